@@ -1,0 +1,146 @@
+package com.Dalridex.ML.Savage;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.graphics.drawable.Drawable;
+import android.util.AttributeSet;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+
+/**
+ * ImageView that sizes itself to its drawable's intrinsic aspect ratio, fitting width, height or
+ * both, optionally capped by a fraction of a chosen ancestor's size.
+ */
+public class AspectRatioImageView extends ImageView {
+
+	private final boolean useWidthRatio;
+	private final boolean useHeightRatio;
+	private final int ratioParentId;
+	private final double widthRatio;
+	private final double heightRatio;
+
+	/*
+	 * (non-Javadoc)
+	 * 
+	 * @see android.widget.ImageView#onMeasure(int, int)
+	 */
+	@Override
+	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+		int widthMode = MeasureSpec.getMode(widthMeasureSpec);
+		int heightMode = MeasureSpec.getMode(heightMeasureSpec);
+		int widthSize = MeasureSpec.getSize(widthMeasureSpec);
+		int heightSize = MeasureSpec.getSize(heightMeasureSpec);
+		int padWidth = getPaddingLeft() + getPaddingRight();
+		int padHeight = getPaddingTop() + getPaddingBottom();
+		double pMaxWidth = MeasureSpec.getSize(widthMeasureSpec) - padWidth;
+		double pMaxHeight = MeasureSpec.getSize(heightMeasureSpec) - padHeight;
+		// The ancestor cap applies only when an ancestor id is set and a ratio differs from 1;
+		// otherwise the measure spec sizes minus padding are the limits.
+		if (ratioParentId != -1 && (widthRatio != 1 || heightRatio != 1)) {
+			// locate the parent view
+			View parent = (View) getParent();
+			while (parent != null) {
+				if (parent.getId() == ratioParentId) {
+					// use the parent to find maximum size
+					ViewGroup.LayoutParams p = parent.getLayoutParams();
+					if (p != null) {
+						double pWidth, pHeight;
+						// A positive layout width is a fixed size; MATCH_PARENT and WRAP_CONTENT
+						// are negative, so the ancestor's last measured width is used instead.
+						if (p.width > 0) {
+							pWidth = p.width * widthRatio - padWidth;
+						} else {
+							pWidth = parent.getMeasuredWidth() * widthRatio
+									- padWidth;
+						}
+						if (p.height > 0) {
+							pHeight = p.height * heightRatio - padHeight;
+						} else {
+							pHeight = parent.getMeasuredHeight() * heightRatio
+									- padHeight;
+						}
+						// The cap only ever shrinks a limit, and a non-positive capped size is
+						// ignored.
+						pMaxHeight = (pHeight > 0 && pMaxHeight > pHeight) ? pHeight
+								: pMaxHeight;
+						pMaxWidth = (pWidth > 0 && pMaxWidth > pWidth) ? pWidth
+								: pMaxWidth;
+					}
+					// Stops at the nearest ancestor with the id; if none matches, the limits stay
+					// as they were.
+					break;
+				}
+				parent = (View) parent.getParent();
+			}
+		}
+		Drawable d = getDrawable();
+		if (d != null) {
+			if (useWidthRatio && useHeightRatio) {
+				// get native ratio
+				double dw = d.getIntrinsicWidth();
+				double dh = d.getIntrinsicHeight();
+				// Drawables without an intrinsic size report 0 or -1, which falls through to
+				// default measuring.
+				if (dw > 0 && dh > 0) {
+					// use dimensionless ratios
+					double scale = Math.min(Math.abs(pMaxWidth / dw),
+							Math.abs(pMaxHeight / dh));
+					// Example: drawable 200x100 with limits 300x300 gives scale min(1.5, 3) = 1.5,
+					// so 300x150 plus padding; adding 0.5 rounds to nearest.
+					widthSize = (int) (dw * scale + 0.5) + padWidth;
+					heightSize = (int) (dh * scale + 0.5) + padHeight;
+					widthMeasureSpec = MeasureSpec.makeMeasureSpec(widthSize,
+							MeasureSpec.EXACTLY);
+					heightMeasureSpec = MeasureSpec.makeMeasureSpec(heightSize,
+							MeasureSpec.EXACTLY);
+					super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+					return;
+				}
+			} else if (useWidthRatio) {
+				double dw = d.getIntrinsicWidth();
+				if (dw > 0) {
+					// height follows the drawable's ratio at the available width
+					heightSize = (int) (pMaxWidth * d.getIntrinsicHeight() / dw + 0.5)
+							+ padHeight;
+					heightMeasureSpec = MeasureSpec.makeMeasureSpec(heightSize,
+							MeasureSpec.EXACTLY);
+					super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+					return;
+				}
+			} else if (useHeightRatio) {
+				double dh = d.getIntrinsicHeight();
+				if (dh > 0) {
+					// width follows the drawable's ratio at the available height
+					widthSize = (int) (d.getIntrinsicWidth() * pMaxHeight / dh + 0.5)
+							+ padWidth;
+					widthMeasureSpec = MeasureSpec.makeMeasureSpec(widthSize,
+							MeasureSpec.EXACTLY);
+					super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+					return;
+				}
+			}
+		}
+		super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+	}
+
+	public AspectRatioImageView(final Context context, final AttributeSet attrs) {
+		this(context, attrs, 0);
+	}
+
+	public AspectRatioImageView(final Context context,
+			final AttributeSet attrs, final int defStyle) {
+		super(context, attrs, defStyle);
+		final TypedArray ta = context.obtainStyledAttributes(attrs,
+				ViewAttrs.Styleable.AspectRatioImageView, defStyle, 0);
+		// Bit 1 of attribute 0 enables the width ratio and bit 2 the height ratio; 3 enables both.
+		useWidthRatio = ((ta.getInt(0, 0) & 1) == 1);
+		useHeightRatio = ((ta.getInt(0, 0) & 2) == 2);
+		// -1 means no ancestor; ratios default to 1, which together disable the cap.
+		ratioParentId = ta.getResourceId(2, -1);
+		widthRatio = ta.getFloat(3, 1);
+		heightRatio = ta.getFloat(1, 1);
+		ta.recycle();
+	}
+
+}

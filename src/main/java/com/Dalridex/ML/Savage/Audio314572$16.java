@@ -1,0 +1,40 @@
+package com.Dalridex.ML.Savage;
+
+/*
+	Interface TrackInfoListener
+		Abstract Method Summary
+			void	onTrackInfo(ShoutcastStats stats)
+			void	onError(String raw, int errorCode)
+*/
+
+final class Audio314572$16 implements HttpTrackInfoTask.TrackInfoListener {
+
+	/**
+	 * Track info callback bound to one AudioItem; on success the stats are shown for that item.
+	 */
+	Audio314572$16(Audio314572 audio314572, AudioItem audioitem) {
+		owner = audio314572;
+		item = audioitem;
+	}
+
+	@Override
+	public final void onTrackInfo(ShoutcastStats shoutcasttrackinfo) {
+		owner.showTrackInfo(item, shoutcasttrackinfo);
+	}
+
+	@Override
+	public final void onError(String raw, int errorCode) {
+		// keep the raw response for these error codes
+		switch (errorCode) {
+		case -3:
+		case -1:
+			owner.lastBadHtml = raw;
+			break;
+		default:
+			break;
+		}
+	}
+	
+	final Audio314572 owner;
+	final AudioItem item;
+}

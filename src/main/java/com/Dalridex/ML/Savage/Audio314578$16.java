@@ -1,0 +1,31 @@
+package com.Dalridex.ML.Savage;
+
+final class Audio314578$16 implements HttpTrackInfoTask.TrackInfoListener {
+	final Audio314578 audio;
+	final AudioItem item;
+
+	Audio314578$16(Audio314578 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onError(String html, int errorCode) {
+		// Only error codes -1 and -3 store the returned HTML in lastBadHtml; every other code is
+		// ignored.
+		switch (errorCode) {
+			case -1:
+			case -3:
+				this.audio.lastBadHtml = html;
+				break;
+			default:
+				break;
+		}
+	}
+
+	@Override
+	public final void onResult(ShoutcastStats stats) {
+		this.audio.updateTrackInfoShoutcastTimelineDuration(this.item,
+				stats);
+	}
+}

@@ -1,0 +1,29 @@
+package com.Dalridex.ML.Savage;
+
+final class Audio314587$18 implements Runnable {
+	final Audio314587 audio;
+	final AudioItem item;
+
+	Audio314587$18(Audio314587 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		// Shows the track info dialog with only the item's title and description, and the other
+		// fields cleared.
+		this.audio.removeDialog(3);
+		this.audio.hideLoadingIndicator();
+		this.audio.prepareTrackInfoDialog();
+		this.audio.trackTitle = this.item.title;
+		this.audio.trackArtist = "";
+		this.audio.trackAlbum = "";
+		this.audio.trackYear = "";
+		this.audio.trackShoutcast = "";
+		this.audio.trackDescription = this.item.description;
+		this.audio.refreshTrackInfo();
+		this.audio.showingTrackInfo = true;
+		this.audio.showDialog(2);
+	}
+}

@@ -1,0 +1,20 @@
+package com.Dalridex.ML.Savage;
+
+import android.widget.Toast;
+
+final class Audio314587$19 implements Runnable {
+	final Audio314587 audio;
+
+	Audio314587$19(Audio314587 audio) {
+		this.audio = audio;
+	}
+
+	@Override
+	public final void run() {
+		// Closes dialog 3 and shows a long toast saying track info is unavailable.
+		this.audio.removeDialog(3);
+		final Toast toast = Toast.makeText(this.audio,
+				R.string.unable_to_get_track_info, Toast.LENGTH_LONG);
+		toast.show();
+	}
+}

@@ -1,0 +1,36 @@
+package com.Dalridex.ML.Savage;
+
+/**
+ * Shows the stats returned for item.
+ */
+final class Audio314590$16 implements RemoteTrackInfoTask.TrackInfoListener
+{
+    final Audio314590 owner;
+    final AudioItem item;
+
+    Audio314590$16(final Audio314590 owner, final AudioItem item)
+    {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void onStatsReceived(final ShoutcastStats stats)
+    {
+        owner.showTrackInfo(item, stats);
+    }
+
+    @Override
+    public final void onError(final String error, final int errorCode)
+    {
+        // Only codes -3 and -1 keep the error text in lastBadHtml; other codes are ignored.
+        switch (errorCode)
+        {
+            case -3:
+            case -1:
+                owner.lastBadHtml = error;
+            default:
+                break;
+        }
+    }
+}

@@ -1,0 +1,51 @@
+package com.Dalridex.ML.Savage;
+
+/**
+ * Shows track info for item from received metadata. Null metadata blanks artist, album and year so
+ * values from an earlier track are not shown.
+ */
+final class Audio314590$17 implements TrackMetadataListener
+{
+    final Audio314590 owner;
+    final AudioItem item;
+
+    Audio314590$17(final Audio314590 owner, final AudioItem item)
+    {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void onMetadataReceived(final TrackMetadata metadata)
+    {
+        owner.removeDialog(3);
+
+        Audio314590.access$5100(owner);
+
+        // Title and description always come from item, never from the metadata.
+        owner.trackInfoTitle = item.title;
+        if (metadata != null)
+        {
+            owner.trackInfoArtist = metadata.artist;
+            owner.trackInfoAlbum = metadata.album;
+            owner.trackInfoYear = metadata.year;
+        }
+        else
+        {
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+        }
+
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+
+        Audio314590.access$4900(owner);
+
+        owner.showingTrackInfo = true;
+
+        Audio314590.access$5300(owner);
+
+        owner.showDialog(2);
+    }
+}

@@ -1,0 +1,38 @@
+package com.Dalridex.ML.Savage;
+
+/**
+ * Shows track info from the item alone, leaving artist, album, year and shoutcast fields blank.
+ */
+final class Audio314590$18 implements Runnable
+{
+    final Audio314590 owner;
+    final AudioItem item;
+
+    Audio314590$18(final Audio314590 owner, final AudioItem item)
+    {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void run()
+    {
+        owner.removeDialog(3);
+
+        Audio314590.access$5100(owner);
+
+        Audio314590.access$5300(owner);
+
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+
+        Audio314590.access$4900(owner);
+
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+    }
+}

@@ -1,0 +1,33 @@
+package com.Dalridex.ML.Savage;
+
+/**
+ * Receives the track information for an audio item, or the error that occurred while retrieving it.
+ */
+final class TrackInfoResultListener implements TrackInfoTask.TrackInfoListener {
+    final Audio314604 audio;
+    final AudioItem item;
+    
+    TrackInfoResultListener(Audio314604 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+    
+    @Override
+    public final void onTrackInfoLoaded(ShoutcastStats stats) {
+        Audio314604.showTrackInfo(audio, item, stats);
+    }
+    
+    @Override
+    public final void onError(final String badHtml, int code) {
+        // Only codes -3 and -1 store the returned HTML on the activity as lastBadHtml; any other
+        // error code leaves that field unchanged and does nothing else.
+        switch (code) {
+        case -3:
+        case -1:
+            audio.lastBadHtml = badHtml;
+            break;
+        default:
+            break;
+        }
+    }
+} // end TrackInfoResultListener.
