@@ -132,7 +132,7 @@ public class AspectRatioImageView extends ImageView {
 			final AttributeSet attrs, final int defStyle) {
 		super(context, attrs, defStyle);
 		final TypedArray ta = context.obtainStyledAttributes(attrs,
-				ViewAttrs.Styleable.AspectRatioImageView, defStyle, 0);
+				R.styleable.AspectRatioImageView, defStyle, 0);
 		// Bit 1 of attribute 0 enables the width ratio and bit 2 the height ratio; 3 enables both.
 		useWidthRatio = ((ta.getInt(0, 0) & 1) == 1);
 		useHeightRatio = ((ta.getInt(0, 0) & 2) == 2);
