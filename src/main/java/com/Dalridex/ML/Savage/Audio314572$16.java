@@ -3,7 +3,7 @@ package com.Dalridex.ML.Savage;
 /*
 	Interface TrackInfoListener
 		Abstract Method Summary
-			void	onTrackInfo(ShoutcastStats stats)
+			void	onResult(ShoutcastStats stats)
 			void	onError(String raw, int errorCode)
 */
 
@@ -18,17 +18,17 @@ final class Audio314572$16 implements HttpTrackInfoTask.TrackInfoListener {
 	}
 
 	@Override
-	public final void onTrackInfo(ShoutcastStats shoutcasttrackinfo) {
+	public final void onResult(ShoutcastStats shoutcasttrackinfo) {
 		owner.showTrackInfo(item, shoutcasttrackinfo);
 	}
 
 	@Override
 	public final void onError(String raw, int errorCode) {
-		// keep the raw response for these error codes
+		// remember the stream whose status page was bad for these error codes
 		switch (errorCode) {
 		case -3:
 		case -1:
-			owner.lastBadHtml = raw;
+			owner.lastBadHtml = item.uri;
 			break;
 		default:
 			break;

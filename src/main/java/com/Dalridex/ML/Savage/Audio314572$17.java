@@ -3,7 +3,7 @@ package com.Dalridex.ML.Savage;
 /*
 	Interface TrackMetadataListener
 		Abstract Method Summary
-			void	onTrackMetadata(TrackMetadata trackmetadata)
+			void	onMetadata(TrackMetadata trackmetadata)
 */
 
 final class Audio314572$17 implements TrackMetadataListener {
@@ -14,7 +14,7 @@ final class Audio314572$17 implements TrackMetadataListener {
 	}
 
 	@Override
-	public final void onTrackMetadata(TrackMetadata track) {
+	public final void onMetadata(TrackMetadata track) {
 		// Dialog 3 is closed before the fields are filled and dialog 2 is opened.
 		owner.removeDialog(3);
 		owner.resetTrackInfo();

@@ -206,7 +206,7 @@ public class Audio314572_PlaylistManager extends IntentService {
 						else {
 							// Kept in a field so onStartCommand and onDestroy can cancel it while
 							// it builds.
-							expander = new PlaylistBuilder(p.id, p.title);
+							expander = new PlaylistBuilder(p.id, p.name);
 							if (expander != null) {
 								String[] files = r.getStringArray(filesResId);
 								String[] titles = r.getStringArray(titlesResId);
@@ -215,10 +215,10 @@ public class Audio314572_PlaylistManager extends IntentService {
 								// The id and title come from the constructor; the remaining
 								// metadata is copied here.
 								PlaylistBuilder b = expander;
-								b.description = p.description;
-								b.creator = p.creator;
-								b.location = p.location;
-								b.info = p.info;
+								b.loadMode = p.loadMode;
+								b.shuffleMode = p.shuffleMode;
+								b.repeatMode = p.repeatMode;
+								b.activityClassName = p.activityClassName;
 								Playlist expandedPlaylist = b
 									.addTracks(files, titles, descriptions, trackTypes)
 									.build();
@@ -300,14 +300,14 @@ public class Audio314572_PlaylistManager extends IntentService {
 				// The time is taken before loading, so the time spent loading does not count
 				// toward the age.
 				final long now = System.currentTimeMillis();
-				loader.load(this, filename);
+				loader.open(this, filename);
 				// If the loader reports an error, p stays null and the status stays LOADING.
 				if (!loader.isCancelled()) {
-					if (!loader.hasError()) {
+					if (!loader.isFailed()) {
 						// A max age of 0 or less disables expiry, and a negative age counts as
 						// stale. Example: a max age of 86,400,000 with a save 90,000,000 ms ago
 						// gives STALE.
-						long playlistAge = now - loader.savedAt;
+						long playlistAge = now - loader.savedTimeMillis;
 						// use the saved playlist if it hasn't expired
 						if (maxLoadedPlaylistAge > 0
 						 && (playlistAge < 0 || playlistAge > maxLoadedPlaylistAge))
@@ -315,7 +315,7 @@ public class Audio314572_PlaylistManager extends IntentService {
 							setStatus(PlaylistStatus.STALE);
 						}
 						else {
-							p = loader.toPlaylist(this);
+							p = loader.read(this);
 							setStatus(PlaylistStatus.FRESH);
 						}
 					}
@@ -391,7 +391,7 @@ public class Audio314572_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				loader.save(this, filename);
+				loader.write(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				final Intent broadcastIntent = new Intent();
 				broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -440,7 +440,7 @@ public class Audio314572_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// don't interrupt a save in progress
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isPending() || loader.isRunning())) 
+			if (loader != null && (loader.isOpening() || loader.isReading())) 
 			{
 				loader.state = LoadState.CANCELLED;
 			}

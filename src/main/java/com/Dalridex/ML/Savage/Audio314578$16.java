@@ -11,12 +11,12 @@ final class Audio314578$16 implements HttpTrackInfoTask.TrackInfoListener {
 
 	@Override
 	public final void onError(String html, int errorCode) {
-		// Only error codes -1 and -3 store the returned HTML in lastBadHtml; every other code is
+		// Only error codes -1 and -3 store the stream's URI in lastBadHtml; every other code is
 		// ignored.
 		switch (errorCode) {
 			case -1:
 			case -3:
-				this.audio.lastBadHtml = html;
+				this.audio.lastBadHtml = this.item.uri;
 				break;
 			default:
 				break;

@@ -57,8 +57,8 @@ public class Audio314578_PlaylistManager extends IntentService {
 				// the age.
 				long now = System.currentTimeMillis();
 				this.loader.open(this, filename);
-				if (!(this.loader.isLoaded() || this.loader.isFailed())) {
-					long age = now - this.loader.timestamp;
+				if (!(this.loader.isCancelled() || this.loader.isFailed())) {
+					long age = now - this.loader.savedTimeMillis;
 					if ((maxAgeMillis <= 0) || ((age >= 0) && (age <= maxAgeMillis))) {
 						result = this.loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
@@ -187,11 +187,11 @@ public class Audio314578_PlaylistManager extends IntentService {
 		// While SAVING, the loader is left alone. Otherwise a running or paused load is marked
 		// CANCELLED.
 		if (this.status != PlaylistStatus.SAVING) {
-			if ((this.loader != null) && (this.loader.isInProgress() || this.loader.isPaused())) {
+			if ((this.loader != null) && (this.loader.isOpening() || this.loader.isReading())) {
 				this.loader.state = Playlist.PlaylistFileIo.LoadState.CANCELLED;
 			}
 		}
-		if ((this.expander != null) && (this.expander.isRunning() || this.expander.isPaused())) {
+		if ((this.expander != null) && (this.expander.isRunning() || this.expander.isPending())) {
 			this.expander.cancel();
 		}
 
@@ -212,7 +212,7 @@ public class Audio314578_PlaylistManager extends IntentService {
 				if ((filename != null) && !"".equals(filename)) {
 					Playlist playlist = loadPlaylist(filename, maxAgeMillisecs);
 
-					if (!this.cancelled && ((this.loader == null) || !this.loader.isLoaded()) && ((this.expander == null) || !this.expander.isCancelled())) {
+					if (!this.cancelled && ((this.loader == null) || !this.loader.isCancelled()) && ((this.expander == null) || !this.expander.isCancelled())) {
 						if (playlist != null) {
 							if (playlist != null) {
 								Intent loadDoneIntent = new Intent();
@@ -281,19 +281,19 @@ public class Audio314578_PlaylistManager extends IntentService {
 						if (playlist != null) {
 							Resources r = getResources();
 							if (r != null) {
-								this.expander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
+								this.expander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
 								if (this.expander != null) {
 									String[] urls = r.getStringArray(templateFilesResId);
 									String[] titles = r.getStringArray(templateTitlesResId);
 									String[] descrs = r.getStringArray(templateDescriptionsResId);
 									String[] types = r.getStringArray(templateTypesResId);
 
-									this.expander.sourceName = playlist.sourceName;
-									this.expander.sourcePath = playlist.sourcePath;
-									this.expander.sourceType = playlist.sourceType;
-									// The existing items go to the builder first, and addTracks
-									// then adds the template tracks.
-									this.expander.items = playlist.items;
+									this.expander.loadMode = playlist.loadMode;
+									this.expander.shuffleMode = playlist.shuffleMode;
+									this.expander.repeatMode = playlist.repeatMode;
+									// The template's modes and screen are copied, and addTracks
+									// then adds the tracks.
+									this.expander.activityClassName = playlist.activityClassName;
 									playlist = this.expander.addTracks(urls, titles, descrs, types).build();
 								} else {
 									playlist = null;

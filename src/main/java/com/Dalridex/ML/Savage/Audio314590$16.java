@@ -3,7 +3,7 @@ package com.Dalridex.ML.Savage;
 /**
  * Shows the stats returned for item.
  */
-final class Audio314590$16 implements RemoteTrackInfoTask.TrackInfoListener
+final class Audio314590$16 implements HttpTrackInfoTask.TrackInfoListener
 {
     final Audio314590 owner;
     final AudioItem item;
@@ -15,7 +15,7 @@ final class Audio314590$16 implements RemoteTrackInfoTask.TrackInfoListener
     }
 
     @Override
-    public final void onStatsReceived(final ShoutcastStats stats)
+    public final void onResult(final ShoutcastStats stats)
     {
         owner.showTrackInfo(item, stats);
     }
@@ -23,12 +23,12 @@ final class Audio314590$16 implements RemoteTrackInfoTask.TrackInfoListener
     @Override
     public final void onError(final String error, final int errorCode)
     {
-        // Only codes -3 and -1 keep the error text in lastBadHtml; other codes are ignored.
+        // Only codes -3 and -1 keep the stream's URI in lastBadHtml; other codes are ignored.
         switch (errorCode)
         {
             case -3:
             case -1:
-                owner.lastBadHtml = error;
+                owner.lastBadHtml = item.uri;
             default:
                 break;
         }

@@ -16,7 +16,7 @@ final class Audio314590$17 implements TrackMetadataListener
     }
 
     @Override
-    public final void onMetadataReceived(final TrackMetadata metadata)
+    public final void onMetadata(final TrackMetadata metadata)
     {
         owner.removeDialog(3);
 

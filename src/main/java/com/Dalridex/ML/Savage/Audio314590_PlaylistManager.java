@@ -144,12 +144,12 @@ public class Audio314590_PlaylistManager extends IntentService
                                 final String[] descriptions = resources.getStringArray(descriptionsResId);
                                 final String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-                                // Copy the saved flag, track positions and shuffle so the expanded
-                                // playlist keeps the current playback place.
-                                expander.saved = playlist.saved;
-                                expander.currentTrackIndex = playlist.currentTrackIndex;
-                                expander.unshuffledTrackIndex = playlist.unshuffledTrackIndex;
-                                expander.shuffle = playlist.shuffle;
+                                // Copy the load, shuffle and repeat modes and the screen so the expanded
+                                // playlist keeps the template's settings.
+                                expander.loadMode = playlist.loadMode;
+                                expander.shuffleMode = playlist.shuffleMode;
+                                expander.repeatMode = playlist.repeatMode;
+                                expander.activityClassName = playlist.activityClassName;
                                 expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
@@ -212,7 +212,7 @@ public class Audio314590_PlaylistManager extends IntentService
         {
             cancelled = true;
             if (playlistFileIo != null)
-                playlistFileIo.loadState = Playlist.PlaylistFileIo.LoadState.CANCELLED;
+                playlistFileIo.state = Playlist.PlaylistFileIo.LoadState.CANCELLED;
             if (expander != null)
                 expander.cancel();
             stopSelf();
@@ -236,7 +236,7 @@ public class Audio314590_PlaylistManager extends IntentService
     {
         if ((status != PlaylistStatus.SAVING) && (playlistFileIo != null) && (playlistFileIo.isOpening() ||
                 playlistFileIo.isReading()))
-            playlistFileIo.loadState = Playlist.PlaylistFileIo.LoadState.CANCELLED;
+            playlistFileIo.state = Playlist.PlaylistFileIo.LoadState.CANCELLED;
 
         if ((expander != null) && (expander.isPending() || expander.isRunning()))
             expander.cancel();
@@ -306,7 +306,7 @@ public class Audio314590_PlaylistManager extends IntentService
                     // stamped 5,000 ms in the future, with age -5,000.
                     if ((maxAgeMillisecs <= 0) || ((ageMillisecs >= 0) && (ageMillisecs <= maxAgeMillisecs)))
                     {
-                        loadedPlaylist = playlistFileIo.readPlaylist(this);
+                        loadedPlaylist = playlistFileIo.read(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                     else

@@ -57,7 +57,7 @@ public class Audio314604_PlaylistManager extends IntentService
 			long now = System.currentTimeMillis();
 			playlistFile.open(this, playlistFileName);
 			if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
-				long age = (now - playlistFile.lastModified);
+				long age = (now - playlistFile.savedTimeMillis);
 				if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs))
 					updateStatus(PlaylistStatus.STALE);
 				else {
@@ -194,10 +194,10 @@ public class Audio314604_PlaylistManager extends IntentService
 	public void onDestroy() {	
 		// Cancel our IO streams.
 		if (status != PlaylistStatus.SAVING) {
-			if (playlistFile != null && (playlistFile.isWriting() || playlistFile.isReading()))
-				playlistFile.state = Playlist.PlaylistFileIo.State.CANCELLED;
+			if (playlistFile != null && (playlistFile.isOpening() || playlistFile.isReading()))
+				playlistFile.state = Playlist.PlaylistFileIo.LoadState.CANCELLED;
 		}
-		if (expander != null && (expander.isRunning() || expander.isFinished()))
+		if (expander != null && (expander.isRunning() || expander.isPending()))
 			expander.cancel();
 		super.onDestroy();
 	} // end onDestroy().
@@ -286,11 +286,11 @@ public class Audio314604_PlaylistManager extends IntentService
 		    				String[] descriptions = res.getStringArray(descriptionsId);
 		    				String[] trackTypes = res.getStringArray(trackTypesId);
 							Playlist.PlaylistBuilder builder = expander;
-							builder.category = playlist.category;
-							builder.format = playlist.format;
-							builder.source = playlist.source;
-							builder.size = playlist.size;
-							newPlaylist = builder.setEntries(files, titles, descriptions, trackTypes).build();
+							builder.loadMode = playlist.loadMode;
+							builder.shuffleMode = playlist.shuffleMode;
+							builder.repeatMode = playlist.repeatMode;
+							builder.activityClassName = playlist.activityClassName;
+							newPlaylist = builder.addTracks(files, titles, descriptions, trackTypes).build();
 						}
     				}
     			}
@@ -349,7 +349,7 @@ public class Audio314604_PlaylistManager extends IntentService
 			if ("com.Dalridex.ML.Savage.Audio314604.PlaylistManager.action.CANCEL".equals(action)) {
 				cancelled = true;
 				if (playlistFile != null)
-					playlistFile.state = Playlist.PlaylistFileIo.State.CANCELLED;
+					playlistFile.state = Playlist.PlaylistFileIo.LoadState.CANCELLED;
 				if (expander != null)
 					expander.cancel();
 				stopSelf();

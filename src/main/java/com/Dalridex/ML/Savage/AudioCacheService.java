@@ -557,7 +557,8 @@ public class AudioCacheService extends Service implements CacheMap {
                         Intent local = new Intent();
                         local.setAction("com.Dalridex.ML.Savage.AudioCache.broadcast.ERROR");
                         local.addCategory(Intent.CATEGORY_DEFAULT);
-                        local.putExtra("com.Dalridex.ML.Savage.extra.FILE", message);
+                        local.putExtra("com.Dalridex.ML.Savage.extra.ERROR_MESSAGE", message);
+                        local.putExtra("com.Dalridex.ML.Savage.extra.FILE", fromUri);
                         sendBroadcast(local);
                     } else {
                         broadcastError();

@@ -3,7 +3,7 @@ package com.Dalridex.ML.Savage;
 /**
  * Receives the track information for an audio item, or the error that occurred while retrieving it.
  */
-final class TrackInfoResultListener implements TrackInfoTask.TrackInfoListener {
+final class TrackInfoResultListener implements HttpTrackInfoTask.TrackInfoListener {
     final Audio314604 audio;
     final AudioItem item;
     
@@ -13,18 +13,18 @@ final class TrackInfoResultListener implements TrackInfoTask.TrackInfoListener {
     }
     
     @Override
-    public final void onTrackInfoLoaded(ShoutcastStats stats) {
-        Audio314604.showTrackInfo(audio, item, stats);
+    public final void onResult(ShoutcastStats stats) {
+        audio.showTrackInfo(item, stats);
     }
     
     @Override
     public final void onError(final String badHtml, int code) {
-        // Only codes -3 and -1 store the returned HTML on the activity as lastBadHtml; any other
+        // Only codes -3 and -1 store the stream's URI on the activity as lastBadHtml; any other
         // error code leaves that field unchanged and does nothing else.
         switch (code) {
         case -3:
         case -1:
-            audio.lastBadHtml = badHtml;
+            audio.lastBadHtml = item.uri;
             break;
         default:
             break;
