@@ -78,7 +78,7 @@ public class Audio314572 extends AndromoActivity
 
     private boolean cacheBound;
     private AudioCacheService cacheService;
-    private CacheTask cacheStateHolder;
+    private CacheMap cacheStateHolder;
     private CacheSyncTask cacheTask;
 
     private View trackInfoView;
@@ -157,7 +157,7 @@ public class Audio314572 extends AndromoActivity
             updateProgressUi();
 
             // Blink the elapsed time while the service is paused.
-            if (mediaPlayerService.getState() == AudioService.PlaybackState.Paused) {
+            if (mediaPlayerService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
 
@@ -166,11 +166,11 @@ public class Audio314572 extends AndromoActivity
                 Playlist servicePlaylist = mediaPlayerService.getPlaylist();
 
                 if ((servicePlaylist != null) && (servicePlaylist.size() != 0)) {
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         // Same playlist. Use the service's instance.
                         playlist = servicePlaylist;
-                        mediaPlayerService.startPosition = 0;
-                        mediaPlayerService.setTransientPause(false);
+                        mediaPlayerService.retryCount = 0;
+                        mediaPlayerService.setAutoPlay(false);
                         // Update adapter with service playlist.
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -180,8 +180,8 @@ public class Audio314572 extends AndromoActivity
                 } else {
                     // No playlist in Service. Get it one.
                     mediaPlayerService.setPlaylist(playlist);
-                    mediaPlayerService.startPosition = 0;
-                    mediaPlayerService.setTransientPause(false);
+                    mediaPlayerService.retryCount = 0;
+                    mediaPlayerService.setAutoPlay(false);
                 }
                 // resumeProgress asks for track 0 to start once the service is available. It is
                 // cleared so that a later rebind does not restart playback.
@@ -205,12 +205,17 @@ public class Audio314572 extends AndromoActivity
             cacheBound = true;
             // The cache index is read from Audio314572_cache.dat whenever the cache service
             // connects.
-            cacheService.load("Audio314572_cache.dat");
+            cacheService.requestFile("Audio314572_cache.dat");
+
+            // Sync the rows' cache state with the service.
+            cacheTask = new CacheSyncTask();
+            cacheTask.owner = Audio314572.this;
+            cacheTask.execute();
         }
 
         @Override  public final void onServiceDisconnected (ComponentName className) {
             cacheBound = false;
-            cacheStateHolder = null;
+            cacheService = null;
         }
     };
 
@@ -240,7 +245,7 @@ public class Audio314572 extends AndromoActivity
             if (mediaPlayerService != null) {
                 // Update progress bar.
                 if (seekBar != null) {
-                    int seekPosition = mediaPlayerService.getPosition();
+                    int seekPosition = mediaPlayerService.getCurrentPosition();
                     if (seekPosition != -1) {
                         seekBar.setProgress(seekPosition);
                         setCurrentTimeText(TimeFormatter.format(seekPosition));
@@ -267,7 +272,7 @@ public class Audio314572 extends AndromoActivity
         Intent plsaveIntent = new Intent("com.Dalridex.ML.Savage.Audio314572.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio314572_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.playlistId = "Audio314572/playlist_794989_697570_314572";
+        builder.id = "Audio314572/playlist_794989_697570_314572";
         builder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
@@ -275,7 +280,7 @@ public class Audio314572 extends AndromoActivity
 
         // The manager takes the list from this static slot, so it must be set before the service
         // is started.
-        Audio314572_PlaylistManager.setPlaylist(builder.build());
+        Audio314572_PlaylistManager.setCurrentPlaylist(builder.build());
 
         plsaveIntent.putExtra("com.Dalridex.ML.Savage.PlaylistManager.extra.FILES_RES_ID", R.array.Audio314572_track_files);
         plsaveIntent.putExtra("com.Dalridex.ML.Savage.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio314572_track_titles);
@@ -294,9 +299,9 @@ public class Audio314572 extends AndromoActivity
      * entry appears only when the device reports a phone type, and track info only for an existing
      * item.
      */
-    @Override  public final void onItemContextMenu (ContextMenu menu, int itemIndex) {
+    @Override  public final void onCreateContextMenu (ContextMenu menu, int itemIndex) {
         if ((playlist != null) && playlist.isValidIndex(itemIndex)) {
-            AudioItem item = playlist.get(itemIndex);
+            AudioItem item = playlist.getItem(itemIndex);
             if (item != null) {
                 String headerTitle = item.title;
                 menu.setHeaderTitle(headerTitle);
@@ -386,7 +391,7 @@ public class Audio314572 extends AndromoActivity
                 if (mediaPlayerService != null) {
                     // Get the playlist into the service.
                     mediaPlayerService.setPlaylist(playlist);
-                    mediaPlayerService.startPosition = 0;
+                    mediaPlayerService.retryCount = 0;
 
                     // Send play intent to service.
                     Intent svcIntent = new Intent(mediaPlayerService.getPlayAction(), null,
@@ -480,7 +485,7 @@ public class Audio314572 extends AndromoActivity
 
     /**
      * The item id carries the track index and the group id carries the action, as set up in
-     * onItemContextMenu. An id of -1 goes to super. Every known group returns true even when
+     * onCreateContextMenu. An id of -1 goes to super. Every known group returns true even when
      * nothing was done, for example a disabled entry or a missing playlist.
      */
     @Override  public boolean onContextItemSelected (MenuItem item) {
@@ -525,7 +530,7 @@ public class Audio314572 extends AndromoActivity
                     if (shareMenuEnabled) {
                         Intent shareIntent;
                         if (playlist != null) {
-                            AudioItem audioItem = playlist.get(selectedIndex);
+                            AudioItem audioItem = playlist.getItem(selectedIndex);
                             if (audioItem != null) {
                                 String shareText = getListeningToText(audioItem);
                                 if (shareText.length() == 0) {
@@ -552,7 +557,7 @@ public class Audio314572 extends AndromoActivity
                     break;
                 case 6:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(selectedIndex);
+                        AudioItem audioItem = playlist.getItem(selectedIndex);
                         if (audioItem != null) {
                             audioItem.type.isLiveStream();
                             pendingTrackItem = audioItem;
@@ -563,11 +568,11 @@ public class Audio314572 extends AndromoActivity
                     break;
                 case 11:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(selectedIndex);
+                        AudioItem audioItem = playlist.getItem(selectedIndex);
                         // The bound cache service is called directly; when it is not bound, an
                         // intent starts it with the same request. Live streams and items that are
                         // not cacheable are never downloaded.
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // Download the file, then play it.
                             if (cacheService != null) {
                                 cacheService.download(audioItem.uri, false, true);
@@ -585,8 +590,8 @@ public class Audio314572 extends AndromoActivity
                     break;
                 case 12:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(selectedIndex);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                        AudioItem audioItem = playlist.getItem(selectedIndex);
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // Download the file without playing it.
                             if (cacheService != null) {
                                 cacheService.download(audioItem.uri, false, false);
@@ -604,9 +609,9 @@ public class Audio314572 extends AndromoActivity
                     // Stopping a download needs the bound cache service; while it is unbound, the
                     // choice is ignored.
                     if (playlist != null && cacheService != null) {
-                        AudioItem audioItem = playlist.get(selectedIndex);
+                        AudioItem audioItem = playlist.getItem(selectedIndex);
                         if (audioItem != null) {
-                            cacheService.stopDownload(audioItem.uri);
+                            cacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -624,9 +629,9 @@ public class Audio314572 extends AndromoActivity
                     // Pause and stop act only when the chosen row is the service's current track
                     // in this playlist.
                     if ((mediaPlayerService != null) && (playlist != null) &&
-                            playlist.isSamePlaylist(mediaPlayerService.getPlaylist()) && playlist.isCurrentIndex(selectedIndex)) {
-                        mediaPlayerService.startPosition = 0;
-                        mediaPlayerService.setTransientPause(false);
+                            playlist.isSameAs(mediaPlayerService.getPlaylist()) && playlist.isCurrentIndex(selectedIndex)) {
+                        mediaPlayerService.retryCount = 0;
+                        mediaPlayerService.setAutoPlay(false);
                         // Send pause intent to service.
                         Intent svcIntent = new Intent(mediaPlayerService.getPauseAction(),
                                 null, this, mediaPlayerService.getClass());
@@ -635,9 +640,9 @@ public class Audio314572 extends AndromoActivity
                     break;
                 case 17:
                     if ((mediaPlayerService != null) && (playlist != null) &&
-                            playlist.isSamePlaylist(mediaPlayerService.getPlaylist()) && playlist.isCurrentIndex(selectedIndex)) {
-                        mediaPlayerService.startPosition = 0;
-                        mediaPlayerService.setTransientPause(false);
+                            playlist.isSameAs(mediaPlayerService.getPlaylist()) && playlist.isCurrentIndex(selectedIndex)) {
+                        mediaPlayerService.retryCount = 0;
+                        mediaPlayerService.setAutoPlay(false);
                         // Send stop intent to service.
                         Intent svcIntent = new Intent(mediaPlayerService.getStopAction(),
                                 null, this, mediaPlayerService.getClass());
@@ -647,22 +652,22 @@ public class Audio314572 extends AndromoActivity
                 case 18:
                     if ((mediaPlayerService != null) && (playlist != null)) {
                         boolean updateView;
-                        boolean isCurrentPlaylist = playlist.isSamePlaylist(mediaPlayerService.getPlaylist())
+                        boolean isCurrentPlaylist = playlist.isSameAs(mediaPlayerService.getPlaylist())
                                 && playlist.isCurrentIndex(selectedIndex);
                         // The current track rewinds both in the player and in the cache. Another
                         // track only gets its cached position reset, which needs the bound cache.
                         // The list redraws only when something was reset.
                         if (isCurrentPlaylist) {
                             // Rewind the current track.
-                            mediaPlayerService.startPosition = 0;
-                            mediaPlayerService.setTransientPause(false);
+                            mediaPlayerService.retryCount = 0;
+                            mediaPlayerService.setAutoPlay(false);
                             mediaPlayerService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setPosition(playlist.getUri(selectedIndex), 0);
+                                cacheService.setProgress(playlist.getUri(selectedIndex), 0);
                             }
                             updateView = true;
                         } else if (cacheService != null) {
-                            cacheService.setPosition(playlist.getUri(selectedIndex), 0);
+                            cacheService.setProgress(playlist.getUri(selectedIndex), 0);
                             updateView = true;
                         } else {
                             updateView = false;
@@ -677,10 +682,10 @@ public class Audio314572 extends AndromoActivity
                     break;
                 case 19:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(selectedIndex);
+                        AudioItem audioItem = playlist.getItem(selectedIndex);
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.delete(audioItem.uri);
+                                cacheService.deleteCachedFile(audioItem.uri);
                                 break;
                             }
                             Intent intent = new Intent("com.Dalridex.ML.Savage.AudioCache.action.DELETE", null,
@@ -737,7 +742,7 @@ public class Audio314572 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1) {
-            themeColor = ThemeResolver.getThemeColor(this);
+            themeColor = ThemeResolver.getThemeIndex(this);
         }
 
         boolean isTrackInfoShowing = false;
@@ -773,7 +778,7 @@ public class Audio314572 extends AndromoActivity
         // With no playlist in the manager, an expandable list is loaded asynchronously. It arrives
         // as PLAYLIST_LOADED, or as PLAYLIST_NOT_LOADED, which starts an expansion. A fixed list
         // is built right here from the resource arrays.
-        if (!Audio314572_PlaylistManager.hasPlaylist(this)) {
+        if (!Audio314572_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio314572_track_types, R.array.Audio314572_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -785,7 +790,7 @@ public class Audio314572 extends AndromoActivity
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // This is the same playlist id that expandPlaylist uses.
-                builder.playlistId = "Audio314572/playlist_794989_697570_314572";
+                builder.id = "Audio314572/playlist_794989_697570_314572";
                 Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this, R.array.Audio314572_track_files,
                         R.array.Audio314572_track_titles, R.array.Audio314572_track_descriptions,
                         R.array.Audio314572_track_types);
@@ -814,7 +819,7 @@ public class Audio314572 extends AndromoActivity
         // Volume keys control the music stream.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.showContentAd(this,
+        AdManager.loadBanner(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -835,9 +840,8 @@ public class Audio314572 extends AndromoActivity
                 // Track info.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a()
                         .setView(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             // Both closing paths clear showingTrackInfo, so the dialog is not
                             // treated as open when state is saved.
                             @Override public final void onClick (DialogInterface dialogInterface, int whichButton) {
@@ -849,7 +853,7 @@ public class Audio314572 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             case 3:
@@ -970,19 +974,19 @@ public class Audio314572 extends AndromoActivity
                 // it is the "no track" text) plus the uri when the item allows sharing. Next, this
                 // list's current track. Last, a line with the app name.
                 String shareText = "";
-                if ((mediaPlayerService != null) && mediaPlayerService.hasTrack()) {
+                if ((mediaPlayerService != null) && mediaPlayerService.hasCurrentTrack()) {
                     String trackTitle = mediaPlayerService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem audioItem = mediaPlayerService.getCurrentItem();
-                    if ((audioItem != null) && audioItem.shouldShareUri()) {
+                    if ((audioItem != null) && audioItem.hasShareableUrl()) {
                         if (shareText.length() > 0) shareText += " ";
                         shareText += audioItem.uri;
                     }
                 } else if ((playlist != null) &&
                         (playlist.getCurrentIndex() != -1)) {
-                    shareText = getListeningToText(playlist.getCurrent());
+                    shareText = getListeningToText(playlist.getCurrentItem());
                 }
                 if (shareText.length() == 0) {
                     shareText = getString(R.string.listening_to, ThemeResolver.getAppName(this, themeColor));
@@ -1145,7 +1149,8 @@ public class Audio314572 extends AndromoActivity
         } else if (dialogType == 3) {
             // Dialog 3 is the progress dialog, and preparing it starts the fetch for
             // pendingTrackItem. After recreation, the restored pendingTrackItem lets the re-shown
-            // dialog start the fetch again. With no item, the dialog is removed at once.
+            // dialog start the fetch again. With no item, the dialog is removed at once with a
+            // failure toast.
             final AudioItem audioItem = pendingTrackItem;
             if (audioItem != null) {
                 if (audioItem.type.isLiveStream()) {
@@ -1153,54 +1158,16 @@ public class Audio314572 extends AndromoActivity
                     // again; empty stats are shown straight away.
                     if (isNewHtml(audioItem.uri)) {
                         pendingTrackItem = audioItem;
-                        TrackInfoLoader.TrackInfoCallbacks callbacks = new TrackInfoLoader.TrackInfoCallbacks() {
-                            @Override public final void task (Object[] items) {
-                                ShoutcastStats stats = null;
-                                if ((items != null) && (items.length > 0) && (items[0] instanceof ShoutcastStats)) {
-                                    stats = (ShoutcastStats) items[0];
-                                }
-                                if (stats == null) {
-                                    // Remember the stream whose status page could not be read.
-                                    lastBadHtml = audioItem.uri;
-                                    stats = ShoutcastStats.empty();
-                                }
-                                showShoutcastInfo(audioItem, stats);
-                            }
-                        };
+                        HttpTrackInfoTask.TrackInfoListener callbacks = new Audio314572$16(Audio314572.this, audioItem);
                         HttpTrackInfoTask httpTask = new HttpTrackInfoTask(callbacks);
                         metadataTask = httpTask;
                         httpTask.execute(new String[] {audioItem.uri});
                     } else {
-                        showShoutcastInfo(audioItem, ShoutcastStats.empty());
+                        showTrackInfo(audioItem, ShoutcastStats.empty());
                     }
                 } else {
                     pendingTrackItem = audioItem;
-                    TrackInfoLoader.TrackInfoCallbacks callbacks = new TrackInfoLoader.TrackInfoCallbacks() {
-                        @Override public final void task (Object[] items) {
-                            metadataTask = null;
-                            pendingTrackItem = null;
-                            trackInfoTitle = audioItem.title;
-                            // Result slots are read by position: 0 is the artist, 1 the album, 2
-                            // the year. A missing or null slot leaves that field empty.
-                            trackInfoArtist = ((items != null) && (items.length > 0) && (items[0] != null)) ? items[0].toString() : "";
-                            trackInfoAlbum = ((items != null) && (items.length > 1) && (items[1] != null)) ? items[1].toString() : "";
-                            trackInfoYear = ((items != null) && (items.length > 2) && (items[2] != null)) ? items[2].toString() : "";
-                            trackInfoShoutcast = "";
-                            trackInfoDescription = audioItem.description;
-                            // The dialog swap goes through mainHandler, so it runs on the main
-                            // thread whatever thread invokes the callback.
-                            if (mainHandler != null) {
-                                mainHandler.post(new Runnable() {
-                                    @Override public final void run () {
-                                        removeDialog(3);
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(2);
-                                    }
-                                });
-                            }
-                        }
-                    };
+                    TrackMetadataListener callbacks = new Audio314572$17(Audio314572.this, audioItem);
 
                     if (audioItem.isAsset()) {
                         AssetTrackInfoTask assetTask = new AssetTrackInfoTask(callbacks);
@@ -1220,11 +1187,7 @@ public class Audio314572 extends AndromoActivity
                             metadataTask = null;
                             pendingTrackItem = null;
                             if (mainHandler != null) {
-                                mainHandler.post(new Runnable() {
-                                    @Override public final void run () {
-                                        removeDialog(3);
-                                    }
-                                });
+                                mainHandler.post(new Audio314572$18(Audio314572.this, audioItem));
                             }
                         }
                     } else {
@@ -1234,11 +1197,7 @@ public class Audio314572 extends AndromoActivity
                     }
                 }
             } else if (mainHandler != null) {
-                mainHandler.post(new Runnable() {
-                    @Override public final void run () {
-                        removeDialog(3);
-                    }
-                });
+                mainHandler.post(new Audio314572$19(Audio314572.this));
             }
         }
     }
@@ -1333,7 +1292,7 @@ public class Audio314572 extends AndromoActivity
         // Only expandable lists are refreshed. An EXPANDED status expands again, and a SAVED one
         // reloads the file with the one-day limit. Other statuses leave the list as it is.
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdManager.onRestart();
             PlaylistStatus playlistStatus = Audio314572_PlaylistManager.getStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1402,6 +1361,9 @@ public class Audio314572 extends AndromoActivity
                     Context.BIND_AUTO_CREATE);
         }
 
+        // Bind to the cache service; onStop unbinds.
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+
         // Create a receiver to handle AudioService broadcasts.
         if (serviceReceiver == null) {
             // Each receiver is registered once per start. onStop unregisters it and nulls the
@@ -1442,7 +1404,7 @@ public class Audio314572 extends AndromoActivity
         super.onStop();
         // An expandable list that the manager has not saved yet is written out before the activity
         // stops.
-        if (playlistExpandable && !Audio314572_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Audio314572_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylistToFile();
         }
 
@@ -1451,6 +1413,11 @@ public class Audio314572 extends AndromoActivity
             cacheTask.cancel(true);
             cacheTask = null;
         }
+
+        // Unbind from the cache service.
+        unbindService(cacheConnection);
+        cacheBound = false;
+        cacheService = null;
         // Only an established binding is undone. bindRequested is reset with it so the next
         // onStart binds again.
         if (serviceBound) {
@@ -1561,7 +1528,7 @@ public class Audio314572 extends AndromoActivity
                 title += ")";
             }
             // Add the URI.
-            if (audioItem.shouldShareUri()) {
+            if (audioItem.hasShareableUrl()) {
                 if (title.length() > 0) title += " ";
                 title += audioItem.uri;
             }
@@ -1603,7 +1570,7 @@ public class Audio314572 extends AndromoActivity
      */
     private void showRefreshAction () {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             // The menu isn't ready yet; show it once it is.
@@ -1616,7 +1583,7 @@ public class Audio314572 extends AndromoActivity
      */
     private void hideRefreshAction () {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1628,7 +1595,7 @@ public class Audio314572 extends AndromoActivity
      */
     private boolean isCurrentPlaylistPlaying () {
         boolean isCurrentPlaylist = (mediaPlayerService != null) &&
-                (playlist != null) && playlist.isSamePlaylist(mediaPlayerService.getPlaylist());
+                (playlist != null) && playlist.isSameAs(mediaPlayerService.getPlaylist());
         return isCurrentPlaylist;
     }
 
@@ -1743,7 +1710,7 @@ public class Audio314572 extends AndromoActivity
                 // fields hold one instance, it was already shuffled above.
                 boolean shuffleService = true;
                 if (playlist != null) {
-                    shuffleService = !servicePlaylist.hasSameOrder(playlist);
+                    shuffleService = !servicePlaylist.isSameInstance(playlist);
                 }
                 if (shuffleService) {
                     servicePlaylist.shuffle();
@@ -1777,7 +1744,7 @@ public class Audio314572 extends AndromoActivity
                     break;
                 case ALL_TRACKS:
                     repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIcon.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    repeatIcon.setColorFilter(ThemeUtils.getColorAttribute(this, R.attr.colorPrimary));
                     repeatIcon.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case ONE_TRACK:
@@ -1826,11 +1793,11 @@ public class Audio314572 extends AndromoActivity
     private void showConfirmDialog (String messageText, DialogInterface.OnClickListener listener,
                                            DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(messageText)
-                .a(listener)
-                .b(listener)
+                .setMessage(messageText)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
                 .setOnCancelListener(cancelListener)
-                .b()
+                .create()
                 .show();
     }
 
@@ -1970,7 +1937,7 @@ public class Audio314572 extends AndromoActivity
                 if (ed != null) {
                     ed.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        ed.putString("playerState", playlist.state.name());
+                        ed.putString("playerState", playlist.playbackState.name());
                         ed.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     ed.commit();
@@ -1984,7 +1951,7 @@ public class Audio314572 extends AndromoActivity
                 this, Audio314572_PlaylistManager.class);
         saveIntent.putExtra("com.Dalridex.ML.Savage.PlaylistManager.extra.FILENAME", "Audio314572_playlist.json");
         // As in expandPlaylist, the static slot is filled before the service starts.
-        Audio314572_PlaylistManager.setPlaylist(playlist);
+        Audio314572_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveIntent);
     }
 
@@ -2028,7 +1995,7 @@ public class Audio314572 extends AndromoActivity
             if (playlist != null) {
                 AudioItem item;
                 if (playlist.isValidIndex(itemIndex)) {
-                    item = playlist.get(itemIndex);
+                    item = playlist.getItem(itemIndex);
                 } else {
                     item = null;
                 }
@@ -2088,7 +2055,7 @@ public class Audio314572 extends AndromoActivity
                 }
             }
             if (resumeProgress && (playlist != null) && (mediaPlayerService != null)) {
-                boolean isCurrentPlaylist = playlist.isSamePlaylist(mediaPlayerService.getPlaylist());
+                boolean isCurrentPlaylist = playlist.isSameAs(mediaPlayerService.getPlaylist());
                 // With resumeProgress set, track 0 starts only when the service is stopped, or is
                 // paused on another playlist.
                 if (mediaPlayerService.isStopped() || (mediaPlayerService.isPaused() && !isCurrentPlaylist)) {
@@ -2117,8 +2084,8 @@ public class Audio314572 extends AndromoActivity
         }
         if ((audioItem != null) && (mediaPlayerService != null)) {
             mediaPlayerService.setPlaylist(playlist);
-            mediaPlayerService.startPosition = 0;
-            mediaPlayerService.setTransientPause(false);
+            mediaPlayerService.retryCount = 0;
+            mediaPlayerService.setAutoPlay(false);
             Intent intent = new Intent(mediaPlayerService.getPlayAction(), null, this, mediaPlayerService.getClass());
             intent.putExtra("com.Dalridex.ML.Savage.extra.TRACK_INDEX", trackIndex);
             startService(intent);
@@ -2142,14 +2109,14 @@ public class Audio314572 extends AndromoActivity
             // Only enable the seek bar if the service plays this playlist.
             if ((mediaPlayerService != null) && isCurrentPlaylistPlaying()) {
                 seekBar.setEnabled(true);
-                if (mediaPlayerService.hasTrack()) {
+                if (mediaPlayerService.hasCurrentTrack()) {
                     // A position or duration of -1 shows as 0:00.
                     seekBar.setMax(mediaPlayerService.getDuration());
 
                     if (trackTitleView == null) {
                         setTrackTitle(mediaPlayerService.getNowPlayingText());
                     }
-                    int seekPosition = mediaPlayerService.getPosition();
+                    int seekPosition = mediaPlayerService.getCurrentPosition();
                     if (seekPosition != -1) {
                         seekBar.setProgress(seekPosition);
                         setCurrentTimeText(TimeFormatter.format(seekPosition));
@@ -2203,9 +2170,9 @@ public class Audio314572 extends AndromoActivity
      */
     private void applyToolbarColors (int themeAccentColor) {
         if (themeAccentColor == -1) {
-            int themeId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getResourceAttribute(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeId));
+                accentColor = ThemeUtils.getControlColor(ThemeUtils.getThemedContext(this, themeId));
             }
         } else {
             accentColor = themeAccentColor;
@@ -2215,9 +2182,9 @@ public class Audio314572 extends AndromoActivity
         // With no toolbar theme and an argument of -1, the accent keeps its previous value and the
         // secondary color equals it.
         secondaryColor = accentColor;
-        int themeId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getResourceAttribute(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeId), accentColor);
+            secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeId), accentColor);
         }
 
         ImageView playImageView = (ImageView) findViewById(R.id.play);
@@ -2317,7 +2284,7 @@ public class Audio314572 extends AndromoActivity
                 trackInfoTitle = audioItem.title;
             }
             trackInfoShoutcast =
-                    ((stats.status != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + lineSeparator +
+                    ((stats.online != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + lineSeparator +
                     getString(R.string.metadata_current_listeners, stats.currentListeners, stats.uniqueListeners) + lineSeparator +
                     getString(R.string.metadata_peak_listeners, stats.peakListeners) + lineSeparator +
                     getString(R.string.metadata_max_listeners, stats.maxListeners) + lineSeparator +
@@ -2335,7 +2302,7 @@ public class Audio314572 extends AndromoActivity
     /**
      * Replaces the progress dialog with the track info dialog for a stream.
      */
-    private void showShoutcastInfo (final AudioItem audioItem, final ShoutcastStats stats) {
+    void showTrackInfo (final AudioItem audioItem, final ShoutcastStats stats) {
         // The fetch state is cleared at once, and the dialog swap is posted to the main thread.
         metadataTask = null;
         pendingTrackItem = null;
@@ -2354,11 +2321,34 @@ public class Audio314572 extends AndromoActivity
     }
 
     /**
+     * Track info step right after the progress dialog is removed: the fetch is over.
+     */
+    void resetTrackInfo () {
+        metadataTask = null;
+        pendingTrackItem = null;
+    }
+
+    /**
+     * Track info step once the fields are filled: the dialog shows them from the top.
+     */
+    void updateTrackInfoViews () {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Track info step before the dialog shows: an earlier track info dialog is dropped, so the
+     * new one is built afresh.
+     */
+    void refreshTrackInfo () {
+        removeDialog(2);
+    }
+
+    /**
      * False while the cache service is unbound or the uri is null or empty.
      */
     private boolean cachedFileExists (String uri) {
         return (cacheService != null) && (uri != null) && (uri.length() > 0)
-                && new File(cacheService.getCachedFilePath(uri)).exists();
+                && new File(cacheService.getPath(uri)).exists();
     }
 
     /**
@@ -2369,12 +2359,12 @@ public class Audio314572 extends AndromoActivity
         if ((mediaPlayerService != null) && (newPlaylist != null)) {
             Playlist servicePlaylist = mediaPlayerService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.sync();
+                Playlist.update();
                 // Callers assign playlist before calling, so playlist and newPlaylist are the same
                 // object here. A service list that neither matches it nor is the same playlist is
                 // left alone. The early return also skips handing the new list to the service.
-                if (!servicePlaylist.matches(playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                if (!servicePlaylist.equals(playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service's current index is trusted only if the item at that index is the
@@ -2382,13 +2372,13 @@ public class Audio314572 extends AndromoActivity
                     // list, first as an item, then by uri. If neither lookup finds it, the index
                     // is -1 and the new list's current index is left as it was.
                     int trackIndex = servicePlaylist.getCurrentIndex();
-                    if ((trackIndex == -1) || !AudioItem.areSame(servicePlaylist.get(trackIndex),
+                    if ((trackIndex == -1) || !AudioItem.areSame(servicePlaylist.getItem(trackIndex),
                             mediaPlayerService.getCurrentItem())) {
                         AudioItem currentItem = mediaPlayerService.getCurrentItem();
                         if (currentItem != null) {
                             trackIndex = newPlaylist.indexOf(currentItem);
                             if (trackIndex == -1) {
-                                trackIndex = newPlaylist.indexOfUri(currentItem.uri);
+                                trackIndex = newPlaylist.indexOf(currentItem.uri);
                             }
                         } else {
                             trackIndex = -1;
@@ -2400,12 +2390,12 @@ public class Audio314572 extends AndromoActivity
                 }
                 // This is copied whenever the service has a list. The new list therefore reports
                 // the service's playback state even when the index was not carried over.
-                newPlaylist.state = mediaPlayerService.getState();
+                newPlaylist.playbackState = mediaPlayerService.getPlaybackState();
             }
             // This is also reached when the service has no list at all; the new list is then
             // handed over as is.
             mediaPlayerService.setPlaylist(newPlaylist);
-            mediaPlayerService.startPosition = 0;
+            mediaPlayerService.retryCount = 0;
         }
     }
 
@@ -2467,7 +2457,7 @@ public class Audio314572 extends AndromoActivity
                 // has no playlist or already plays this one.
                 boolean attachToService = true;
                 if ((mediaPlayerService == null) || ((mediaPlayerService.getPlaylist() != null)
-                        && !mediaPlayerService.getPlaylist().isSamePlaylist(playlist))) {
+                        && !mediaPlayerService.getPlaylist().isSameAs(playlist))) {
                     attachToService = false;
                 }
                 // Read the modes from preferences before the swap, so a list loaded from file
@@ -2475,7 +2465,7 @@ public class Audio314572 extends AndromoActivity
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist newPlaylist = Audio314572_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio314572_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2489,11 +2479,11 @@ public class Audio314572 extends AndromoActivity
                     savePlaylistToFile();
                     if (attachToService) {
                         mediaPlayerService.setPlaylist(playlist);
-                        mediaPlayerService.startPosition = 0;
+                        mediaPlayerService.retryCount = 0;
                     }
                     updateProgressUi();
                     if ((mediaPlayerService != null) && isCurrentPlaylistPlaying() &&
-                            (mediaPlayerService.getState() == AudioService.PlaybackState.Paused)) {
+                            (mediaPlayerService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
                         startBlinking();
                     }
                 }
@@ -2502,13 +2492,13 @@ public class Audio314572 extends AndromoActivity
             } else if ("com.Dalridex.ML.Savage.Audio314572.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean attachToService = true;
                 if ((mediaPlayerService == null) || ((mediaPlayerService.getPlaylist() != null)
-                        && !mediaPlayerService.getPlaylist().isSamePlaylist(playlist))) {
+                        && !mediaPlayerService.getPlaylist().isSameAs(playlist))) {
                     attachToService = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist newPlaylist = Audio314572_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio314572_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2518,7 +2508,7 @@ public class Audio314572 extends AndromoActivity
                     updateModeIndicators();
                     if (attachToService) {
                         mediaPlayerService.setPlaylist(playlist);
-                        mediaPlayerService.startPosition = 0;
+                        mediaPlayerService.retryCount = 0;
                     }
                 }
                 hideRefreshAction();
@@ -2622,7 +2612,7 @@ public class Audio314572 extends AndromoActivity
                         // when the title shows anything other than the "no track" text. If the
                         // title shows that text, or nothing was set yet, the new text is shown.
                         if ((mediaPlayerService != null)
-                                && (mediaPlayerService.getState() == AudioService.PlaybackState.Stopped)
+                                && (mediaPlayerService.getPlaybackState() == AudioService.PlaybackState.Stopped)
                                 && (statusText != null)
                                 && !statusText.equals(getString(R.string.no_track))) {
                             nowPlayingText = "";
@@ -2659,35 +2649,35 @@ public class Audio314572 extends AndromoActivity
         @Override  protected final Object doInBackground (Object[] args) {
             boolean isChanged;
             if ((owner.playlist != null) && (owner.cacheService != null)) {
-                boolean cachingEnabled = CacheSettings.isCachingEnabled();
+                boolean cachingEnabled = CacheSettings.isCacheEnabled();
                 boolean cacheQueuedFiles = CacheSettings.isAutoDownloadEnabled();
                 if (owner.mediaPlayerService != null) {
-                    boolean isCurrentPlaylist = owner.playlist.isSamePlaylist(owner.mediaPlayerService.getPlaylist());
+                    boolean isCurrentPlaylist = owner.playlist.isSameAs(owner.mediaPlayerService.getPlaylist());
                     // When the service is on another playlist, AudioItem.empty() is used as the
                     // current item. isCurrentTrack only matters together with isCurrentPlaylist.
                     AudioItem currentItem = isCurrentPlaylist ? owner.mediaPlayerService.getCurrentItem() : AudioItem.empty();
                     int itemCount = owner.playlist.size();
                     isChanged = false;
                     for (int index = 0; index < itemCount && !isCancelled(); index++) {
-                        AudioItem audioItem = owner.playlist.get(index);
+                        AudioItem audioItem = owner.playlist.getItem(index);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            boolean isCurrentTrack = audioItem.sameAs(currentItem);
-                            if (owner.cacheService.contains(uri)) {
-                                CacheItem cacheItem = owner.cacheService.get(uri);
+                            boolean isCurrentTrack = audioItem.isSameAs(currentItem);
+                            if (owner.cacheService.hasItem(uri)) {
+                                CacheItem cacheItem = owner.cacheService.getItem(uri);
                                 // Clear the cached flag if the file is gone.
-                                if (cacheItem.isCached && !(cachingEnabled && owner.cachedFileExists(uri))) {
-                                    owner.cacheService.setCached(uri, false);
+                                if (cacheItem.saved && !(cachingEnabled && owner.cachedFileExists(uri))) {
+                                    owner.cacheService.setSaved(uri, false);
                                     isChanged = true;
                                 }
                                 CacheItem.CacheState cacheState = cacheItem.state;
                                 if (cacheQueuedFiles && (cacheState == CacheItem.CacheState.QUEUED)) {
-                                    if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                         owner.cacheService.download(audioItem.uri, false, false);
                                     }
                                 } else if (((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING))
                                         && (!isCurrentPlaylist || !isCurrentTrack)) {
-                                    owner.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    owner.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     isChanged = true;
                                 }
                             }
@@ -2696,14 +2686,14 @@ public class Audio314572 extends AndromoActivity
                             if (isCurrentPlaylist && isCurrentTrack) {
                                 if (owner.mediaPlayerService.isPlaying()) {
                                     if (owner.mediaPlayerService.isStreaming()) {
-                                        owner.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        owner.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                         isChanged = true;
                                     } else {
-                                        owner.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        owner.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                         isChanged = true;
                                     }
                                 } else if (owner.mediaPlayerService.isPaused()) {
-                                    owner.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    owner.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     isChanged = true;
                                 }
                             }
@@ -2714,12 +2704,12 @@ public class Audio314572 extends AndromoActivity
                     int itemCount = owner.playlist.size();
                     isChanged = false;
                     for (int index = 0; index < itemCount && !isCancelled(); index++) {
-                        AudioItem audioItem = owner.playlist.get(index);
+                        AudioItem audioItem = owner.playlist.getItem(index);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            if (owner.cacheService.contains(uri) && owner.cacheService.get(uri).isCached
+                            if (owner.cacheService.hasItem(uri) && owner.cacheService.getItem(uri).saved
                                     && !(cachingEnabled && owner.cachedFileExists(uri))) {
-                                owner.cacheService.setCached(uri, false);
+                                owner.cacheService.setSaved(uri, false);
                                 isChanged = true;
                             }
                         }

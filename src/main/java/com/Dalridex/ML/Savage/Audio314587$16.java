@@ -25,7 +25,7 @@ final class Audio314587$16 implements HttpTrackInfoTask.TrackInfoListener {
 
 	@Override
 	public final void onResult(ShoutcastStats stats) {
-		this.audio.updateTrackInfoShoutcastTimelineDuration(this.item,
+		this.audio.showTrackInfo(this.item,
 				stats);
 	}
 }

@@ -49,7 +49,7 @@ import android.widget.Toast;
 
 import com.Dalridex.ML.Savage.AudioService.PlaybackState;
 import com.Dalridex.ML.Savage.Playlist.AdvanceReason;
-import com.Dalridex.ML.Savage.Playlist.LoadMode;
+import com.Dalridex.ML.Savage.Playlist.PlaylistLoadMode;
 import com.Dalridex.ML.Savage.Playlist.PlaylistBuilder;
 import com.Dalridex.ML.Savage.Playlist.RepeatMode;
 import com.Dalridex.ML.Savage.Playlist.ShuffleMode;
@@ -79,7 +79,7 @@ public class Audio314587 extends AndromoActivity
     private int pendingRequestCode = -1;
     private int pendingPosition = -1;
 
-    private PlayerType streamType = PlayerType.STREAM;
+    private StreamType streamType = StreamType.STREAM;
 
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
@@ -101,7 +101,7 @@ public class Audio314587 extends AndromoActivity
 
     private AudioCacheService cacheService;
     private boolean cacheBound;
-    private CacheMonitor cacheMonitor;
+    private CacheMap cacheMonitor;
 
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
@@ -226,7 +226,7 @@ public class Audio314587 extends AndromoActivity
 
         // The theme style is resolved once per instance; -1 means it has not been resolved yet.
         if (themeStyle == -1) {
-            themeStyle = ThemeResolver.resolveThemeStyle(this);
+            themeStyle = ThemeResolver.getThemeIndex(this);
         }
 
         boolean showTrackInfo = false;
@@ -297,18 +297,18 @@ public class Audio314587 extends AndromoActivity
                 PlaylistBuilder builder = new PlaylistBuilder(Audio314587.this);
                 // This name must match the one in expandPlaylist so that both builds describe the
                 // same playlist.
-                builder.name = "Audio314587/playlist_794989_697570_314587";
-                builder = builder.fromResources(
+                builder.id = "Audio314587/playlist_794989_697570_314587";
+                builder = builder.addTracks(
                     Audio314587.this,
                     R.array.Audio314587_track_files,
                     R.array.Audio314587_track_titles,
                     R.array.Audio314587_track_descriptions,
                     R.array.Audio314587_track_types
                 );
-                builder.loadMode = LoadMode.AUTOMATIC;
+                builder.loadMode = PlaylistLoadMode.AUTOMATIC;
                 builder.shuffleMode = loadShuffleMode();
                 builder.repeatMode = loadRepeatMode();
-                builder.className = getClass().getName();
+                builder.activityClassName = getClass().getName();
                 playlist = builder.build();
 
                 populateList();
@@ -336,7 +336,7 @@ public class Audio314587 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.showAd(this, contentAdLayout);
+        AdManager.loadBanner(this, contentAdLayout);
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -380,11 +380,11 @@ public class Audio314587 extends AndromoActivity
                 }
             }
 
-            // When a resume is pending, the first track starts if the service is still loading, or
+            // When a resume is pending, the first track starts if the service is stopped, or
             // if it is paused on a different playlist. The flag is cleared either way.
             if (resumePending && playlist != null && audioService != null) {
                 boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isLoading() || (audioService.isPaused() && !samePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrackAt(0);
                 }
                 resumePending = false;
@@ -474,7 +474,7 @@ public class Audio314587 extends AndromoActivity
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
                         // currentTrack may be -1 when no track is selected.
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit writes synchronously, so the values are on disk before onPause
@@ -518,7 +518,7 @@ public class Audio314587 extends AndromoActivity
      */
     private void showRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             refreshing = false;
         }
         else {
@@ -528,7 +528,7 @@ public class Audio314587 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshing = false;
     }
@@ -707,23 +707,23 @@ public class Audio314587 extends AndromoActivity
             // 3 is shown.
             final AudioItem track = pendingTrack;
             if (track != null) {
-                if (track.stream.isLive()) {
+                if (track.type.isLiveStream()) {
                     // A live stream whose URI matches lastBadHtml is not fetched again; its info
                     // is shown empty right away.
                     if (isNewBadHtml(track.uri)) {
                         pendingTrack = track;
-                        TrackInfoListener listener = new TrackInfoListener(Audio314587.this, track);
-                        RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(listener);
+                        HttpTrackInfoTask.TrackInfoListener listener = new Audio314587$16(Audio314587.this, track);
+                        HttpTrackInfoTask remoteTask = new HttpTrackInfoTask(listener);
                         trackInfoLoader = remoteTask;
                         remoteTask.execute(new String[]{track.uri});
                     }
                     else {
-                        showTrackInfo(track, LoadResult.empty());
+                        showTrackInfo(track, ShoutcastStats.empty());
                     }
                 }
                 else {
                     pendingTrack = track;
-                    TrackInfoListener listener = new TrackInfoListener(Audio314587.this, track);
+                    TrackMetadataListener listener = new Audio314587$17(Audio314587.this, track);
 
                     if (track.isAsset()) {
                         AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
@@ -746,17 +746,12 @@ public class Audio314587 extends AndromoActivity
                             // This is posted so dialog 3 is removed after onPrepareDialog has
                             // returned, rather than while the dialog is still being prepared.
                             if (handler != null) {
-                                handler.post(new Runnable() { // Runnable
-                                    @Override // Runnable
-                                    public void run() {
-                                        showTrackInfo(track, LoadResult.empty());
-                                    }
-                                });
+                                handler.post(new Audio314587$18(Audio314587.this, track));
                             }
                         }
                     }
                     else {
-                        LocalTrackInfoTask localTask = new LocalTrackInfoTask(listener);
+                        StreamTrackInfoTask localTask = new StreamTrackInfoTask(listener);
                         trackInfoLoader = localTask;
                         localTask.execute(new String[]{track.uri});
                     }
@@ -765,13 +760,8 @@ public class Audio314587 extends AndromoActivity
             else {
                 if (handler != null) {
                     // With no track to fetch, the progress dialog is dropped once preparation has
-                    // finished.
-                    handler.post(new Runnable() { // Runnable
-                        @Override // Runnable
-                        public void run() {
-                            removeDialog(3);
-                        }
-                    });
+                    // finished, and the user is told that there is no track info.
+                    handler.post(new Audio314587$19(Audio314587.this));
                 }
             }
         }
@@ -782,7 +772,7 @@ public class Audio314587 extends AndromoActivity
      * created on the main thread, so the dialogs and fields are only touched there. The loader and
      * pending track are cleared first so a later state save does not restart the fetch.
      */
-    void showTrackInfo(final AudioItem track, final LoadResult result) {
+    void showTrackInfo(final AudioItem track, final ShoutcastStats result) {
         trackInfoLoader = null;
         pendingTrack = null;
         if (handler != null) {
@@ -793,15 +783,15 @@ public class Audio314587 extends AndromoActivity
                     String newline = System.getProperty("line.separator");
                     // With no result, the dialog shows the title only, and the empty shoutcast
                     // section is hidden.
-                    if (result == null || result == LoadResult.empty()) {
+                    if (result == null || result == ShoutcastStats.empty()) {
                         trackTitle = track.title;
                         trackShoutcast = "";
                     }
                     else {
-                        if (result.getInfo().length() > 0) {
+                        if (result.getSongTitle().length() > 0) {
                             // Example: title "Song" and info "Live" give "Song", then a blank
                             // line, then "Live".
-                            trackTitle = track.title + newline + newline + result.getInfo();
+                            trackTitle = track.title + newline + newline + result.getSongTitle();
                         }
                         else {
                             trackTitle = track.title;
@@ -840,6 +830,29 @@ public class Audio314587 extends AndromoActivity
     }
 
     /**
+     * Track info step after the progress dialog is removed: the fetch is no longer in progress.
+     */
+    void hideLoadingIndicator() {
+        trackInfoLoader = null;
+        pendingTrack = null;
+    }
+
+    /**
+     * Track info step once the fields are filled: the dialog shows them from the top.
+     */
+    void refreshTrackInfo() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Track info step before the dialog shows: an earlier track info dialog is dropped, so the new
+     * one is built afresh.
+     */
+    void prepareTrackInfoDialog() {
+        removeDialog(2);
+    }
+
+    /**
      * This is true for any non-null URI other than the last recorded one. A null URI is never new.
      */
     private boolean isNewBadHtml(String uri) {
@@ -852,7 +865,7 @@ public class Audio314587 extends AndromoActivity
      */
     private boolean isCachedFile(String uri) {
         return cacheService != null && uri != null && uri.length() > 0
-            && new File(cacheService.getFilename(uri)).exists();
+            && new File(cacheService.getPath(uri)).exists();
     }
 
     @Override
@@ -940,7 +953,7 @@ public class Audio314587 extends AndromoActivity
                                 if (text.length() == 0) {
                                     text = getString(
                                         R.string.listening_to,
-                                        ThemeResolver.getThemeName(this, themeStyle)
+                                        ThemeResolver.getAppName(this, themeStyle)
                                     );
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -973,7 +986,7 @@ public class Audio314587 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem selectedItem = playlist.getItem(position);
                         if (selectedItem != null) {
-                            selectedItem.stream.isLive();
+                            selectedItem.type.isLiveStream();
                             pendingTrack = selectedItem;
                             showDialog(3);
                         }
@@ -983,7 +996,7 @@ public class Audio314587 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem selectedItem = playlist.getItem(position);
                         if (selectedItem != null && selectedItem.isDownloadable() &&
-                            !selectedItem.stream.isLive()) {
+                            !selectedItem.type.isLiveStream()) {
                             // The request goes through the bound service when one is available;
                             // otherwise AudioCacheService is started with the same request.
                             // AUTOPLAY is true here and false for group 12.
@@ -1010,7 +1023,7 @@ public class Audio314587 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem selectedItem = playlist.getItem(position);
                         if (selectedItem != null && selectedItem.isDownloadable() &&
-                            !selectedItem.stream.isLive()) {
+                            !selectedItem.type.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.download(selectedItem.uri, false, false);
                                 break;
@@ -1043,12 +1056,12 @@ public class Audio314587 extends AndromoActivity
                     break;
                 case 16: // Pause
                     // Pause and stop act only when the service holds this playlist and the row is
-                    // playable.
+                    // the current track.
                     if (audioService != null && playlist != null &&
                         playlist.isSameAs(audioService.getPlaylist()) &&
-                        playlist.isPlayable(position)) {
-                        audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        playlist.isCurrentIndex(position)) {
+                        audioService.retryCount = 0;
+                        audioService.setAutoPlay(false);
                         startService(new Intent(
                             audioService.getPauseAction(),
                             null,
@@ -1060,9 +1073,9 @@ public class Audio314587 extends AndromoActivity
                 case 17: // Stop
                     if (audioService != null && playlist != null &&
                         playlist.isSameAs(audioService.getPlaylist()) &&
-                        playlist.isPlayable(position)) {
-                        audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        playlist.isCurrentIndex(position)) {
+                        audioService.retryCount = 0;
+                        audioService.setAutoPlay(false);
                         startService(new Intent(
                             audioService.getStopAction(),
                             null,
@@ -1072,15 +1085,15 @@ public class Audio314587 extends AndromoActivity
                     }
                     break;
                 case 18: // Restart
-                    // When the service holds this playlist and the row is playable, playback seeks
+                    // When the service holds this playlist and the row is current, playback seeks
                     // to 0. The row's cached progress is reset to 0 whenever the cache service is
                     // bound.
                     if (audioService != null && playlist != null) {
                         boolean restarted;
                         if (playlist.isSameAs(audioService.getPlaylist()) &&
-                            playlist.isPlayable(position)) {
-                            audioService.startIndex = 0;
-                            audioService.setAutoStart(false);
+                            playlist.isCurrentIndex(position)) {
+                            audioService.retryCount = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
                                 cacheService.setProgress(playlist.getUri(position), 0);
@@ -1108,7 +1121,7 @@ public class Audio314587 extends AndromoActivity
                         AudioItem selectedItem = playlist.getItem(position);
                         if (selectedItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteFile(selectedItem.uri);
+                                cacheService.deleteCachedFile(selectedItem.uri);
                                 break;
                             }
                             Intent intent = new Intent(
@@ -1139,8 +1152,10 @@ public class Audio314587 extends AndromoActivity
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
         DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener)
-            .a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+            .setPositiveButton(android.R.string.ok, clickListener)
+            .setNegativeButton(android.R.string.cancel, clickListener)
+            .setOnCancelListener(cancelListener).create().show();
     }
 
     private void requestWriteSettingsPermission(int requestCode, int position) {
@@ -1325,7 +1340,7 @@ public class Audio314587 extends AndromoActivity
                     newItem = playlist.getItem(position);
                 }
                 if (newItem != null) {
-                    if (newItem.stream.isLive()) {
+                    if (newItem.type.isLiveStream()) {
                         Toast.makeText(
                             Audio314587.this,
                             getString(R.string.unable_to_set_live_stream,
@@ -1427,8 +1442,8 @@ public class Audio314587 extends AndromoActivity
         AudioItem item = adapter != null ? (AudioItem)adapter.getItem(index) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.retryCount = 0;
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(
                 audioService.getPlayAction(),
@@ -1467,7 +1482,7 @@ public class Audio314587 extends AndromoActivity
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.retryCount = 0;
                     Intent intent = new Intent(
                         audioService.getPlayAction(),
                         null,
@@ -1515,7 +1530,7 @@ public class Audio314587 extends AndromoActivity
                 // selection and redraw the list.
                 if (isPlaylistPlaying()) {
                     startService(new Intent(
-                        audioService.getPrevAction(),
+                        audioService.getPreviousAction(),
                         null,
                         this,
                         audioService.getClass()
@@ -1656,12 +1671,12 @@ public class Audio314587 extends AndromoActivity
         if (seekBar != null) {
             if (audioService != null && isPlaylistPlaying()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.hasCurrentTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getTrackName());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     // A position of -1 means there is no position yet, and it is shown as 0:00.
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -1732,7 +1747,7 @@ public class Audio314587 extends AndromoActivity
             // The service's playlist is reshuffled only when its content differs from this one, or
             // when there is no local playlist.
             if (shuffleMode == ShuffleMode.SHUFFLE &&
-                (playlist != null ? !servicePlaylist.isSameContent(playlist) : true)) {
+                (playlist != null ? !servicePlaylist.isSameInstance(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -1838,7 +1853,7 @@ public class Audio314587 extends AndromoActivity
                         getResources().getDrawable(R.drawable.ic_repeat_black_24dp)
                     );
                     view.setColorFilter(
-                        ThemeUtils.resolveColor(this, R.attr.colorPrimary)
+                        ThemeUtils.getColorAttribute(this, R.attr.colorPrimary)
                     );
                     view.setColorFilter(highlightColor, PorterDuff.Mode.SRC_IN);
                     break;
@@ -1929,14 +1944,14 @@ public class Audio314587 extends AndromoActivity
                 // The service's track name is preferred, skipping the no-track placeholder, and
                 // the URI is added when the item allows it. Without a service track, the local
                 // current track is described instead.
-                if (audioService != null && audioService.hasTrack()) {
-                    String trackName = audioService.getTrackName();
+                if (audioService != null && audioService.hasCurrentTrack()) {
+                    String trackName = audioService.getNowPlayingText();
                     if (trackName != null && trackName.length() > 0 &&
                         !trackName.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, trackName);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.showUri()) {
+                    if (currentItem != null && currentItem.hasShareableUrl()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
@@ -1946,11 +1961,11 @@ public class Audio314587 extends AndromoActivity
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     text = describeTrack(playlist.getCurrentItem());
                 }
-                // The fallback text uses the theme name for themeStyle.
+                // The fallback text uses the app name.
                 if (text.length() == 0) {
                     text = getString(
                         R.string.listening_to,
-                        ThemeResolver.getThemeName(this, themeStyle)
+                        ThemeResolver.getAppName(this, themeStyle)
                     );
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2019,7 +2034,7 @@ public class Audio314587 extends AndromoActivity
                 }
                 text += ")";
             }
-            if (item.showUri()) {
+            if (item.hasShareableUrl()) {
                 if (text.length() > 0) {
                     text += " ";
                 }
@@ -2091,9 +2106,9 @@ public class Audio314587 extends AndromoActivity
             case 2:
                 trackInfoView =
                     LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() { // OnClickListener
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() { // OnClickListener
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // The flag is cleared on close so a recreated activity does not reopen
@@ -2101,13 +2116,13 @@ public class Audio314587 extends AndromoActivity
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() { // OnCancelListener
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() { // OnCancelListener
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
                 break;
 
             case 3:
@@ -2150,7 +2165,7 @@ public class Audio314587 extends AndromoActivity
     protected void onStart() {
         super.onStart();
 
-        streamType = PodcastPreferences.getPlayerType(this);
+        streamType = PodcastPreferences.getStreamType(this);
 
         // serviceStarting blocks a second bind while one is in flight, and onStop resets both
         // flags.
@@ -2165,6 +2180,8 @@ public class Audio314587 extends AndromoActivity
             intent.putExtra("com.Dalridex.ML.Savage.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        // The cache service is bound here and unbound in onStop.
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         // Receivers are registered here and unregistered in onStop, so broadcasts arrive only
         // between onStart and onStop.
         if (audioServiceReceiver == null) {
@@ -2215,7 +2232,7 @@ public class Audio314587 extends AndromoActivity
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTime(TimeFormatter.format(position));
@@ -2247,6 +2264,9 @@ public class Audio314587 extends AndromoActivity
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
+        unbindService(cacheConnection);
+        cacheBound = false;
+        cacheService = null;
         // Both flags are reset so the next onStart binds again.
         if (serviceBound) {
             unbindService(audioConnection);
@@ -2291,7 +2311,7 @@ public class Audio314587 extends AndromoActivity
         super.onRestart();
 
         if (playlistExpandable) {
-            AdHelper.onResume();
+            AdManager.onRestart();
             PlaylistStatus status = Audio314587_PlaylistManager.getStoredStatus(this);
             // An EXPANDED status repeats the expansion.
             if (status == PlaylistStatus.EXPANDED) {
@@ -2398,7 +2418,7 @@ public class Audio314587 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist oldPlaylist = audioService.getPlaylist();
             if (oldPlaylist != null) {
-                Playlist.resetCache();
+                Playlist.update();
 
                 // When the service already holds this activity's playlist instance, no matching is
                 // needed. Otherwise the service's playlist must be the same as the new one, or the
@@ -2412,7 +2432,7 @@ public class Audio314587 extends AndromoActivity
                     int index = oldPlaylist.getCurrentIndex();
                     // An index of -1, or one that points at a different track, is replaced by a
                     // lookup in the new playlist. If that lookup also fails, the index stays -1.
-                    if (index == -1 || !AudioItem.isSameTrack(
+                    if (index == -1 || !AudioItem.areSame(
                             oldPlaylist.getItem(index),
                             audioService.getCurrentItem()
                         )) {
@@ -2435,12 +2455,12 @@ public class Audio314587 extends AndromoActivity
                 }
 
                 // Keep the new playlist in the same state as the service
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             // This is also reached when the service had no playlist at all. startIndex is reset to
             // 0 whenever the service is handed a new list.
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -2483,13 +2503,13 @@ public class Audio314587 extends AndromoActivity
                     savePlaylist();
                     if (servicePlaylistIsOld) {
                         audioService.setPlaylist(Audio314587.this.playlist);
-                        audioService.startIndex = 0;
+                        audioService.retryCount = 0;
                     }
                     refreshPlaybackUi();
                     // A paused service gets the blinking time display, the same as in
                     // onServiceConnected.
                     if (audioService != null && isPlaylistPlaying() &&
-                        audioService.getState() == PlaybackState.Paused) {
+                        audioService.getPlaybackState() == PlaybackState.Paused) {
                         if (blinker != null) {
                             blinker.start();
                         }
@@ -2521,7 +2541,7 @@ public class Audio314587 extends AndromoActivity
                     updateRepeatIcon(loadRepeatMode());
                     if (servicePlaylistIsOld) {
                         audioService.setPlaylist(Audio314587.this.playlist);
-                        audioService.startIndex = 0;
+                        audioService.retryCount = 0;
                     }
                 }
                 stopRefreshAnimation();
@@ -2574,11 +2594,11 @@ public class Audio314587 extends AndromoActivity
         );
         // Create a new empty Playlist for use in expansion
         PlaylistBuilder builder = new PlaylistBuilder(this);
-        builder.name = "Audio314587/playlist_794989_697570_314587";
-        builder.loadMode = LoadMode.AUTOMATIC;
+        builder.id = "Audio314587/playlist_794989_697570_314587";
+        builder.loadMode = PlaylistLoadMode.AUTOMATIC;
         builder.shuffleMode = loadShuffleMode();
         builder.repeatMode = loadRepeatMode();
-        builder.className = getClass().getName();
+        builder.activityClassName = getClass().getName();
         // The empty playlist is handed over through the manager's static holder. The intent
         // carries only the resource ids, the file name and the save flag.
         Audio314587_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -2623,7 +2643,7 @@ public class Audio314587 extends AndromoActivity
             audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
             serviceBound = true;
             refreshPlaybackUi();
-            if (audioService.getState() == PlaybackState.Paused) {
+            if (audioService.getPlaybackState() == PlaybackState.Paused) {
                 if (blinker != null) {
                     blinker.start();
                 }
@@ -2640,8 +2660,8 @@ public class Audio314587 extends AndromoActivity
                     // the service.
                     if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter =
                             (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
@@ -2653,8 +2673,8 @@ public class Audio314587 extends AndromoActivity
                     // An empty or missing service playlist is replaced with this one. A different,
                     // non-empty one is left in the service.
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoPlay(false);
                 }
                 if (resumePending) {
                     playTrackAt(0);
@@ -2686,10 +2706,10 @@ public class Audio314587 extends AndromoActivity
         protected final Object doInBackground(Object[] params) {
             boolean changed;
             if (activity.playlist != null && activity.cacheService != null) {
-                // A saved flag survives only with internet access and with the cached file present
-                // on disk.
-                boolean cacheSyncEnabled = ConnectivityUtils.hasInternet();
-                boolean onWifi = ConnectivityUtils.isOnWifi();
+                // A saved flag survives only with the cache enabled and with the cached file
+                // present on disk.
+                boolean cacheSyncEnabled = CacheSettings.isCacheEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean samePlaylist =
                         activity.playlist.isSameAs(
@@ -2714,10 +2734,10 @@ public class Audio314587 extends AndromoActivity
                                     changed = true;
                                 }
                                 CacheItem.CacheState infoState = info.state;
-                                // Queued downloads start only on Wi-Fi, and only for downloadable
-                                // items that are not live streams.
-                                if (onWifi && infoState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.stream.isLive()) {
+                                // Queued downloads start only with auto-download on, and only for
+                                // downloadable items that are not live streams.
+                                if (autoDownload && infoState == CacheItem.CacheState.QUEUED) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.cacheService.download(
                                             item.uri,
                                             false,
@@ -2823,11 +2843,15 @@ public class Audio314587 extends AndromoActivity
             cacheBound = true;
             // This points the cache service at this activity's own cache file.
             cacheService.requestFile("Audio314587_cache.dat");
+            // The rows' cache states are brought in line with the services.
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio314587.this;
+            cacheSyncTask.execute();
         }
         @Override
         public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
-            cacheMonitor = null;
+            cacheService = null;
         }
     };
 
@@ -2850,7 +2874,7 @@ public class Audio314587 extends AndromoActivity
                     switch (playbackState) {
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getTrackName());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             updatePlayButtons(true);
                             if (blinker != null && currentTimeView != null) {
@@ -2924,7 +2948,7 @@ public class Audio314587 extends AndromoActivity
                     // blanked unless the placeholder is showing.
                     if (nowPlayingText != null && nowPlayingText.length() != 0) {
                         if (audioService != null &&
-                            audioService.getState() == PlaybackState.Stopped &&
+                            audioService.getPlaybackState() == PlaybackState.Stopped &&
                             statusText != null &&
                             !statusText.equals(getString(R.string.no_track))) {
                             nowPlayingText = "";
@@ -2951,18 +2975,18 @@ public class Audio314587 extends AndromoActivity
         // as given. The dim color equals the highlight unless a toolbar theme supplies a dimmed
         // variant.
         if (color == -1) {
-            int themeRes = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            int themeRes = ThemeUtils.getResourceAttribute(this, R.attr.toolbar_theme);
             if (themeRes != 0) {
-                highlightColor = ThemeUtils.getThemeColor(ThemeUtils.getTheme(this, themeRes));
+                highlightColor = ThemeUtils.getControlColor(ThemeUtils.getThemedContext(this, themeRes));
             }
         }
         else {
             highlightColor = color;
         }
         dimColor = highlightColor;
-        int themeRes = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        int themeRes = ThemeUtils.getResourceAttribute(this, R.attr.toolbar_theme);
         if (themeRes != 0) {
-            dimColor = ThemeUtils.getDimColor(ThemeUtils.getTheme(this, themeRes), highlightColor);
+            dimColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeRes), highlightColor);
         }
 
         // Play, pause, prev, next and the time and title text take the highlight color. The
@@ -3051,7 +3075,7 @@ public class Audio314587 extends AndromoActivity
 
     @Override // ActivityHelper
     protected boolean isParentReachable() {
-        return activityHelper.isReachable(this, "material");
+        return activityHelper.isParentReachable(this, "material");
     }
 
     @Override // ActivityHelper

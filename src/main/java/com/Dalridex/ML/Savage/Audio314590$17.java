@@ -20,7 +20,7 @@ final class Audio314590$17 implements TrackMetadataListener
     {
         owner.removeDialog(3);
 
-        Audio314590.access$5100(owner);
+        owner.resetTrackInfo();
 
         // Title and description always come from item, never from the metadata.
         owner.trackInfoTitle = item.title;
@@ -40,11 +40,11 @@ final class Audio314590$17 implements TrackMetadataListener
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
 
-        Audio314590.access$4900(owner);
+        owner.refreshTrackInfoFields();
 
         owner.showingTrackInfo = true;
 
-        Audio314590.access$5300(owner);
+        owner.dismissTrackInfoDialog();
 
         owner.showDialog(2);
     }

@@ -19,9 +19,9 @@ final class Audio314590$18 implements Runnable
     {
         owner.removeDialog(3);
 
-        Audio314590.access$5100(owner);
+        owner.resetTrackInfo();
 
-        Audio314590.access$5300(owner);
+        owner.dismissTrackInfoDialog();
 
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
@@ -30,7 +30,7 @@ final class Audio314590$18 implements Runnable
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
 
-        Audio314590.access$4900(owner);
+        owner.refreshTrackInfoFields();
 
         owner.showingTrackInfo = true;
         owner.showDialog(2);

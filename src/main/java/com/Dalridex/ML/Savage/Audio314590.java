@@ -72,7 +72,6 @@ public class Audio314590
     private int toolbarColor = -536870913;
     private int secondaryColor = -536870913;
 
-    private CacheTask cacheService;
     private CacheStateTask cacheStateTask;
 
     private AudioServiceReceiver audioServiceReceiver;
@@ -187,7 +186,7 @@ public class Audio314590
                 if (seekBar == null)
                     return;
 
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
                 if (position != -1)
                 {
                     seekBar.setProgress(position);
@@ -208,7 +207,7 @@ public class Audio314590
     @Override
     protected boolean isParentReachable()
     {
-        return true && activityHelper.isReachable(this, "material");
+        return true && activityHelper.isParentReachable(this, "material");
     }
 
     @Override
@@ -270,7 +269,7 @@ public class Audio314590
         this.pendingPermissionA = requestCode;
         this.pendingPermissionB = trackIndex;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                                               Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
         {
             // When a rationale is due, the request is made only after the user accepts the dialog;
@@ -390,7 +389,7 @@ public class Audio314590
         this.recyclerView.setLayoutManager(layoutManager);
 
         if (this.themeColorRes == -1)
-            this.themeColorRes = ThemeResolver.getDefaultColor(this);
+            this.themeColorRes = ThemeResolver.getThemeIndex(this);
 
         // Restore saved instance.
         boolean settingInfo = false;
@@ -428,7 +427,7 @@ public class Audio314590
         // expanding.
         if (!Audio314590_PlaylistManager.isLoadingOrExpanding(this))
         {
-            this.playlistExpandable = Playlist.matchesResources(this,
+            this.playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio314590_track_types, R.array.Audio314590_track_files);
 
             if (this.playlistExpandable)
@@ -443,14 +442,14 @@ public class Audio314590
                 // A list that is not expandable is built from the resource arrays right here. The
                 // key string must stay identical to the one in expandPlaylist.
                 Playlist.PlaylistBuilder pb = new Playlist.PlaylistBuilder(this);
-                pb.key = "Audio314590/playlist_794989_697570_314590";
-                Playlist.PlaylistBuilder resourceBuilder = pb.fromResources(this,
+                pb.id = "Audio314590/playlist_794989_697570_314590";
+                Playlist.PlaylistBuilder resourceBuilder = pb.addTracks(this,
                         R.array.Audio314590_track_files, R.array.Audio314590_track_titles,
                         R.array.Audio314590_track_descriptions, R.array.Audio314590_track_types);
                 resourceBuilder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.ownerClass = getClass().getName();
+                resourceBuilder.activityClassName = getClass().getName();
                 Playlist list = resourceBuilder.build();
 
                 this.playlist = list;
@@ -464,7 +463,7 @@ public class Audio314590
             // only a fresh start recomputes them here.
             if (savedInstanceState == null)
             {
-                this.playlistExpandable = Playlist.matchesResources(this,
+                this.playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio314590_track_types, R.array.Audio314590_track_files);
 
                 this.needRefreshAction = this.playlistExpandable;
@@ -478,7 +477,7 @@ public class Audio314590
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.attach(this, layout);
+        AdManager.loadBanner(this, layout);
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         final Display display = wm.getDefaultDisplay();
@@ -516,11 +515,11 @@ public class Audio314590
         Intent intent = new Intent("com.Dalridex.ML.Savage.Audio314590.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio314590_PlaylistManager.class);
         Playlist.PlaylistBuilder pb = new Playlist.PlaylistBuilder(this);
-        pb.key = "Audio314590/playlist_794989_697570_314590";
+        pb.id = "Audio314590/playlist_794989_697570_314590";
         pb.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
         pb.shuffleMode = getShuffleMode();
         pb.repeatMode = getRepeatMode();
-        pb.ownerClass = getClass().getName();
+        pb.activityClassName = getClass().getName();
         Audio314590_PlaylistManager.setCurrentPlaylist(pb.build());
         intent.putExtra("com.Dalridex.ML.Savage.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio314590_track_files);
@@ -586,7 +585,7 @@ public class Audio314590
         // playlist; a paused copy of this list stays paused. The flag is cleared either way.
         if (this.startProgressWhenReady && (this.playlist != null) && (this.audioService != null))
         {
-            boolean isSame = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+            boolean isSame = this.playlist.isSameAs(this.audioService.getPlaylist());
             if (this.audioService.isStopped() ||
                 (this.audioService.isPaused() && !isSame))
             {
@@ -649,7 +648,7 @@ public class Audio314590
             if (this.playlist != null)
                 mode = this.playlist.shuffleMode;
             else if (this.audioService != null)
-                mode = this.audioService.getDefaultShuffleMode();
+                mode = this.audioService.getShuffleMode();
             else
                 mode = Playlist.ShuffleMode.SEQUENTIAL;
         }
@@ -677,7 +676,7 @@ public class Audio314590
             if (this.playlist != null)
                 mode = this.playlist.repeatMode;
             else if (this.audioService != null)
-                mode = this.audioService.getDefaultRepeatMode();
+                mode = this.audioService.getRepeatMode();
             else
                 mode = Playlist.RepeatMode.OFF;
         }
@@ -708,7 +707,7 @@ public class Audio314590
             servicePlaylist.shuffleMode = mode;
             // Don't shuffle the same playlist twice.
             if ((mode == Playlist.ShuffleMode.SHUFFLE) &&
-                ((this.playlist != null) ? !servicePlaylist.isSameObject(this.playlist) : true))
+                ((this.playlist != null) ? !servicePlaylist.isSameInstance(this.playlist) : true))
                 servicePlaylist.shuffle();
         }
 
@@ -761,7 +760,7 @@ public class Audio314590
     {
         return (this.audioService != null) &&
                (this.playlist != null) &&
-               this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+               this.playlist.isSameAs(this.audioService.getPlaylist());
     }
 
     /**
@@ -782,7 +781,7 @@ public class Audio314590
         // animation is started once the options menu is built.
         if (this.refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.startProgressFlag = false;
         }
         else
@@ -794,7 +793,7 @@ public class Audio314590
     private void stopRefreshAnimation()
     {
         if (this.refreshMenuItem != null)
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         this.startProgressFlag = false;
     }
 
@@ -813,8 +812,8 @@ public class Audio314590
 
     /**
      * True for a non-null URI other than the one stored in lastBadHtml. lastBadHtml holds the URI
-     * of the last live stream whose stats came back null or empty, and null after a fetch that
-     * returned stats.
+     * of the last live stream whose statistics page could not be read (errors -1 and -3 in
+     * Audio314590$16).
      */
     private boolean hasNewStatusHtml(String html)
     {
@@ -882,10 +881,10 @@ public class Audio314590
         Playlist servicePlaylist = this.audioService.getPlaylist();
         if (servicePlaylist != null)
         {
-            Playlist.prepareSync();
-            if (!servicePlaylist.isEqual(this.playlist))
+            Playlist.update();
+            if (!servicePlaylist.equals(this.playlist))
             {
-                if (!servicePlaylist.isSamePlaylist(newPlaylist))
+                if (!servicePlaylist.isSameAs(newPlaylist))
                     return;
 
                 // Carry the service's current track over to the new playlist.
@@ -900,9 +899,9 @@ public class Audio314590
                     AudioItem current = this.audioService.getCurrentItem();
                     if (current != null)
                     {
-                        index = newPlaylist.indexOfItem(current);
+                        index = newPlaylist.indexOf(current);
                         if (index == -1)
-                            index = newPlaylist.indexOfUri(current.uri);
+                            index = newPlaylist.indexOf(current.uri);
                     }
                     else
                         index = -1;
@@ -916,9 +915,9 @@ public class Audio314590
             // playing, paused or stopped state as the service.
             newPlaylist.playbackState = this.audioService.getPlaybackState();
         }
-        // startIndex is reset to 0 after every hand-over, as at the other setPlaylist call sites.
+        // retryCount is reset to 0 after every hand-over, as at the other setPlaylist call sites.
         this.audioService.setPlaylist(newPlaylist);
-        this.audioService.startIndex = 0;
+        this.audioService.retryCount = 0;
     }
 
     /**
@@ -955,15 +954,15 @@ public class Audio314590
                 case 17: // Stop player
                 {
                     // Pause and stop act only when the service plays this list and trackIndex is
-                    // its current track. startIndex and autoplay are reset before the service is
+                    // its current track. retryCount and autoplay are reset before the service is
                     // told.
                     if ((this.audioService != null) && (this.playlist != null))
                     {
-                        if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) &&
-                            this.playlist.matchesIndex(trackIndex))
+                        if (this.playlist.isSameAs(this.audioService.getPlaylist()) &&
+                            this.playlist.isCurrentIndex(trackIndex))
                         {
-                            this.audioService.startIndex = 0;
-                            this.audioService.setAutoplay(false);
+                            this.audioService.retryCount = 0;
+                            this.audioService.setAutoPlay(false);
                             Intent serviceIntent = new Intent(this.audioService.getStopAction(), null,
                                                               this, this.audioService.getClass());
                             startService(serviceIntent);
@@ -1000,11 +999,11 @@ public class Audio314590
                 {
                     if ((this.audioService != null) && (this.playlist != null))
                     {
-                        if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) &&
-                            this.playlist.matchesIndex(trackIndex))
+                        if (this.playlist.isSameAs(this.audioService.getPlaylist()) &&
+                            this.playlist.isCurrentIndex(trackIndex))
                         {
-                            this.audioService.startIndex = 0;
-                            this.audioService.setAutoplay(false);
+                            this.audioService.retryCount = 0;
+                            this.audioService.setAutoPlay(false);
                             Intent serviceIntent = new Intent(this.audioService.getPauseAction(), null,
                                                               this, this.audioService.getClass());
                             startService(serviceIntent);
@@ -1026,7 +1025,7 @@ public class Audio314590
                         {
                             String text = buildNowPlayingText(item);
                             if (text.length() == 0)
-                                text = getString(R.string.listening_to, ThemeResolver.getThemeName(this, this.themeColorRes));
+                                text = getString(R.string.listening_to, ThemeResolver.getAppName(this, this.themeColorRes));
 
                             share = new Intent(Intent.ACTION_SEND);
                             share.setType("text/plain");
@@ -1056,7 +1055,7 @@ public class Audio314590
                         AudioItem item = this.playlist.getItem(trackIndex);
                         if (item != null)
                         {
-                            item.stream.isLive();
+                            item.type.isLiveStream();
                             // pendingInfoItem must be set before showDialog(3), because
                             // onPrepareDialog reads it to start the fetch.
                             this.pendingInfoItem = item;
@@ -1077,18 +1076,18 @@ public class Audio314590
 
                     // Non-cacheable items and live streams are never downloaded; CacheStateTask
                     // applies the same checks before requeueing.
-                    if (!item.isCacheable())
+                    if (!item.isDownloadable())
                         break;
 
-                    if (item.stream.isLive())
+                    if (item.type.isLiveStream())
                         break;
 
                     // A bound cache service takes the request directly. Otherwise a DOWNLOAD
-                    // intent starts the service, with AUTOPLAY matching the third queueDownload
+                    // intent starts the service, with AUTOPLAY matching the third download
                     // argument.
                     if (this.audioCacheService != null)
                     {
-                        this.audioCacheService.queueDownload(item.uri, false, true);
+                        this.audioCacheService.download(item.uri, false, true);
                     }
                     else
                     {
@@ -1113,15 +1112,15 @@ public class Audio314590
                     if (item == null)
                         break;
 
-                    if (!item.isCacheable())
+                    if (!item.isDownloadable())
                         break;
 
-                    if (item.stream.isLive())
+                    if (item.type.isLiveStream())
                         break;
 
                     if (this.audioCacheService != null)
                     {
-                        this.audioCacheService.queueDownload(item.uri, false, false);
+                        this.audioCacheService.download(item.uri, false, false);
                     }
                     else
                     {
@@ -1174,11 +1173,11 @@ public class Audio314590
                     // stored cache progress is reset whenever the cache service is bound. Either
                     // change triggers a redraw of the rows.
                     boolean shouldRefresh = false;
-                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) &&
-                        this.playlist.matchesIndex(trackIndex))
+                    if (this.playlist.isSameAs(this.audioService.getPlaylist()) &&
+                        this.playlist.isCurrentIndex(trackIndex))
                     {
-                        this.audioService.startIndex = 0;
-                        this.audioService.setAutoplay(false);
+                        this.audioService.retryCount = 0;
+                        this.audioService.setAutoPlay(false);
                         this.audioService.seekTo(0);
                         shouldRefresh = true;
                     }
@@ -1208,7 +1207,7 @@ public class Audio314590
 
                     if (this.audioCacheService != null)
                     {
-                        this.audioCacheService.deleteFile(item.uri);
+                        this.audioCacheService.deleteCachedFile(item.uri);
                     }
                     else
                     {
@@ -1289,7 +1288,7 @@ public class Audio314590
                 // Play hands the whole list to the service along with its current index. The index
                 // is 0 when there is no list and -1 when the list has no current track.
                 audioService.setPlaylist(this.playlist);
-                this.audioService.startIndex = 0;
+                this.audioService.retryCount = 0;
                 Intent intent = new Intent(this.audioService.getPlayAction(), null, this,
                         this.audioService.getClass());
                 int index = 0;
@@ -1333,7 +1332,7 @@ public class Audio314590
             }
             else if (this.playlist != null)
             {
-                this.playlist.moveToPrevious();
+                this.playlist.previous();
                 RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
@@ -1416,7 +1415,7 @@ public class Audio314590
                 // switched to the loaded list further down.
                 if ((Audio314590.this.audioService == null) ||
                     ((Audio314590.this.audioService.getPlaylist() != null) &&
-                     !Audio314590.this.audioService.getPlaylist().isSamePlaylist(Audio314590.this.playlist)))
+                     !Audio314590.this.audioService.getPlaylist().isSameAs(Audio314590.this.playlist)))
                     serviceInitialized = false;
 
                 // Shuffle and repeat are read from the preferences before the swap and written
@@ -1443,7 +1442,7 @@ public class Audio314590
                     if (serviceInitialized)
                     {
                         Audio314590.this.audioService.setPlaylist(Audio314590.this.playlist);
-                        Audio314590.this.audioService.startIndex = 0;
+                        Audio314590.this.audioService.retryCount = 0;
                     }
 
                     Audio314590.this.updateSeekBar();
@@ -1453,7 +1452,7 @@ public class Audio314590
                         if (state == AudioService.PlaybackState.Paused)
                         {
                             if (Audio314590.this.blinkHandler != null)
-                                Audio314590.this.blinkHandler.stop();
+                                Audio314590.this.blinkHandler.start();
                         }
                     }
                 }
@@ -1469,7 +1468,7 @@ public class Audio314590
                 boolean serviceInitialized = true;
                 if ((Audio314590.this.audioService == null) ||
                     ((Audio314590.this.audioService.getPlaylist() != null) &&
-                     !Audio314590.this.audioService.getPlaylist().isSamePlaylist(Audio314590.this.playlist)))
+                     !Audio314590.this.audioService.getPlaylist().isSameAs(Audio314590.this.playlist)))
                     serviceInitialized = false;
 
                 Playlist.RepeatMode oldRepeatMode = Audio314590.this.getRepeatMode();
@@ -1490,7 +1489,7 @@ public class Audio314590
                     if (serviceInitialized)
                     {
                         Audio314590.this.audioService.setPlaylist(Audio314590.this.playlist);
-                        Audio314590.this.audioService.startIndex = 0;
+                        Audio314590.this.audioService.retryCount = 0;
                     }
                 }
                 // This runs even when no playlist came back, so a finished expand never leaves the
@@ -1580,7 +1579,7 @@ public class Audio314590
                         {
                             if (Audio314590.this.currentTimeView != null)
                             {
-                                Audio314590.this.blinkHandler.start();
+                                Audio314590.this.blinkHandler.stop();
                                 Audio314590.this.currentTimeView.setVisibility(View.VISIBLE);
                             }
                         }
@@ -1594,13 +1593,13 @@ public class Audio314590
                         break;
                     case Preparing:
                         if (Audio314590.this.audioService != null)
-                            setTrackTitle(Audio314590.this.audioService.getTrackTitle());
+                            setTrackTitle(Audio314590.this.audioService.getNowPlayingText());
                         updatePlayPauseButtons(true);
                         if (Audio314590.this.blinkHandler != null)
                         {
                             if (Audio314590.this.currentTimeView != null)
                             {
-                                Audio314590.this.blinkHandler.start();
+                                Audio314590.this.blinkHandler.stop();
                                 Audio314590.this.currentTimeView.setVisibility(View.VISIBLE);
                             }
                         }
@@ -1615,17 +1614,17 @@ public class Audio314590
                         {
                             if (Audio314590.this.currentTimeView != null)
                             {
-                                Audio314590.this.blinkHandler.start();
+                                Audio314590.this.blinkHandler.stop();
                                 Audio314590.this.currentTimeView.setVisibility(View.VISIBLE);
                             }
                         }
                         break;
                     case Paused:
-                        // Paused is the only state that stops the blinker; Stopped, Preparing and
-                        // Playing all start it and force the time view visible.
+                        // Paused is the only state that starts the blinker; Stopped, Preparing and
+                        // Playing all stop it and force the time view visible.
                         updatePlayPauseButtons(false);
                         if (Audio314590.this.blinkHandler != null)
-                            Audio314590.this.blinkHandler.stop();
+                            Audio314590.this.blinkHandler.start();
                         break;
                     default:
                         break;
@@ -1699,13 +1698,13 @@ public class Audio314590
             else
             {
                 Audio314590.this.seekBar.setEnabled(true);
-                if (this.audioService.hasTrack())
+                if (this.audioService.hasCurrentTrack())
                 {
                     Audio314590.this.seekBar.setMax(this.audioService.getDuration());
                     if (trackTitleView == null)
-                        setTrackTitle(this.audioService.getTrackTitle());
+                        setTrackTitle(this.audioService.getNowPlayingText());
 
-                    int position = this.audioService.getPosition();
+                    int position = this.audioService.getCurrentPosition();
                     if (position != -1)
                     {
                         Audio314590.this.seekBar.setProgress(position);
@@ -1782,12 +1781,12 @@ public class Audio314590
             if ((activity.playlist == null) || (activity.audioCacheService == null))
                 return Boolean.valueOf(updated);
 
-            boolean keepFiles = CacheSettings.keepSavedFiles();
-            boolean autoDownload = CacheSettings.autoDownload();
+            boolean keepFiles = CacheSettings.isCacheEnabled();
+            boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
             if (activity.audioService != null)
             {
-                boolean isSame = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                boolean isSame = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                 AudioItem currentItem;
                 // When the service plays another list, isSame is false and currentItem is
                 // AudioItem.empty(). Every check below that needs isSame && currentIsSame then
@@ -1797,7 +1796,7 @@ public class Audio314590
                 else
                     currentItem = AudioItem.empty();
 
-                int count = activity.playlist.getSize();
+                int count = activity.playlist.size();
                 // The cancel check lets onStop's cancel(true) end the loop between items.
                 for (int i = 0; (i < count) && !isCancelled(); i++)
                 {
@@ -1805,14 +1804,14 @@ public class Audio314590
                     if (anItem == null)
                         continue;
                     String uri = anItem.uri;
-                    boolean currentIsSame = anItem.isSameItem(currentItem);
+                    boolean currentIsSame = anItem.isSameAs(currentItem);
                     if (activity.audioCacheService.hasItem(uri))
                     {
                         CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                         if (cacheItem.saved)
                         {
                             boolean fileExists = false;
-                            // With keepSavedFiles off the file is never looked at, so every saved
+                            // With isCacheEnabled off the file is never looked at, so every saved
                             // flag is cleared. With it on, a flag is cleared only when no file
                             // exists at the cache path.
                             if (keepFiles && (activity.audioCacheService != null) &&
@@ -1836,8 +1835,8 @@ public class Audio314590
                         if (autoDownload && (state == CacheItem.CacheState.QUEUED))
                         {
                             // Resume a queued download.
-                            if (anItem.isCacheable() && !anItem.stream.isLive())
-                                activity.audioCacheService.queueDownload(anItem.uri, false, false);
+                            if (anItem.isDownloadable() && !anItem.type.isLiveStream())
+                                activity.audioCacheService.download(anItem.uri, false, false);
                         }
                         else if ((state == CacheItem.CacheState.PLAYING) ||
                                  (state == CacheItem.CacheState.STREAMING))
@@ -1887,7 +1886,7 @@ public class Audio314590
             else
             {
                 // Without the audio service, only the saved flags need checking.
-                int count = activity.playlist.getSize();
+                int count = activity.playlist.size();
                 for (int i = 0; (i < count) && !isCancelled(); i++)
                 {
                     AudioItem anItem = activity.playlist.getItem(i);
@@ -1952,7 +1951,7 @@ public class Audio314590
         {
             ServiceBinder binder = (ServiceBinder) service;
             // audioService is set before updateSeekBar below, which needs it to enable the bar.
-            Audio314590.this.audioService = (AudioService) binder.reference.get();
+            Audio314590.this.audioService = (AudioService) binder.serviceReference.get();
             Audio314590.this.serviceBound = true;
 
             // Make sure the progress bar is showing the current state.
@@ -1961,28 +1960,28 @@ public class Audio314590
             if (state == AudioService.PlaybackState.Paused)
             {
                 if (Audio314590.this.blinkHandler != null)
-                    Audio314590.this.blinkHandler.stop();
+                    Audio314590.this.blinkHandler.start();
             }
 
             if ((Audio314590.this.playlist != null) && (Audio314590.this.audioService != null))
             {
                 Playlist servicePlaylist = Audio314590.this.audioService.getPlaylist();
-                if ((servicePlaylist == null) || (servicePlaylist.getSize() == 0))
+                if ((servicePlaylist == null) || (servicePlaylist.size() == 0))
                 {
                     Audio314590.this.audioService.setPlaylist(Audio314590.this.playlist);
                     // Tell the service not to start playing.
-                    Audio314590.this.audioService.startIndex = 0;
-                    Audio314590.this.audioService.setAutoplay(false);
+                    Audio314590.this.audioService.retryCount = 0;
+                    Audio314590.this.audioService.setAutoPlay(false);
                 }
                 else
                 {
-                    if (Audio314590.this.playlist.isSamePlaylist(servicePlaylist))
+                    if (Audio314590.this.playlist.isSameAs(servicePlaylist))
                     {
                         // The service is already playing the same playlist,
                         // so take over its state.
                         Audio314590.this.playlist = servicePlaylist;
-                        Audio314590.this.audioService.startIndex = 0;
-                        Audio314590.this.audioService.setAutoplay(false);
+                        Audio314590.this.audioService.retryCount = 0;
+                        Audio314590.this.audioService.setAutoPlay(false);
 
                         // The adapter is pointed at the adopted object too, otherwise the rows
                         // would keep reading the replaced list.
@@ -2015,16 +2014,20 @@ public class Audio314590
         public final void onServiceConnected(ComponentName name, IBinder service)
         {
             ServiceBinder binder = (ServiceBinder) service;
-            Audio314590.this.audioCacheService = (AudioCacheService) binder.reference.get();
+            Audio314590.this.audioCacheService = (AudioCacheService) binder.serviceReference.get();
             Audio314590.this.cacheServiceBound = true;
             // The cache data file name is fixed for this activity, like the playlist file name.
             Audio314590.this.audioCacheService.requestFile("Audio314590_cache.dat");
+            // Sync the rows' cache state with the service.
+            Audio314590.this.cacheStateTask = new CacheStateTask();
+            Audio314590.this.cacheStateTask.activity = Audio314590.this;
+            Audio314590.this.cacheStateTask.execute();
         }
 
         public final void onServiceDisconnected(ComponentName name)
         {
             Audio314590.this.cacheServiceBound = false;
-            Audio314590.this.cacheService = null;
+            Audio314590.this.audioCacheService = null;
         }
     };
 
@@ -2156,7 +2159,7 @@ public class Audio314590
 
                 case ALL_TRACKS:
                     repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    repeatButton.setColorFilter(ThemeUtils.getColorAttribute(this, R.attr.colorPrimary));
                     repeatButton.setColorFilter(this.toolbarColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -2197,10 +2200,10 @@ public class Audio314590
         if (swatchColor == -1)
         {
             // Use a default color for the toolbar.
-            int toolbarThemeResId = ThemeUtils.resolveThemeRef(this, R.attr.toolbar_theme);
+            int toolbarThemeResId = ThemeUtils.getResourceAttribute(this, R.attr.toolbar_theme);
             if (toolbarThemeResId != 0)
             {
-                this.toolbarColor = ThemeUtils.getToolbarColor(ThemeUtils.getThemeById(this, toolbarThemeResId));
+                this.toolbarColor = ThemeUtils.getControlColor(ThemeUtils.getThemedContext(this, toolbarThemeResId));
             }
         }
         else
@@ -2211,12 +2214,12 @@ public class Audio314590
         // Determine the secondary color, which is used for elements that are
         // displayed over the body (and NOT over the toolbar).
         this.secondaryColor = this.toolbarColor;
-        int toolbarThemeResId = ThemeUtils.resolveThemeRef(
+        int toolbarThemeResId = ThemeUtils.getResourceAttribute(
                 this, R.attr.toolbar_theme);
         if (toolbarThemeResId != 0)
         {
-            this.secondaryColor = ThemeUtils.getSecondaryColor(
-                    ThemeUtils.getThemeById(this, toolbarThemeResId), this.toolbarColor);
+            this.secondaryColor = ThemeUtils.getInactiveColor(
+                    ThemeUtils.getThemedContext(this, toolbarThemeResId), this.toolbarColor);
         }
 
         // Set initial icon colors and text colors.
@@ -2295,7 +2298,7 @@ public class Audio314590
                     nowPlaying += ")";
                 }
 
-                if (item.isRemote())
+                if (item.hasShareableUrl())
                 {
                     if (nowPlaying.length() > 0)
                         nowPlaying += " ";
@@ -2338,8 +2341,8 @@ public class Audio314590
             if (this.audioService != null)
             {
                 audioService.setPlaylist(this.playlist);
-                this.audioService.startIndex = 0;
-                this.audioService.setAutoplay(false);
+                this.audioService.retryCount = 0;
+                this.audioService.setAutoPlay(false);
 
                 Intent intent = new Intent(this.audioService.getPlayAction(),
                         null, this, this.audioService.getClass());
@@ -2431,12 +2434,12 @@ public class Audio314590
             DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener onCancelListener)
     {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(onCancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -2461,7 +2464,7 @@ public class Audio314590
 
                 if (item != null)
                 {
-                    if (item.stream.isLive())
+                    if (item.type.isLiveStream())
                     {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getTypeName(ringtoneType)),
@@ -2577,6 +2580,10 @@ public class Audio314590
             this.cacheStateTask = null;
         }
 
+        unbindService(this.cacheConnection);
+        this.cacheServiceBound = false;
+        this.audioCacheService = null;
+
         // serviceStarted is cleared together with serviceBound so the next onStart binds again.
         if (this.serviceBound)
         {
@@ -2629,6 +2636,9 @@ public class Audio314590
             serviceIntent.putExtra("com.Dalridex.ML.Savage.extra.PLAYER_TYPE", 0);
             bindService(serviceIntent, this.serviceConnection, Context.BIND_AUTO_CREATE);
         }
+
+        // Bind to the cache service; onStop unbinds.
+        bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Register broadcast receiver from audio service
         if (this.audioServiceReceiver == null)
@@ -2786,7 +2796,7 @@ public class Audio314590
         // expands again, SAVED reloads with the one-day limit, and any other status does nothing.
         if (this.playlistExpandable)
         {
-            AdManager.resume();
+            AdManager.onRestart();
 
             PlaylistStatus status =
                     Audio314590_PlaylistManager.getStoredStatus(this);
@@ -2876,9 +2886,9 @@ public class Audio314590
             case R.id.share:
             {
                 String text = "";
-                if ((this.audioService != null) && this.audioService.hasTrack())
+                if ((this.audioService != null) && this.audioService.hasCurrentTrack())
                 {
-                    String trackTitle = this.audioService.getTrackTitle();
+                    String trackTitle = this.audioService.getNowPlayingText();
                     if ((trackTitle != null) && (trackTitle.length() > 0) &&
                         !trackTitle.equals(getString(R.string.no_track)))
                     {
@@ -2886,7 +2896,7 @@ public class Audio314590
                     }
 
                     AudioItem item = this.audioService.getCurrentItem();
-                    if ((item != null) && item.isRemote())
+                    if ((item != null) && item.hasShareableUrl())
                     {
                         if (text.length() > 0)
                             text += " ";
@@ -2901,7 +2911,7 @@ public class Audio314590
                 }
 
                 if (text.length() == 0)
-                    text = getString(R.string.listening_to, ThemeResolver.getThemeName(this, themeColorRes));
+                    text = getString(R.string.listening_to, ThemeResolver.getAppName(this, themeColorRes));
 
                 Intent share = new Intent(Intent.ACTION_SEND);
                 share.setType("text/plain");
@@ -3100,7 +3110,7 @@ public class Audio314590
             final AudioItem item = this.pendingInfoItem;
             if (item != null)
             {
-                if (item.stream.isLive())
+                if (item.type.isLiveStream())
                 {
                     // Live streams report their Shoutcast statistics.
                     if (hasNewStatusHtml(item.uri))
@@ -3109,19 +3119,7 @@ public class Audio314590
                         // whose last fetch failed; that URI goes straight to the dialog with empty
                         // stats.
                         this.pendingInfoItem = item;
-                        TrackInfoLoader.Listener listener = new TrackInfoLoader.Listener()
-                        {
-                            public void onFinished(String uri, ShoutcastStats stats)
-                            {
-                                // Remember a stream whose statistics could not be read.
-                                if ((stats == null) || (stats == ShoutcastStats.empty()))
-                                    Audio314590.this.lastBadHtml = uri;
-                                else
-                                    Audio314590.this.lastBadHtml = null;
-
-                                showTrackInfo(item, stats);
-                            }
-                        };
+                        HttpTrackInfoTask.TrackInfoListener listener = new Audio314590$16(Audio314590.this, item);
                         HttpTrackInfoTask httpTask = new HttpTrackInfoTask(listener);
                         this.infoTask = httpTask;
                         httpTask.execute(new String[]{item.uri});
@@ -3134,13 +3132,7 @@ public class Audio314590
                 else
                 {
                     this.pendingInfoItem = item;
-                    TrackInfoLoader.Listener listener = new TrackInfoLoader.Listener()
-                    {
-                        public void onFinished(String uri, ShoutcastStats stats)
-                        {
-                            showTrackInfo(item, stats);
-                        }
-                    };
+                    TrackMetadataListener listener = new Audio314590$17(Audio314590.this, item);
                     // Asset files are opened here and handed over as a file descriptor.
                     if (item.isAsset())
                     {
@@ -3166,13 +3158,7 @@ public class Audio314590
 
                             if (uiHandler != null)
                             {
-                                uiHandler.post(new Runnable()
-                                {
-                                    public final void run()
-                                    {
-                                        showTrackInfo(item, ShoutcastStats.empty());
-                                    }
-                                });
+                                uiHandler.post(new Audio314590$18(Audio314590.this, item));
                             }
                         }
                     }
@@ -3186,24 +3172,18 @@ public class Audio314590
             }
             else
             {
-                // With no pending item an empty info dialog is shown, which also removes the
-                // progress dialog.
+                // With no pending item the progress dialog is removed and the failure is
+                // reported.
                 if (uiHandler != null)
                 {
-                    uiHandler.post(new Runnable()
-                    {
-                        public final void run()
-                        {
-                            showTrackInfo(AudioItem.empty(), ShoutcastStats.empty());
-                        }
-                    });
+                    uiHandler.post(new Audio314590$19(Audio314590.this));
                 }
             }
         }
     }
 
     // Clears the pending request and shows the info dialog on the UI thread.
-    private void showTrackInfo(final AudioItem item, final ShoutcastStats stats)
+    void showTrackInfo(final AudioItem item, final ShoutcastStats stats)
     {
         // infoTask is cleared first, so a later cancel of the progress dialog finds nothing to
         // cancel.
@@ -3231,6 +3211,32 @@ public class Audio314590
     }
 
     /**
+     * Track info step after the progress dialog is removed: the request is no longer pending.
+     */
+    void resetTrackInfo()
+    {
+        this.infoTask = null;
+        this.pendingInfoItem = null;
+    }
+
+    /**
+     * Track info step once the fields are filled: the dialog shows them from the top.
+     */
+    void refreshTrackInfoFields()
+    {
+        this.trackInfoScrollY = 0;
+    }
+
+    /**
+     * Track info step before the dialog shows: an earlier info dialog is dropped, so the new one
+     * is built afresh.
+     */
+    void dismissTrackInfoDialog()
+    {
+        removeDialog(2);
+    }
+
+    /**
      * Without stats the title is the item title and the Shoutcast section is empty. With stats, a
      * non-empty stream description follows the title after a blank line. The Shoutcast block then
      * has five lines: online or offline, current listeners out of the limit, peak, maximum and
@@ -3246,9 +3252,9 @@ public class Audio314590
         else
         {
             String newline = System.getProperty("line.separator");
-            if (stats.getDescription().length() > 0)
+            if (stats.getSongTitle().length() > 0)
             {
-                this.trackInfoTitle = item.title + newline + newline + stats.getDescription();
+                this.trackInfoTitle = item.title + newline + newline + stats.getSongTitle();
             }
             else
                 this.trackInfoTitle = item.title;
@@ -3263,7 +3269,7 @@ public class Audio314590
 
             shoutcast = shoutcast + newline + getString(
                     R.string.metadata_current_listeners,
-                    stats.currentListeners, stats.listenerLimit);
+                    stats.currentListeners, stats.uniqueListeners);
 
             shoutcast = shoutcast + newline + getString(
                     R.string.metadata_peak_listeners, stats.peakListeners);
@@ -3296,24 +3302,23 @@ public class Audio314590
             {
                 this.trackInfoView = LayoutInflater.from(this).inflate(
                         R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(this.trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setView(this.trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             public void onClick(DialogInterface dialog, int which)
                             {
                                 Audio314590.this.showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             public final void onCancel(DialogInterface dialog)
                             {
                                 Audio314590.this.showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             }
             case 3:

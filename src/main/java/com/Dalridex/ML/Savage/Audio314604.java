@@ -57,7 +57,7 @@ import java.util.HashMap;
  * AudioCacheService, loads and expands the playlist through Audio314604_PlaylistManager, and sets
  * ringtone, notification and alarm sounds through SetRingtoneService.
  */
-public class Audio314604 extends AndromoActivity implements View.OnClickListener, TrackListAdapter.OnItemSelectedListener, TrackListAdapter.OnContextMenuListener
+public class Audio314604 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 {
 	// static class fields
 	private static boolean sFirstRun = true;
@@ -216,7 +216,7 @@ public class Audio314604 extends AndromoActivity implements View.OnClickListener
 		                	audioService.setAutoPlay(false);
 		                	
 		                	// Notify the UI
-		                	TrackListAdapter trackListAdapter = (TrackListAdapter) recyclerView.getAdapter();
+		                	PlaylistAdapter trackListAdapter = (PlaylistAdapter) recyclerView.getAdapter();
 		        			if (trackListAdapter != null)
 		        				trackListAdapter.setPlaylist(servicePlaylist);
 		        		}
@@ -255,11 +255,16 @@ public class Audio314604 extends AndromoActivity implements View.OnClickListener
     		
     		// Tell the cache service which file holds this activity's cache state
     		cacheService.requestFile("Audio314604_cache.dat");
+    		
+    		// Sync the rows' cache state with the service
+    		cacheStateSyncTask = new CacheStateSyncTask();
+    		cacheStateSyncTask.activity = Audio314604.this;
+    		cacheStateSyncTask.execute();
         }
 
         public void onServiceDisconnected(ComponentName arg0) {
         	cacheServiceBound = false;
-        	cacheServiceHandle = null;
+        	cacheService = null;
         }
     };
 
@@ -393,7 +398,7 @@ public class Audio314604 extends AndromoActivity implements View.OnClickListener
 			if (refreshMenuItem != null)
 			{
 				// Start the animation for the progress ring in the action bar
-				android.support.v4.view.g.b(refreshMenuItem);
+				android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 				startProgressWhenReady = false;
 			}
 			else
@@ -408,7 +413,7 @@ public class Audio314604 extends AndromoActivity implements View.OnClickListener
 	{
 		// Did we get an action bar item?
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		
 		// In either case, don't restart the refresh animation when the menu is created again
 		startProgressWhenReady = false;
@@ -754,12 +759,12 @@ public class Audio314604 extends AndromoActivity implements View.OnClickListener
 	    DialogInterface.OnCancelListener cancelListener)
 	{
 	    // Show the dialog
-	    new android.support.v7.app.c.a(this)
-		    .b(messageText)
-		    .a(listener)
-			.b(listener)
-		    .a(cancelListener)
-		    .b()
+	    new android.support.v7.app.AlertDialog.Builder(this)
+		    .setMessage(messageText)
+		    .setPositiveButton(android.R.string.ok, listener)
+			.setNegativeButton(android.R.string.cancel, listener)
+		    .setOnCancelListener(cancelListener)
+		    .create()
 		    .show();
 	}
 	
@@ -1016,7 +1021,7 @@ public class Audio314604 extends AndromoActivity implements View.OnClickListener
 		// Get the item at that position
 		AudioItem selectedItem = null;
 		// The item is taken from the adapter, so the adapter must already hold the playlist.
-		TrackListAdapter trackListAdapter = (TrackListAdapter) recyclerView.getAdapter();
+		PlaylistAdapter trackListAdapter = (PlaylistAdapter) recyclerView.getAdapter();
 		if (trackListAdapter != null)
 			selectedItem = (AudioItem) trackListAdapter.getItem(position);
 		
@@ -1107,8 +1112,8 @@ public class Audio314604 extends AndromoActivity implements View.OnClickListener
 	}
     
 	/**
-	 * Worked example: title "Song", track number "3", artist "Band" and duration "2:30" give "Song
-	 * (3, Band, 2:30)"; with only a duration, "Song (2:30)". A shareable URL is appended after a
+	 * Worked example: title "Song", artist "Band", album "Live" and year "1999" give "Song
+	 * (Band, Live, 1999)"; with only a year, "Song (1999)". A shareable URL is appended after a
 	 * space. Without a title only the URL is used, with no details. The result is wrapped in the
 	 * listening_to string.
 	 */
@@ -1132,16 +1137,16 @@ public class Audio314604 extends AndromoActivity implements View.OnClickListener
 			{
 				trackListeningText += trackName;
 				
-				// Does the track number exist?
-				trackNumber = receivedItem.trackNumber;
+				// Does the artist exist?
+				trackNumber = receivedItem.artist;
 				trackNumberExists = (trackNumber != null && trackNumber.length() > 0);
 				
-				// Does the artist exist?
-				trackArtist = receivedItem.artist;
+				// Does the album exist?
+				trackArtist = receivedItem.album;
 				trackArtistExists = (trackArtist != null && trackArtist.length() > 0);
 				
-				// Does the duration exist?
-				trackDuration = receivedItem.duration;
+				// Does the year exist?
+				trackDuration = receivedItem.year;
 				trackDurationExists = (trackDuration != null && trackDuration.length() > 0);
 				
 				// If any of these exist, append them
@@ -1175,15 +1180,15 @@ public class Audio314604 extends AndromoActivity implements View.OnClickListener
 				{
 					if (trackListeningText.length() > 0)
 						trackListeningText += " ";
-					trackListeningText += receivedItem.url;
+					trackListeningText += receivedItem.uri;
 				}
 			}
 			else
 			// Does its URL exist?
 			{
-				String sourceUrl = receivedItem.url;
+				String sourceUrl = receivedItem.uri;
 				if (sourceUrl != null && sourceUrl.length() > 0)
-					trackListeningText = receivedItem.url;
+					trackListeningText = receivedItem.uri;
 			}
 		}
 		
@@ -1205,13 +1210,13 @@ public class Audio314604 extends AndromoActivity implements View.OnClickListener
 		if (stats != null && stats != ShoutcastStats.empty())
 		{
 			String lineSeparator = System.getProperty("line.separator");
-			if (stats.getCurrentSong().length() > 0)
-				trackInfoTitle = item.title + lineSeparator + lineSeparator + stats.getCurrentSong();
+			if (stats.getSongTitle().length() > 0)
+				trackInfoTitle = item.title + lineSeparator + lineSeparator + stats.getSongTitle();
 			else
 				trackInfoTitle = item.title;
-			// A non-zero streamStatus is shown as online, zero as offline.
+			// A non-zero online status is shown as online, zero as offline.
 			trackInfoShoutcast = new StringBuilder()
-					.append(stats.streamStatus != 0 ? getString(R.string.metadata_status_online)
+					.append(stats.online != 0 ? getString(R.string.metadata_status_online)
 							: getString(R.string.metadata_status_offline)).append(lineSeparator)
 					.append(getString(R.string.metadata_current_listeners,
 							Integer.valueOf(stats.currentListeners), Integer.valueOf(stats.uniqueListeners)))
@@ -1241,7 +1246,7 @@ public class Audio314604 extends AndromoActivity implements View.OnClickListener
 	 * @param item	The item to show info for
 	 * @param stats	Stream statistics, if any
 	 */
-	private void showTrackInfo(final AudioItem item, final ShoutcastStats stats)
+	void showTrackInfo(final AudioItem item, final ShoutcastStats stats)
 	{
 		// Clearing these first means onSaveInstanceState no longer saves the item as in progress.
 		// Posting defers removing the wait dialog and showing the info dialog to the main looper,
@@ -1257,10 +1262,36 @@ public class Audio314604 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewBadHtml(item.url);
+					isNewBadHtml(item.uri);
 				}
 			});
 		}
+	}
+
+	/**
+	 * Track info step after the waiting dialog is removed: the request is no longer in progress
+	 */
+	void resetTrackInfo()
+	{
+		trackInfoTask = null;
+		pendingTrackInfoItem = null;
+	}
+
+	/**
+	 * Track info step once the fields are filled: the dialog shows them from the top
+	 */
+	void refreshTrackInfoFields()
+	{
+		trackInfoScrollY = 0;
+	}
+
+	/**
+	 * Track info step before the dialog shows: an earlier track info dialog is dropped, so the new
+	 * one is built afresh
+	 */
+	void dismissTrackInfoDialog()
+	{
+		removeDialog(2);
 	}
 
 	private void savePlaylist()
@@ -1388,12 +1419,12 @@ public class Audio314604 extends AndromoActivity implements View.OnClickListener
 
         	if (recyclerView.getAdapter() == null)
         		// Create an adapter for the recycler
-        		recyclerView.setAdapter(new TrackListAdapter(
+        		recyclerView.setAdapter(new PlaylistAdapter(
         				this, this, this, playlist, R.layout.audio_list_row_audio314604));
         	else
         	{
         		// We do have an existing adapter, so update its list
-        		TrackListAdapter trackListAdapter = (TrackListAdapter) recyclerView.getAdapter();
+        		PlaylistAdapter trackListAdapter = (PlaylistAdapter) recyclerView.getAdapter();
         		if (trackListAdapter != null)
         			trackListAdapter.setPlaylist(playlist);
         	}
@@ -1436,7 +1467,7 @@ public class Audio314604 extends AndromoActivity implements View.OnClickListener
         		Playlist.update();
         		
         		// Is the service playing a list other than ours?
-				if (!servicePlaylist.matches((Object) playlist))
+				if (!servicePlaylist.equals((Object) playlist))
         		{
 					// Only take over a list that corresponds to the incoming one
 		        	if (!servicePlaylist.isSameAs(incomingList))
@@ -1459,7 +1490,7 @@ public class Audio314604 extends AndromoActivity implements View.OnClickListener
 							// searches fail, -1 remains and the incoming list's current index is
 							// left as it was.
 							if (playingIndex == -1)
-								playingIndex = incomingList.indexOf(playingItem.url);
+								playingIndex = incomingList.indexOf(playingItem.uri);
 						}
 		        		else
 		        			playingIndex = -1;
@@ -1574,7 +1605,7 @@ public class Audio314604 extends AndromoActivity implements View.OnClickListener
 	// Track list callbacks
 
 	@Override
-	public void onItemSelected(int position)
+	public void onItemClick(int position)
 	{
 		// Negative positions are ignored; RecyclerView.NO_POSITION is -1.
 		if (position >= 0)
@@ -1586,7 +1617,7 @@ public class Audio314604 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onCreateItemContextMenu(ContextMenu menu, int position)
+	public void onCreateContextMenu(ContextMenu menu, int position)
 	{
 		if (playlist != null && playlist.isValidIndex(position))
 		{
@@ -1797,7 +1828,7 @@ public class Audio314604 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null)
 				{
 					// A manual advance of the local list only; playback is not started.
-					playlist.next(Playlist.AdvanceReason.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 			    	RecyclerView.Adapter adapter = recyclerView.getAdapter();
 		    		if (adapter != null)
 		    			adapter.notifyDataSetChanged();
@@ -1957,7 +1988,7 @@ public class Audio314604 extends AndromoActivity implements View.OnClickListener
 					{
 						// Ask the AudioCacheService to download the file
 						if (cacheService != null)
-							cacheService.download(selectedItem.url, false, true);
+							cacheService.download(selectedItem.uri, false, true);
 						else
 						{
 				    		// Start the service to download the file
@@ -1968,7 +1999,7 @@ public class Audio314604 extends AndromoActivity implements View.OnClickListener
 				    															AudioCacheService.class);
 				    		// Without a bound cache service the download goes through an intent.
 				    		// The AUTOPLAY extra mirrors the last argument of the direct call.
-				    		cacheIntent.putExtra("com.Dalridex.ML.Savage.extra.FROM_URI", selectedItem.url);
+				    		cacheIntent.putExtra("com.Dalridex.ML.Savage.extra.FROM_URI", selectedItem.uri);
 				    		cacheIntent.putExtra("com.Dalridex.ML.Savage.extra.AUTOPLAY", true);
 				    		startService(cacheIntent);
 						}
@@ -1988,7 +2019,7 @@ public class Audio314604 extends AndromoActivity implements View.OnClickListener
 					{
 						// Ask the AudioCacheService to download the file
 						if (cacheService != null)
-							cacheService.download(selectedItem.url, false, false);
+							cacheService.download(selectedItem.uri, false, false);
 						else
 						{
 				    		// Start the service to download the file
@@ -1997,7 +2028,7 @@ public class Audio314604 extends AndromoActivity implements View.OnClickListener
 				    															null, 
 				    															getApplicationContext(), 
 				    															AudioCacheService.class);
-				    		cacheIntent.putExtra("com.Dalridex.ML.Savage.extra.FROM_URI", selectedItem.url);
+				    		cacheIntent.putExtra("com.Dalridex.ML.Savage.extra.FROM_URI", selectedItem.uri);
 				    		cacheIntent.putExtra("com.Dalridex.ML.Savage.extra.AUTOPLAY", false);
 				    		startService(cacheIntent);
 						}
@@ -2013,7 +2044,7 @@ public class Audio314604 extends AndromoActivity implements View.OnClickListener
 					if (selectedItem != null)
 					{
 						// Stop the AudioCacheService downloading the file for the element
-						cacheService.stopDownload(selectedItem.url);
+						cacheService.cancelDownload(selectedItem.uri);
 					}
 				}
 				break;
@@ -2113,7 +2144,7 @@ public class Audio314604 extends AndromoActivity implements View.OnClickListener
 						
 						// Update the position in the cache service
 						if (cacheService != null)
-							cacheService.setPosition(playlist.getUrl(itemPosition), 0);
+							cacheService.setProgress(playlist.getUri(itemPosition), 0);
 						updatePlaylist = true;
 					}
 					
@@ -2122,7 +2153,7 @@ public class Audio314604 extends AndromoActivity implements View.OnClickListener
 					{
 						// The cache service keeps a position per URL, so a track that is not
 						// playing is still reset to 0.
-						cacheService.setPosition(playlist.getUrl(itemPosition), 0);
+						cacheService.setProgress(playlist.getUri(itemPosition), 0);
 						updatePlaylist = true;
 					}
 					else
@@ -2146,7 +2177,7 @@ public class Audio314604 extends AndromoActivity implements View.OnClickListener
 					{
 						// Ask the AudioCacheService to delete the file for the element
 						if (cacheService != null)
-							cacheService.deleteCachedFile(selectedItem.url);
+							cacheService.deleteCachedFile(selectedItem.uri);
 						else
 						{
 				    		// Start the service to delete the file from the cache
@@ -2156,7 +2187,7 @@ public class Audio314604 extends AndromoActivity implements View.OnClickListener
 				    												getApplicationContext(), 
 				    												AudioCacheService.class);
 				    		cacheIntent.putExtra("com.Dalridex.ML.Savage.extra.FROM_URI", 
-				    																	selectedItem.url);
+				    																	selectedItem.uri);
 				    		startService(cacheIntent);
 						}
 					}
@@ -2371,9 +2402,9 @@ public class Audio314604 extends AndromoActivity implements View.OnClickListener
 					R.layout.audio_track_info, null);
 
 	    	// Display track information
-			dialog = new android.support.v7.app.c.a(this).a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+			dialog = new android.support.v7.app.AlertDialog.Builder(this)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which)
 						{
 							// Cleared on dismiss or cancel so a rotation does not reopen the
@@ -2381,12 +2412,12 @@ public class Audio314604 extends AndromoActivity implements View.OnClickListener
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						public void onCancel(DialogInterface dialog)
 						{
 							showingTrackInfo = false;
 						}
-				}).b();
+				}).create();
 			
 			break;
     		
@@ -2569,7 +2600,7 @@ public class Audio314604 extends AndromoActivity implements View.OnClickListener
 					{
 						if (listeningText.length() > 0)
 							listeningText += " ";
-						listeningText += currentItem.url;
+						listeningText += currentItem.uri;
 					}
 				}
 				
@@ -2801,27 +2832,16 @@ public class Audio314604 extends AndromoActivity implements View.OnClickListener
 				if (pendingTrackInfoItem.type.isLiveStream())
 				{
 					// Only query the stream if it isn't the last known bad one
-					if (isNewBadHtml(pendingTrackInfoItem.url))
+					if (isNewBadHtml(pendingTrackInfoItem.uri))
 					{
 						// Create a task to get the stream information
 						final AudioItem streamItem = pendingTrackInfoItem;
 						pendingTrackInfoItem = streamItem;
 						HttpTrackInfoTask.TrackInfoListener listener =
-								new HttpTrackInfoTask.TrackInfoListener()
-								{
-									@Override
-									public void onTrackInfoLoaded(String url, HashMap<String, String> metaDataMap)
-									{
-										// Dismiss the waiting dialog first
-										removeDialog(3);
-																	
-										// Show the dialog for the loaded data
-										showTrackInfo(streamItem, null);
-									}
-								};
+								new TrackInfoResultListener(Audio314604.this, streamItem);
 						HttpTrackInfoTask httpTask = new HttpTrackInfoTask(listener);
 						trackInfoTask = httpTask;
-						httpTask.execute(new String[] { pendingTrackInfoItem.url });
+						httpTask.execute(new String[] { pendingTrackInfoItem.uri });
 					}
 					
 					// It's the known bad one, so show the dialog without stream data
@@ -2834,19 +2854,8 @@ public class Audio314604 extends AndromoActivity implements View.OnClickListener
 				{
 					final AudioItem localItem = pendingTrackInfoItem;
 					pendingTrackInfoItem = localItem;
-					AssetTrackInfoTask.TrackInfoListener listener =
-							new AssetTrackInfoTask.TrackInfoListener()
-							{
-								@Override
-								public void onTrackInfoLoaded(	String url, HashMap<String, String> metaDataMap)
-								{
-									// Remove the old dialog
-									removeDialog(3);
-
-									// Show a new one
-									showTrackInfo(localItem, null);
-								}
-							};
+					TrackMetadataListener listener =
+							new TrackMetadataCallback(Audio314604.this, localItem);
 					
 					// If we're trying to read something from assets, feed it an asset file
 					// descriptor...
@@ -2857,7 +2866,7 @@ public class Audio314604 extends AndromoActivity implements View.OnClickListener
 						try
 						{
 							// Get the URL
-							String fileName = localItem.url;
+							String fileName = localItem.uri;
 							// Check the playlist directory, if any
 							String directoryName = playlist.folder;
 							// Worked example: folder "tracks" and url "a.mp3" open "tracks/a.mp3".
@@ -2881,15 +2890,7 @@ public class Audio314604 extends AndromoActivity implements View.OnClickListener
 							if (handler != null)
 							{
 								final AudioItem waitingItem = localItem;
-								handler.post(new Runnable() {
-								    public void run() {
-								    	// Dismiss the waiting dialog first
-										removeDialog(3);
-																	
-										// Show the dialog without loaded data
-										showTrackInfo(waitingItem, null);
-										}
-								});
+								handler.post(new ShowTrackInfoRunnable(Audio314604.this, waitingItem));
 							}
 						}
 					}
@@ -2898,20 +2899,14 @@ public class Audio314604 extends AndromoActivity implements View.OnClickListener
 					{
 						StreamTrackInfoTask streamTask = new StreamTrackInfoTask(listener);
 						trackInfoTask = streamTask;
-						streamTask.execute(new String[] { pendingTrackInfoItem.url });
+						streamTask.execute(new String[] { pendingTrackInfoItem.uri });
 					}
 				}
 			}
 			else
 			if (handler != null)
-				handler.post(new Runnable() {
-				    // Reached when no item is pending, for example after a restore without one;
-				    // only the wait dialog is removed.
-				    public void run(){
-				    	// Dismiss the waiting dialog
-						removeDialog(3);
-				    }
-				});
+				// Reached when no item is pending, for example after a restore without one
+				handler.post(new UnableTrackInfoRunnable(Audio314604.this));
 		}
 		
 	}
@@ -3147,6 +3142,9 @@ public class Audio314604 extends AndromoActivity implements View.OnClickListener
     		serviceIntent.putExtra("com.Dalridex.ML.Savage.extra.PLAYER_TYPE", 0);
 			bindService(serviceIntent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
+        
+        // Bind to the cache service; onStop unbinds
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		
 		// Register a broadcast receiver to listen for information the playback service 
 		// wants to share
@@ -3220,6 +3218,11 @@ public class Audio314604 extends AndromoActivity implements View.OnClickListener
 	    	cacheStateSyncTask.cancel(true);
 	    	cacheStateSyncTask = null;
     	}
+    	
+    	// Unbind from the cache service
+    	unbindService(cacheConnection);
+    	cacheServiceBound = false;
+    	cacheService = null;
         
         // Clean up the connection
         if (serviceBound)
@@ -3632,7 +3635,7 @@ public class Audio314604 extends AndromoActivity implements View.OnClickListener
 					// itemIsCurrent is decided against it instead of a null.
 					AudioItem currentItem = 
 							(isPlaying ? activity.audioService.getCurrentItem()
-									: AudioItem.none());
+									: AudioItem.empty());
 					
 					// Sync every track in the playlist with the service state and the cache settings
 					int trackCount = activity.playlist.size();
@@ -3644,7 +3647,7 @@ public class Audio314604 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = (AudioItem) activity.playlist.getItem(i);
 						if (item != null)
 						{
-							String url = item.url;
+							String url = item.uri;
 							boolean itemIsCurrent = item.isSameAs(currentItem);
 							// Is the item known to the cache?
 							if (activity.cacheService.hasItem(url))
@@ -3655,11 +3658,11 @@ public class Audio314604 extends AndromoActivity implements View.OnClickListener
 								CacheItem cacheItem = activity.cacheService.getItem(url);
 								
 								// Is the item marked as downloaded without a usable cache file?
-								if (cacheItem.downloaded 
+								if (cacheItem.saved 
 										&& 
 										!(keepCacheFiles && activity.isFileCached(url)))
 								{
-									activity.cacheService.setDownloaded(url, false);
+									activity.cacheService.setSaved(url, false);
 									modified = true;
 								}
 								
@@ -3671,7 +3674,7 @@ public class Audio314604 extends AndromoActivity implements View.OnClickListener
 								{
 									// Live streams are never downloaded
 									if (item.isDownloadable() && !item.type.isLiveStream())
-										activity.cacheService.download(item.url, false, false);
+										activity.cacheService.download(item.uri, false, false);
 								}
 								
 								// If the item isn't the one being played, switch it back to STOPPED
@@ -3682,7 +3685,7 @@ public class Audio314604 extends AndromoActivity implements View.OnClickListener
 									// current track of this list is set back to STOPPED.
 									if (!isPlaying || !itemIsCurrent)
 									{
-										activity.cacheService.setState(url, CacheItem.CacheState.STOPPED);
+										activity.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
 										modified = true;
 									}
 								}
@@ -3695,20 +3698,20 @@ public class Audio314604 extends AndromoActivity implements View.OnClickListener
 								{
 									if (activity.audioService.isStreaming())
 									{
-										activity.cacheService.setState(	url, 
+										activity.cacheService.setStatus(	url, 
 																				CacheItem.CacheState.STREAMING);
 										modified = true;
 									}
 									else
 									{
-										activity.cacheService.setState(	url, 
+										activity.cacheService.setStatus(	url, 
 																				CacheItem.CacheState.PLAYING);
 										modified = true;
 									}
 								}
 								else if (activity.audioService.isPaused())
 								{
-									activity.cacheService.setState(	url, 
+									activity.cacheService.setStatus(	url, 
 																			CacheItem.CacheState.PAUSED);
 									modified = true;
 								}
@@ -3730,13 +3733,13 @@ public class Audio314604 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = (AudioItem) activity.playlist.getItem(i);
 						if (item != null)
 						{
-							String url = item.url;
+							String url = item.uri;
 							if (activity.cacheService.hasItem(url)
-									&& activity.cacheService.getItem(url).downloaded 
+									&& activity.cacheService.getItem(url).saved 
 									&& 
 									!(keepCacheFiles && activity.isFileCached(url)))
 							{
-								activity.cacheService.setDownloaded(url, false);
+								activity.cacheService.setSaved(url, false);
 								modified = true;
 							}
 						}

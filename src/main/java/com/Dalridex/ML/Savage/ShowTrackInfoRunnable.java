@@ -18,15 +18,15 @@ final class ShowTrackInfoRunnable implements Runnable {
         // title and description come from the item, and every other field is emptied before dialog
         // 2 opens.
         audio.removeDialog(3);
-        Audio314604.resetTrackInfo(audio);
-        Audio314604.dismissTrackInfoDialog(audio);
+        audio.resetTrackInfo();
+        audio.dismissTrackInfoDialog();
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio314604.refreshTrackInfoFields(audio);
+        audio.refreshTrackInfoFields();
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

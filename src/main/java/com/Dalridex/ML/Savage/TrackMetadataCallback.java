@@ -17,7 +17,7 @@ final class TrackMetadataCallback implements TrackMetadataListener {
         // Dialog 3 is removed and the fields are reset before any value is filled in, so dialog 2
         // opens with this item's values only.
         audio.removeDialog(3);
-        Audio314604.resetTrackInfo(audio);
+        audio.resetTrackInfo();
         audio.trackInfoTitle = item.title;
         if (metadata != null) {
             audio.trackInfoArtist = metadata.artist;
@@ -31,9 +31,9 @@ final class TrackMetadataCallback implements TrackMetadataListener {
         }
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio314604.refreshTrackInfoFields(audio);
+        audio.refreshTrackInfoFields();
         audio.showingTrackInfo = true;
-        Audio314604.dismissTrackInfoDialog(audio);
+        audio.dismissTrackInfoDialog();
         audio.showDialog(2);
     }
 } // end TrackMetadataCallback.
