@@ -19,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.IOException;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -27,14 +28,19 @@ public class PlaylistTest
 {
 	private final Context context = RuntimeEnvironment.getApplication();
 
-	/** Audio314572's four tracks, as the screen builds them. */
+	/** Audio314572's four tracks before its expandable source. */
 	private Playlist playlist(RepeatMode repeatMode, ShuffleMode shuffleMode)
 	{
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(context);
 		builder.repeatMode = repeatMode;
 		builder.shuffleMode = shuffleMode;
-		return builder.addTracks(context, R.array.Audio314572_track_files, R.array.Audio314572_track_titles,
-				R.array.Audio314572_track_descriptions, R.array.Audio314572_track_types).build();
+		return builder.addTracks(tracks(R.array.Audio314572_track_files), tracks(R.array.Audio314572_track_titles),
+				tracks(R.array.Audio314572_track_descriptions), tracks(R.array.Audio314572_track_types)).build();
+	}
+
+	private String[] tracks(int array)
+	{
+		return Arrays.copyOf(context.getResources().getStringArray(array), 4);
 	}
 
 	@Test
@@ -74,7 +80,8 @@ public class PlaylistTest
 	public void onlyAnExpandableSourceMakesAListExpandable()
 	{
 		assertTrue(Playlist.isExpandable(context, R.array.Audio314604_track_types, R.array.Audio314604_track_files));
-		assertFalse(Playlist.isExpandable(context, R.array.Audio314572_track_types, R.array.Audio314572_track_files));
+		// Titles in place of types: no entry is EXPANDABLE
+		assertFalse(Playlist.isExpandable(context, R.array.Audio314604_track_titles, R.array.Audio314604_track_files));
 	}
 
 	@Test
