@@ -16,7 +16,6 @@ import android.content.pm.PackageManager;
 import android.os.Environment;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
-import android.view.View;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 
@@ -26,7 +25,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 /**
  * Audio314587's own paths beside the shared jobs: the row actions on the current track only, the
  * playlist id that lets a reopened screen follow the playing track, the cache sync's saved flags,
- * the app-name share text, the track info of a file that cannot be opened and the no-phone refusal.
+ * the app-name share text and the no-phone refusal.
  */
 public class Audio314587Test extends AudioScreenTest
 {
@@ -89,15 +88,6 @@ public class Audio314587Test extends AudioScreenTest
 		menu(R.id.share);
 		assertEquals(string(R.string.listening_to, screen.getApplicationInfo().loadLabel(screen.getPackageManager())),
 				shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
-	}
-
-	@Test
-	public void aFileThatCannotBeOpenedShowsItsTitleAndDescription()
-	{
-		track(ASSET).uri = "missing.wav";
-		pick(ASSET, 6);
-		assertEquals("Tone One", infoField(R.id.title_text).getText().toString());
-		assertEquals(View.VISIBLE, infoField(R.id.description_text).getVisibility());
 	}
 
 	@Test

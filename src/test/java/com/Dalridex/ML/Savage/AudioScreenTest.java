@@ -15,12 +15,14 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
 import android.os.Environment;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
+import android.telephony.TelephonyManager;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -276,6 +278,24 @@ public abstract class AudioScreenTest
 	}
 
 	@Test
+	public void anAssetThatCannotBeOpenedShowsItsTitleAndDescription()
+	{
+		((PlaylistAdapter) ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter()).getItem(ASSET).uri = "missing.wav";
+		pick(ASSET, 6);
+		assertEquals("Tone One", infoField(R.id.title_text).getText().toString());
+		assertEquals(View.VISIBLE, infoField(R.id.description_text).getVisibility());
+	}
+
+	@Test
+	public void trackInfoWithNoTrackPendingFails()
+	{
+		// The wait dialog with no track pending, as restored after a rotation
+		screen.showDialog(3);
+		driver.settle();
+		assertEquals(string(R.string.unable_to_get_track_info), toast());
+	}
+
+	@Test
 	public void aBadStreamPageIsAskedForOnce() throws Exception
 	{
 		AtomicInteger asked = new AtomicInteger();
@@ -343,6 +363,16 @@ public abstract class AudioScreenTest
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
 		pick(ASSET, 2);
 		assertEquals(string(R.string.unable_to_set_no_external_storage, string(R.string.notification_sound)), toast());
+	}
+
+	@Test
+	public void theRingtoneIsNotOfferedWithoutAPhone()
+	{
+		assertNotNull(item(contextMenu(ASSET), 1));
+		shadowOf((TelephonyManager) screen.getSystemService(Context.TELEPHONY_SERVICE))
+				.setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
+		assertNull(item(contextMenu(ASSET), 1));
+		assertNotNull(item(contextMenu(ASSET), 3));
 	}
 
 	@Test
