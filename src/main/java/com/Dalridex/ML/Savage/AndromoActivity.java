@@ -1,6 +1,7 @@
 package com.Dalridex.ML.Savage;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
@@ -77,7 +78,7 @@ public abstract class AndromoActivity extends AppCompatActivity
 			int toolbarTheme = ThemeUtils.getResourceAttribute(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0)
 			{
-				android.content.Context toolbarContext = ThemeUtils.getThemedContext(this, toolbarTheme);
+				Context toolbarContext = ThemeUtils.getThemedContext(this, toolbarTheme);
 				onToolbarSwatchReady(ThemeUtils.getColorAttribute(toolbarContext, R.attr.colorPrimary),
 						ThemeUtils.getControlColor(toolbarContext));
 			}

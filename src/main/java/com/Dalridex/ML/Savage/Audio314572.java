@@ -775,7 +775,7 @@ public class Audio314572 extends AndromoActivity
         }
         resumeProgress = false;
 
-        // With no playlist in the manager, an expandable list is loaded asynchronously. It arrives
+        // While the manager is idle, an expandable list is loaded asynchronously. It arrives
         // as PLAYLIST_LOADED, or as PLAYLIST_NOT_LOADED, which starts an expansion. A fixed list
         // is built right here from the resource arrays.
         if (!Audio314572_PlaylistManager.isLoadingOrExpanding(this)) {
@@ -804,7 +804,7 @@ public class Audio314572 extends AndromoActivity
                 setupAdapter();
             }
         } else {
-            // The manager already has a list. Only a fresh start recomputes expandability; after
+            // The manager is already busy. Only a fresh start recomputes expandability; after
             // recreation the saved flags stand. An expansion still running keeps the refresh
             // action shown.
             if (savedInstanceState == null) {
@@ -1402,8 +1402,8 @@ public class Audio314572 extends AndromoActivity
 
     @Override protected void onStop () {
         super.onStop();
-        // An expandable list that the manager has not saved yet is written out before the activity
-        // stops.
+        // An expandable list is written out before the activity stops, unless the manager is
+        // already saving or expanding.
         if (playlistExpandable && !Audio314572_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylistToFile();
         }

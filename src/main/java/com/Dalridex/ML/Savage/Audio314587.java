@@ -1744,7 +1744,7 @@ public class Audio314587 extends AndromoActivity
             audioService != null ? audioService.getPlaylist() : null;
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
-            // The service's playlist is reshuffled only when its content differs from this one, or
+            // The service's playlist is reshuffled only when it is not this very instance, or
             // when there is no local playlist.
             if (shuffleMode == ShuffleMode.SHUFFLE &&
                 (playlist != null ? !servicePlaylist.isSameInstance(playlist) : true)) {
@@ -2457,7 +2457,7 @@ public class Audio314587 extends AndromoActivity
                 // Keep the new playlist in the same state as the service
                 newPlaylist.playbackState = audioService.getPlaybackState();
             }
-            // This is also reached when the service had no playlist at all. startIndex is reset to
+            // This is also reached when the service had no playlist at all. retryCount is reset to
             // 0 whenever the service is handed a new list.
             audioService.setPlaylist(newPlaylist);
             audioService.retryCount = 0;
@@ -2709,7 +2709,7 @@ public class Audio314587 extends AndromoActivity
                 // A saved flag survives only with the cache enabled and with the cached file
                 // present on disk.
                 boolean cacheSyncEnabled = CacheSettings.isCacheEnabled();
-                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
+                boolean onWifi = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean samePlaylist =
                         activity.playlist.isSameAs(
@@ -2736,7 +2736,7 @@ public class Audio314587 extends AndromoActivity
                                 CacheItem.CacheState infoState = info.state;
                                 // Queued downloads start only with auto-download on, and only for
                                 // downloadable items that are not live streams.
-                                if (autoDownload && infoState == CacheItem.CacheState.QUEUED) {
+                                if (onWifi && infoState == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.cacheService.download(
                                             item.uri,

@@ -3238,8 +3238,8 @@ public class Audio314590
 
     /**
      * Without stats the title is the item title and the Shoutcast section is empty. With stats, a
-     * non-empty stream description follows the title after a blank line. The Shoutcast block then
-     * has five lines: online or offline, current listeners out of the limit, peak, maximum and
+     * non-empty song title follows the title after a blank line. The Shoutcast block then
+     * has five lines: online or offline, current and unique listeners, peak, maximum and
      * bitrate. Artist, album and year are always cleared, so their sections stay hidden.
      */
     private void setTrackInfo(AudioItem item, ShoutcastStats stats)

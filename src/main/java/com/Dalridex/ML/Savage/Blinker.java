@@ -16,8 +16,10 @@ public class Blinker
 
 	public Blinker(final Runnable task)
 	{
-		beat = new Runnable() {
-			public void run() {
+		beat = new Runnable()
+		{
+			public void run()
+			{
 				task.run();
 				handler.postDelayed(this, BEAT_MILLISECONDS);
 			}

@@ -52,7 +52,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
 
 	public AudioItem getItem(int position)
 	{
-		return playlist != null && playlist.isValidIndex(position) ? playlist.getItem(position) : null;
+		return playlist != null ? playlist.getItem(position) : null;
 	}
 
 	@Override
@@ -109,7 +109,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
 			AudioItem item = getItem(position);
 			if (item == null)
 				return;
-			if (item.isDownloadable() && !item.type.isLiveStream())
+			if (item.isDownloadable())
 			{
 				menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
 				menu.add(12, position, 0, R.string.audio_context_menu_download);

@@ -23,7 +23,7 @@ public class AspectRatioImageViewTest
 	{
 		Robolectric.AttributeSetBuilder builder = Robolectric.buildAttributeSet()
 				.addAttribute(R.attr.aspectFit, fit)
-				.addAttribute(R.attr.ratioParent, "@+id/cap");
+				.addAttribute(R.attr.ratioParent, "@+id/audio_root");
 		if (widthRatio != null)
 			builder.addAttribute(R.attr.widthRatio, widthRatio).addAttribute(R.attr.heightRatio, heightRatio);
 		AttributeSet attrs = builder.build();
@@ -63,7 +63,7 @@ public class AspectRatioImageViewTest
 	{
 		AspectRatioImageView view = view("width|height", "0.5", "0.5");
 		FrameLayout cap = new FrameLayout(activity);
-		cap.setId(R.id.cap);
+		cap.setId(R.id.audio_root);
 		cap.setLayoutParams(new ViewGroup.LayoutParams(400, 100));
 		FrameLayout inner = new FrameLayout(activity);
 		cap.addView(inner);

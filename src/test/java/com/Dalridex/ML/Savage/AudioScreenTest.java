@@ -441,7 +441,7 @@ public abstract class AudioScreenTest
 		AudioCacheService cache = driver.service(AudioCacheService.class);
 		String uri = ((PlaylistAdapter) ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter()).getItem(REMOTE_FILE).uri;
 		pick(REMOTE_FILE, 12);
-		for (int i = 0; i < 40 && !new File(cache.getPath(uri)).exists(); i++)
+		for (int i = 0; i < 40 && !cache.isReady(uri); i++)
 			driver.settle();
 		assertTrue(new File(cache.getPath(uri)).exists());
 		pick(REMOTE_FILE, 19);
