@@ -214,7 +214,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	public void onPrepared(MediaPlayer mp)
 	{
 		prepared = true;
-		resume();
+		// A track paused while it was preparing waits for play
+		if (playbackState == PlaybackState.Preparing)
+			resume();
 	}
 
 	@Override
@@ -251,8 +253,15 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
 	private void resume()
 	{
-		if (!prepared || playbackState == PlaybackState.Playing)
+		if (player == null || playbackState == PlaybackState.Playing)
 			return;
+		if (!prepared)
+		{
+			// Paused while preparing: it starts once prepared
+			if (playbackState == PlaybackState.Paused)
+				setPlaybackState(PlaybackState.Preparing);
+			return;
+		}
 		((AudioManager) getSystemService(AUDIO_SERVICE)).requestAudioFocus(this, AudioManager.STREAM_MUSIC,
 				AudioManager.AUDIOFOCUS_GAIN);
 		player.start();
@@ -261,9 +270,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
 	private void pause()
 	{
-		if (playbackState != PlaybackState.Playing)
+		if (playbackState == PlaybackState.Playing)
+			player.pause();
+		else if (playbackState != PlaybackState.Preparing)
 			return;
-		player.pause();
 		setPlaybackState(PlaybackState.Paused);
 	}
 

@@ -109,6 +109,18 @@ public class AudioServiceTest
 	}
 
 	@Test
+	public void aPauseWhilePreparingHoldsTheTrackUntilPlay()
+	{
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(REMOTE), new MediaInfo(DURATIONS[2], 500));
+		send(service.getPlayAction(), 2);
+		send(service.getPauseAction(), 0);
+		idle(1000);
+		assertTrue(service.isPaused());
+		send(service.getPlayAction(), 2);
+		assertTrue(service.isPlaying());
+	}
+
+	@Test
 	public void playPauseResumeSeekAndStop()
 	{
 		broadcasts();
