@@ -39,7 +39,7 @@ public class AspectRatioImageView extends ImageView {
 		// otherwise the measure spec sizes minus padding are the limits.
 		if (ratioParentId != -1 && (widthRatio != 1 || heightRatio != 1)) {
 			// locate the parent view
-			View parent = (View) getParent();
+			View parent = getParent() instanceof View ? (View) getParent() : null;
 			while (parent != null) {
 				if (parent.getId() == ratioParentId) {
 					// use the parent to find maximum size
@@ -71,7 +71,8 @@ public class AspectRatioImageView extends ImageView {
 					// as they were.
 					break;
 				}
-				parent = (View) parent.getParent();
+				// The walk ends at the root, whose parent is the window and not a view.
+				parent = parent.getParent() instanceof View ? (View) parent.getParent() : null;
 			}
 		}
 		Drawable d = getDrawable();

@@ -814,6 +814,11 @@ public class Audio314572 extends AndromoActivity
             if (Audio314572_PlaylistManager.isExpanding(this)) {
                 showRefreshAction();
             }
+            // Until the manager's broadcast brings its result, the list it holds is shown.
+            playlist = Audio314572_PlaylistManager.getCurrentPlaylist();
+            if (playlist != null) {
+                setupAdapter();
+            }
         }
 
         // Volume keys control the music stream.
@@ -1176,8 +1181,9 @@ public class Audio314572 extends AndromoActivity
                             String filename = audioItem.uri;
                             // Assets live under the playlist's folder when it names one. For
                             // example, folder "tones" with uri "a.mp3" opens "tones/a.mp3". A null
-                            // or empty folder opens the uri as given.
-                            String foldername = playlist.folder;
+                            // or empty folder opens the uri as given. A list still loading after a
+                            // restore takes the asset folder.
+                            String foldername = (playlist != null ? playlist.folder : Playlist.ASSET_FOLDER);
                             String path = (foldername != null && !"".equals(foldername))
                                     ? foldername + "/" + filename : filename;
                             assetTask.execute(new AssetFileDescriptor[] {getAssets().openFd(path)});
@@ -1418,9 +1424,9 @@ public class Audio314572 extends AndromoActivity
         unbindService(cacheConnection);
         cacheBound = false;
         cacheService = null;
-        // Only an established binding is undone. bindRequested is reset with it so the next
-        // onStart binds again.
-        if (serviceBound) {
+        // A binding is undone once asked for, connected or not. bindRequested is reset with it
+        // so the next onStart binds again.
+        if (serviceBound || bindRequested) {
             unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;

@@ -197,6 +197,7 @@ public class Audio314572_PlaylistManager extends IntentService {
 						p = null;
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
+						return;
 					}
 					else if (p != null) {
 						Resources r = getResources();
@@ -301,7 +302,7 @@ public class Audio314572_PlaylistManager extends IntentService {
 				// toward the age.
 				final long now = System.currentTimeMillis();
 				loader.open(this, filename);
-				// If the loader reports an error, p stays null and the status stays LOADING.
+				// If the loader reports an error, p stays null and the status is ERROR_LOADING.
 				if (!loader.isCancelled()) {
 					if (!loader.isFailed()) {
 						// A max age of 0 or less disables expiry, and a negative age counts as
@@ -318,6 +319,9 @@ public class Audio314572_PlaylistManager extends IntentService {
 							p = loader.read(this);
 							setStatus(PlaylistStatus.FRESH);
 						}
+					}
+					else {
+						setStatus(PlaylistStatus.ERROR_LOADING);
 					}
 				}
 			} catch (FileNotFoundException e) {

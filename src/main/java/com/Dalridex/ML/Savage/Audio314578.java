@@ -903,6 +903,10 @@ public class Audio314578 extends AndromoActivity implements View.OnClickListener
 			}
 			if (Audio314578_PlaylistManager.isExpanding(this))
 				startRefreshAnimation();
+			// Until the manager's broadcast brings its result, the list it holds is shown
+			playlist = Audio314578_PlaylistManager.getCurrentPlaylist();
+			if (playlist != null)
+				refreshPlaylistAdapter();
 		}
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -973,7 +977,7 @@ public class Audio314578 extends AndromoActivity implements View.OnClickListener
 		}
 		unbindService(cacheConnection);
 		cacheService = null;
-		if (serviceBound) {
+		if (serviceBound || serviceStartRequested) {
 			unbindService(playbackConnection);
 			serviceBound = false;
 			serviceStartRequested = false;

@@ -330,6 +330,11 @@ public class Audio314587 extends AndromoActivity
             if (Audio314587_PlaylistManager.isExpanding(this)) {
                 showRefreshAnimation();
             }
+            // Until the manager's broadcast brings its result, the list it holds is shown.
+            playlist = Audio314587_PlaylistManager.getCurrentPlaylist();
+            if (playlist != null) {
+                populateList();
+            }
         }
 
         // While this screen is shown, the hardware volume keys adjust the music stream.
@@ -730,9 +735,10 @@ public class Audio314587 extends AndromoActivity
                         trackInfoLoader = assetTask;
                         try {
                             String filename = track.uri;
-                            String folder = playlist.folder;
+                            String folder = (playlist != null ? playlist.folder : Playlist.ASSET_FOLDER);
                             // An asset under a non-empty folder is opened by its folder-relative
-                            // path. With no folder, the URI itself is the asset name.
+                            // path. With no folder, the URI itself is the asset name. A list still
+                            // loading after a restore takes the asset folder.
                             String path = folder != null && !"".equals(folder) ?
                                 folder + "/" + filename : filename;
                             assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
@@ -2267,8 +2273,9 @@ public class Audio314587 extends AndromoActivity
         unbindService(cacheConnection);
         cacheBound = false;
         cacheService = null;
-        // Both flags are reset so the next onStart binds again.
-        if (serviceBound) {
+        // A binding is undone once asked for, connected or not. Both flags are reset so the next
+        // onStart binds again.
+        if (serviceBound || serviceStarting) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceStarting = false;

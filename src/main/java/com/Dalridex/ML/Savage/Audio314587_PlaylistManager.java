@@ -128,6 +128,7 @@ public class Audio314587_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     }
                     else if (playlist != null)
                     {
@@ -283,7 +284,7 @@ public class Audio314587_PlaylistManager extends IntentService
     /**
      * Returns null unless the file opens without cancel or failure and passes the age check.
      * Status becomes FRESH, STALE, NOT_FOUND or ERROR_LOADING, or stays LOADING when open reports
-     * cancel or failure.
+     * cancel.
      */
     private Playlist loadPlaylist(final String filename, final long maxAgeMillisecs)
     {
@@ -313,6 +314,10 @@ public class Audio314587_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.STALE);
                     }
+                }
+                else if (playlistFileIo.isFailed())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (final FileNotFoundException e)

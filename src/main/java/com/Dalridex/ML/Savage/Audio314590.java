@@ -472,6 +472,12 @@ public class Audio314590
             {
                 startRefreshAnimation();
             }
+            // Until the manager's broadcast brings its result, the list it holds is shown.
+            this.playlist = Audio314590_PlaylistManager.getCurrentPlaylist();
+            if (this.playlist != null)
+            {
+                refreshList();
+            }
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -2584,8 +2590,9 @@ public class Audio314590
         this.cacheServiceBound = false;
         this.audioCacheService = null;
 
-        // serviceStarted is cleared together with serviceBound so the next onStart binds again.
-        if (this.serviceBound)
+        // A binding is undone once asked for, connected or not. serviceStarted is cleared together
+        // with serviceBound so the next onStart binds again.
+        if (this.serviceBound || this.serviceStarted)
         {
             unbindService(this.serviceConnection);
             this.serviceBound = false;
@@ -3141,9 +3148,10 @@ public class Audio314590
                         try
                         {
                             // Asset paths are relative to the playlist folder when one is set:
-                            // folder "x" with uri "a.mp3" opens "x/a.mp3".
+                            // folder "x" with uri "a.mp3" opens "x/a.mp3". A list still loading
+                            // after a restore takes the asset folder.
                             String filename = item.uri;
-                            String folder = this.playlist.folder;
+                            String folder = (this.playlist != null ? this.playlist.folder : Playlist.ASSET_FOLDER);
                             if ((folder != null) && !"".equals(folder))
                                 filename = folder + "/" + filename;
                             assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(filename)});

@@ -2367,6 +2367,12 @@ public class Audio314604 extends AndromoActivity implements View.OnClickListener
 			{
 				startRefreshAnimation();
 			}
+			// Until the manager's broadcast brings its result, the list it holds is shown
+			playlist = Audio314604_PlaylistManager.getCurrentPlaylist();
+			if (playlist != null)
+			{
+				refreshPlaylistAdapter();
+			}
 		}
 		
 	 	// Let the hardware volume buttons control the music stream
@@ -2867,8 +2873,9 @@ public class Audio314604 extends AndromoActivity implements View.OnClickListener
 						{
 							// Get the URL
 							String fileName = localItem.uri;
-							// Check the playlist directory, if any
-							String directoryName = playlist.folder;
+							// Check the playlist directory, if any; a list still loading after a
+							// restore takes the asset folder
+							String directoryName = (playlist != null ? playlist.folder : Playlist.ASSET_FOLDER);
 							// Worked example: folder "tracks" and url "a.mp3" open "tracks/a.mp3".
 							// A null or empty folder leaves the url as the asset path.
 							if (directoryName != null && !"".equals(directoryName))
@@ -3225,10 +3232,10 @@ public class Audio314604 extends AndromoActivity implements View.OnClickListener
     	cacheService = null;
         
         // Clean up the connection
-        if (serviceBound)
+        if (serviceBound || serviceStartRequested)
         {
-        	// Unbinding only when bound pairs this with the bind in onStart or playTrackAt.
-        	// Clearing serviceStartRequested lets the next onStart bind again.
+        	// Unbinding once a bind was asked for, connected or not, pairs this with the bind in
+        	// onStart or playTrackAt. Clearing serviceStartRequested lets the next onStart bind again.
         	unbindService(playbackConnection);
         	serviceBound = false;
         	serviceStartRequested = false;

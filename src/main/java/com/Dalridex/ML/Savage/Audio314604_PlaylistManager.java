@@ -65,6 +65,8 @@ public class Audio314604_PlaylistManager extends IntentService
 					updateStatus(PlaylistStatus.FRESH);
 				}
 			}
+			else if (playlistFile.isFailed())
+				updateStatus(PlaylistStatus.ERROR_LOADING);
 		}
 		catch (FileNotFoundException e) {
 			updateStatus(PlaylistStatus.NOT_FOUND);
@@ -242,8 +244,8 @@ public class Audio314604_PlaylistManager extends IntentService
 						broadcast.setAction("com.Dalridex.ML.Savage.Audio314604.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						// This carries the status left by loadPlaylist: STALE, NOT_FOUND,
-						// ERROR_LOADING, or still LOADING if the file reported failure or
-						// cancellation without throwing.
+						// ERROR_LOADING, or still LOADING if the file reported cancellation
+						// without throwing.
 						broadcast.putExtra("com.Dalridex.ML.Savage.PlaylistManager.extra.STATUS", status.name());
 						broadcast.putExtra("com.Dalridex.ML.Savage.PlaylistManager.extra.FILENAME", fileName);
 						sendBroadcast(broadcast);
@@ -275,6 +277,7 @@ public class Audio314604_PlaylistManager extends IntentService
 				if (cancelled) {
 					updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
+					return;
 				}
 				else if (playlist != null) {
 					Resources res = getResources();

@@ -72,5 +72,11 @@ public class AspectRatioImageViewTest
 		// limits become 200 x 50, so the 2:1 drawable fits at 100 x 50
 		assertEquals(100, view.getMeasuredWidth());
 		assertEquals(50, view.getMeasuredHeight());
+
+		// With no ancestor carrying the id, the walk ends at the window and the limits stay
+		AspectRatioImageView alone = view("width|height", "0.5", "0.5");
+		activity.setContentView(alone);
+		measure(alone, 300, 300);
+		assertEquals(300, alone.getMeasuredWidth());
 	}
 }

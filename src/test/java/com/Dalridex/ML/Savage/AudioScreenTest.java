@@ -4,11 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
 import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import android.Manifest;
@@ -17,8 +20,10 @@ import android.app.AppOpsManager;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
+import android.os.Bundle;
 import android.os.Environment;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -36,6 +41,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -296,6 +302,20 @@ public abstract class AudioScreenTest
 	}
 
 	@Test
+	public void theWaitForAnAssetsInfoRestoredBeforeTheListLoadsShowsIt()
+	{
+		screen.onContextItemSelected(item(contextMenu(ASSET), 6));
+		Bundle state = new Bundle();
+		driver.controller.saveInstanceState(state).pause().stop().destroy();
+		// Rebuilt from the saved state with its list still to load, and the wait shown again
+		screen = Robolectric.buildActivity(screenClass()).setup(state).get();
+		screen.showDialog(3);
+		driver.settle();
+		assertSame(screen, ShadowDialog.getLatestDialog().getOwnerActivity());
+		assertEquals("Tone One", infoField(R.id.title_text).getText().toString());
+	}
+
+	@Test
 	public void aBadStreamPageIsAskedForOnce() throws Exception
 	{
 		AtomicInteger asked = new AtomicInteger();
@@ -411,6 +431,25 @@ public abstract class AudioScreenTest
 		driver.controller.restart().start().resume();
 		driver.settle();
 		assertTrue(driver.wasStarted(managerAction("LOAD")));
+	}
+
+	@Test
+	public void aScreenRebuiltWhileItsManagerLoadsShowsTheManagersList()
+	{
+		// The manager is still at a load, its broadcast to come, when the screen is rebuilt
+		screen.getSharedPreferences("com.Dalridex.ML.Savage." + screenClass().getSimpleName() + ".PlaylistManager", 0)
+				.edit().putString("STATUS", "LOADING").commit();
+		screen = driver.controller.recreate().get();
+		assertEquals(7, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
+	}
+
+	@Test
+	public void stoppingBeforeThePlayerConnectsReleasesTheBinding()
+	{
+		driver.controller.pause().stop().destroy();
+		List<ServiceConnection> bound = new ArrayList<>(shadowOf(driver.app).getBoundServiceConnections());
+		Robolectric.buildActivity(screenClass()).create().start().stop();
+		assertEquals(bound, shadowOf(driver.app).getBoundServiceConnections());
 	}
 
 	@Test

@@ -168,6 +168,8 @@ public class PlaylistManagerTest
 		manager.onHandleIntent(intent("Audio314604", "LOAD", FILE));
 		assertEquals(Arrays.asList("PLAYLIST_SAVED", "ERROR CANCELLED_LOADING"), events());
 		assertEquals(PlaylistStatus.CANCELLED_LOADING, Audio314604_PlaylistManager.getStoredStatus(manager));
+		manager.onHandleIntent(expand("Audio314604", FILE));
+		assertEquals(Arrays.asList("ERROR CANCELLED_EXPANDING"), events());
 	}
 
 	@Test
