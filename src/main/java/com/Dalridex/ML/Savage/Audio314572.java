@@ -1163,7 +1163,7 @@ public class Audio314572 extends AndromoActivity
                     // again; empty stats are shown straight away.
                     if (isNewHtml(audioItem.uri)) {
                         pendingTrackItem = audioItem;
-                        HttpTrackInfoTask.TrackInfoListener callbacks = new Audio314572$16(Audio314572.this, audioItem);
+                        HttpTrackInfoTask.TrackInfoListener callbacks = new Audio314572_TrackInfoResultListener(this, audioItem);
                         HttpTrackInfoTask httpTask = new HttpTrackInfoTask(callbacks);
                         metadataTask = httpTask;
                         httpTask.execute(new String[] {audioItem.uri});
@@ -1172,7 +1172,7 @@ public class Audio314572 extends AndromoActivity
                     }
                 } else {
                     pendingTrackItem = audioItem;
-                    TrackMetadataListener callbacks = new Audio314572$17(Audio314572.this, audioItem);
+                    TrackMetadataListener callbacks = new Audio314572_TrackMetadataCallback(this, audioItem);
 
                     if (audioItem.isAsset()) {
                         AssetTrackInfoTask assetTask = new AssetTrackInfoTask(callbacks);
@@ -1193,7 +1193,7 @@ public class Audio314572 extends AndromoActivity
                             metadataTask = null;
                             pendingTrackItem = null;
                             if (mainHandler != null) {
-                                mainHandler.post(new Audio314572$18(Audio314572.this, audioItem));
+                                mainHandler.post(new Audio314572_ShowTrackInfoRunnable(this, audioItem));
                             }
                         }
                     } else {
@@ -1203,7 +1203,7 @@ public class Audio314572 extends AndromoActivity
                     }
                 }
             } else if (mainHandler != null) {
-                mainHandler.post(new Audio314572$19(Audio314572.this));
+                mainHandler.post(new Audio314572_UnableTrackInfoRunnable(this));
             }
         }
     }

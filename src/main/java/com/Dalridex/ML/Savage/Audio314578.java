@@ -53,9 +53,10 @@ import java.io.IOException;
 /**
  * Shows the track list, drives AudioService for playback, reads cache state from
  * AudioCacheService, loads, expands and saves the playlist through Audio314578_PlaylistManager,
- * and sets ringtone, notification and alarm sounds through SetRingtoneService. The track info
- * steps are the companions Audio314578$16 (stream statistics), $17 (a file's tags), $18 (title and
- * description only) and $19 (failure).
+ * and sets ringtone, notification and alarm sounds through SetRingtoneService. Track info is
+ * shown by the companions Audio314578_TrackInfoResultListener (stream statistics),
+ * Audio314578_TrackMetadataCallback (a file's tags), Audio314578_ShowTrackInfoRunnable (title and
+ * description only) and Audio314578_UnableTrackInfoRunnable (failure).
  */
 public class Audio314578 extends AndromoActivity implements View.OnClickListener,
 		PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
@@ -652,7 +653,7 @@ public class Audio314578 extends AndromoActivity implements View.OnClickListener
 		return uri != null && !uri.equals(lastBadHtml);
 	}
 
-	/** Stats step ($16): closes the wait dialog and shows the stream's statistics, if any */
+	/** Stream statistics: closes the wait dialog and shows the stream's statistics, if any */
 	void updateTrackInfoShoutcastTimelineDuration(final AudioItem item, final ShoutcastStats stats) {
 		hideLoadingIndicator();
 		handler.post(new Runnable() {
@@ -707,10 +708,10 @@ public class Audio314578 extends AndromoActivity implements View.OnClickListener
 	private void startTrackInfoTask() {
 		AudioItem item = pendingTrackInfoItem;
 		if (item == null)
-			handler.post(new Audio314578$19(this));
+			handler.post(new Audio314578_UnableTrackInfoRunnable(this));
 		else if (item.type.isLiveStream()) {
 			if (isNewBadHtml(item.uri)) {
-				HttpTrackInfoTask httpTask = new HttpTrackInfoTask(new Audio314578$16(this, item));
+				HttpTrackInfoTask httpTask = new HttpTrackInfoTask(new Audio314578_TrackInfoResultListener(this, item));
 				trackInfoTask = httpTask;
 				httpTask.execute(new String[] { item.uri });
 			}
@@ -718,7 +719,7 @@ public class Audio314578 extends AndromoActivity implements View.OnClickListener
 				updateTrackInfoShoutcastTimelineDuration(item, ShoutcastStats.empty());
 		}
 		else if (item.isAsset()) {
-			AssetTrackInfoTask assetTask = new AssetTrackInfoTask(new Audio314578$17(this, item));
+			AssetTrackInfoTask assetTask = new AssetTrackInfoTask(new Audio314578_TrackMetadataCallback(this, item));
 			trackInfoTask = assetTask;
 			// An asset lies under the playlist's folder, if it names one
 			String folder = (playlist != null ? playlist.folder : Playlist.ASSET_FOLDER);
@@ -728,11 +729,11 @@ public class Audio314578 extends AndromoActivity implements View.OnClickListener
 			}
 			catch (IOException exc) {
 				exc.printStackTrace();
-				handler.post(new Audio314578$18(this, item));
+				handler.post(new Audio314578_ShowTrackInfoRunnable(this, item));
 			}
 		}
 		else {
-			StreamTrackInfoTask streamTask = new StreamTrackInfoTask(new Audio314578$17(this, item));
+			StreamTrackInfoTask streamTask = new StreamTrackInfoTask(new Audio314578_TrackMetadataCallback(this, item));
 			trackInfoTask = streamTask;
 			streamTask.execute(new String[] { item.uri });
 		}

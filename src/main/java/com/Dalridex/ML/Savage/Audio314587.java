@@ -717,7 +717,7 @@ public class Audio314587 extends AndromoActivity
                     // is shown empty right away.
                     if (isNewBadHtml(track.uri)) {
                         pendingTrack = track;
-                        HttpTrackInfoTask.TrackInfoListener listener = new Audio314587$16(Audio314587.this, track);
+                        HttpTrackInfoTask.TrackInfoListener listener = new Audio314587_TrackInfoResultListener(this, track);
                         HttpTrackInfoTask remoteTask = new HttpTrackInfoTask(listener);
                         trackInfoLoader = remoteTask;
                         remoteTask.execute(new String[]{track.uri});
@@ -728,7 +728,7 @@ public class Audio314587 extends AndromoActivity
                 }
                 else {
                     pendingTrack = track;
-                    TrackMetadataListener listener = new Audio314587$17(Audio314587.this, track);
+                    TrackMetadataListener listener = new Audio314587_TrackMetadataCallback(this, track);
 
                     if (track.isAsset()) {
                         AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
@@ -752,7 +752,7 @@ public class Audio314587 extends AndromoActivity
                             // This is posted so dialog 3 is removed after onPrepareDialog has
                             // returned, rather than while the dialog is still being prepared.
                             if (handler != null) {
-                                handler.post(new Audio314587$18(Audio314587.this, track));
+                                handler.post(new Audio314587_ShowTrackInfoRunnable(this, track));
                             }
                         }
                     }
@@ -767,7 +767,7 @@ public class Audio314587 extends AndromoActivity
                 if (handler != null) {
                     // With no track to fetch, the progress dialog is dropped once preparation has
                     // finished, and the user is told that there is no track info.
-                    handler.post(new Audio314587$19(Audio314587.this));
+                    handler.post(new Audio314587_UnableTrackInfoRunnable(this));
                 }
             }
         }

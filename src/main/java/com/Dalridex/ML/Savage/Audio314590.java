@@ -819,7 +819,7 @@ public class Audio314590
     /**
      * True for a non-null URI other than the one stored in lastBadHtml. lastBadHtml holds the URI
      * of the last live stream whose statistics page could not be read (errors -1 and -3 in
-     * Audio314590$16).
+     * Audio314590_TrackInfoResultListener).
      */
     private boolean hasNewStatusHtml(String html)
     {
@@ -3126,7 +3126,7 @@ public class Audio314590
                         // whose last fetch failed; that URI goes straight to the dialog with empty
                         // stats.
                         this.pendingInfoItem = item;
-                        HttpTrackInfoTask.TrackInfoListener listener = new Audio314590$16(Audio314590.this, item);
+                        HttpTrackInfoTask.TrackInfoListener listener = new Audio314590_TrackInfoResultListener(this, item);
                         HttpTrackInfoTask httpTask = new HttpTrackInfoTask(listener);
                         this.infoTask = httpTask;
                         httpTask.execute(new String[]{item.uri});
@@ -3139,7 +3139,7 @@ public class Audio314590
                 else
                 {
                     this.pendingInfoItem = item;
-                    TrackMetadataListener listener = new Audio314590$17(Audio314590.this, item);
+                    TrackMetadataListener listener = new Audio314590_TrackMetadataCallback(this, item);
                     // Asset files are opened here and handed over as a file descriptor.
                     if (item.isAsset())
                     {
@@ -3166,7 +3166,7 @@ public class Audio314590
 
                             if (uiHandler != null)
                             {
-                                uiHandler.post(new Audio314590$18(Audio314590.this, item));
+                                uiHandler.post(new Audio314590_ShowTrackInfoRunnable(this, item));
                             }
                         }
                     }
@@ -3184,7 +3184,7 @@ public class Audio314590
                 // reported.
                 if (uiHandler != null)
                 {
-                    uiHandler.post(new Audio314590$19(Audio314590.this));
+                    uiHandler.post(new Audio314590_UnableTrackInfoRunnable(this));
                 }
             }
         }

@@ -4,12 +4,12 @@ package com.Dalridex.ML.Savage;
  * Shows track info for item from received metadata. Null metadata blanks artist, album and year so
  * values from an earlier track are not shown.
  */
-final class Audio314590$17 implements TrackMetadataListener
+final class Audio314590_TrackMetadataCallback implements TrackMetadataListener
 {
     final Audio314590 owner;
     final AudioItem item;
 
-    Audio314590$17(final Audio314590 owner, final AudioItem item)
+    Audio314590_TrackMetadataCallback(final Audio314590 owner, final AudioItem item)
     {
         this.owner = owner;
         this.item = item;

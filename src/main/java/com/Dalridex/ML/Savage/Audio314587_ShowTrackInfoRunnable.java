@@ -1,10 +1,10 @@
 package com.Dalridex.ML.Savage;
 
-final class Audio314578$18 implements Runnable {
-	final Audio314578 audio;
+final class Audio314587_ShowTrackInfoRunnable implements Runnable {
+	final Audio314587 audio;
 	final AudioItem item;
 
-	Audio314578$18(Audio314578 audio, AudioItem item) {
+	Audio314587_ShowTrackInfoRunnable(Audio314587 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}
@@ -16,12 +16,12 @@ final class Audio314578$18 implements Runnable {
 		this.audio.removeDialog(3);
 		this.audio.hideLoadingIndicator();
 		this.audio.prepareTrackInfoDialog();
-		this.audio.trackInfoTitle = this.item.title;
-		this.audio.trackInfoArtist = "";
-		this.audio.trackInfoAlbum = "";
-		this.audio.trackInfoYear = "";
-		this.audio.trackInfoShoutcast = "";
-		this.audio.trackInfoDescription = this.item.description;
+		this.audio.trackTitle = this.item.title;
+		this.audio.trackArtist = "";
+		this.audio.trackAlbum = "";
+		this.audio.trackYear = "";
+		this.audio.trackShoutcast = "";
+		this.audio.trackDescription = this.item.description;
 		this.audio.refreshTrackInfo();
 		this.audio.showingTrackInfo = true;
 		this.audio.showDialog(2);

@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and reports that track info could not be fetched.
  */
-final class Audio314590$19 implements Runnable
+final class Audio314590_UnableTrackInfoRunnable implements Runnable
 {
     final Audio314590 owner;
 
-    Audio314590$19(final Audio314590 owner)
+    Audio314590_UnableTrackInfoRunnable(final Audio314590 owner)
     {
         this.owner = owner;
     }

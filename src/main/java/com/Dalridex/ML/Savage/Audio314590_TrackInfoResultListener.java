@@ -3,12 +3,12 @@ package com.Dalridex.ML.Savage;
 /**
  * Shows the stats returned for item.
  */
-final class Audio314590$16 implements HttpTrackInfoTask.TrackInfoListener
+final class Audio314590_TrackInfoResultListener implements HttpTrackInfoTask.TrackInfoListener
 {
     final Audio314590 owner;
     final AudioItem item;
 
-    Audio314590$16(final Audio314590 owner, final AudioItem item)
+    Audio314590_TrackInfoResultListener(final Audio314590 owner, final AudioItem item)
     {
         this.owner = owner;
         this.item = item;

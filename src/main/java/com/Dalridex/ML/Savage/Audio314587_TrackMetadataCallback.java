@@ -1,10 +1,10 @@
 package com.Dalridex.ML.Savage;
 
-final class Audio314578$17 implements TrackMetadataListener {
-	final Audio314578 audio;
+final class Audio314587_TrackMetadataCallback implements TrackMetadataListener {
+	final Audio314587 audio;
 	final AudioItem item;
 
-	Audio314578$17(Audio314578 audio, AudioItem item) {
+	Audio314587_TrackMetadataCallback(Audio314587 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}
@@ -15,19 +15,19 @@ final class Audio314578$17 implements TrackMetadataListener {
 		// dialog 2.
 		this.audio.removeDialog(3);
 		this.audio.hideLoadingIndicator();
-		this.audio.trackInfoTitle = this.item.title;
+		this.audio.trackTitle = this.item.title;
 		// A null result still opens the dialog, with artist, album and year set to empty strings.
 		if (result != null) {
-			this.audio.trackInfoArtist = result.artist;
-			this.audio.trackInfoAlbum = result.album;
-			this.audio.trackInfoYear = result.year;
+			this.audio.trackArtist = result.artist;
+			this.audio.trackAlbum = result.album;
+			this.audio.trackYear = result.year;
 		} else {
-			this.audio.trackInfoArtist = "";
-			this.audio.trackInfoAlbum = "";
-			this.audio.trackInfoYear = "";
+			this.audio.trackArtist = "";
+			this.audio.trackAlbum = "";
+			this.audio.trackYear = "";
 		}
-		this.audio.trackInfoShoutcast = "";
-		this.audio.trackInfoDescription = this.item.description;
+		this.audio.trackShoutcast = "";
+		this.audio.trackDescription = this.item.description;
 		this.audio.refreshTrackInfo();
 		this.audio.showingTrackInfo = true;
 		this.audio.prepareTrackInfoDialog();

@@ -1,10 +1,10 @@
 package com.Dalridex.ML.Savage;
 
-final class Audio314578$16 implements HttpTrackInfoTask.TrackInfoListener {
+final class Audio314578_TrackInfoResultListener implements HttpTrackInfoTask.TrackInfoListener {
 	final Audio314578 audio;
 	final AudioItem item;
 
-	Audio314578$16(Audio314578 audio, AudioItem item) {
+	Audio314578_TrackInfoResultListener(Audio314578 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}

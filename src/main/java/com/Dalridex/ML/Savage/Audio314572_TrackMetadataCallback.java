@@ -1,29 +1,23 @@
 package com.Dalridex.ML.Savage;
 
-/*
-	Interface TrackMetadataListener
-		Abstract Method Summary
-			void	onMetadata(TrackMetadata trackmetadata)
-*/
+final class Audio314572_TrackMetadataCallback implements TrackMetadataListener {
 
-final class Audio314572$17 implements TrackMetadataListener {
-
-	Audio314572$17(Audio314572 audio314572, AudioItem audioitem) {
-		owner = audio314572;
-		item = audioitem;
+	Audio314572_TrackMetadataCallback(Audio314572 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
 	}
 
 	@Override
-	public final void onMetadata(TrackMetadata track) {
+	public final void onMetadata(TrackMetadata metadata) {
 		// Dialog 3 is closed before the fields are filled and dialog 2 is opened.
 		owner.removeDialog(3);
 		owner.resetTrackInfo();
 		owner.trackInfoTitle = item.title;
 		// A null metadata result still opens the dialog, with blank artist, album and year.
-		if (track != null) {
-			owner.trackInfoArtist = track.artist;
-			owner.trackInfoAlbum = track.album;
-			owner.trackInfoYear = track.year;
+		if (metadata != null) {
+			owner.trackInfoArtist = metadata.artist;
+			owner.trackInfoAlbum = metadata.album;
+			owner.trackInfoYear = metadata.year;
 		} else {
 			owner.trackInfoArtist = "";
 			owner.trackInfoAlbum = "";

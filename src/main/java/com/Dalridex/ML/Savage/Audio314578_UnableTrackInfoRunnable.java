@@ -2,10 +2,10 @@ package com.Dalridex.ML.Savage;
 
 import android.widget.Toast;
 
-final class Audio314578$19 implements Runnable {
+final class Audio314578_UnableTrackInfoRunnable implements Runnable {
 	final Audio314578 audio;
 
-	Audio314578$19(Audio314578 audio) {
+	Audio314578_UnableTrackInfoRunnable(Audio314578 audio) {
 		this.audio = audio;
 	}
 

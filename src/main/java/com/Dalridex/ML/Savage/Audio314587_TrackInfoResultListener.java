@@ -1,10 +1,10 @@
 package com.Dalridex.ML.Savage;
 
-final class Audio314587$16 implements HttpTrackInfoTask.TrackInfoListener {
+final class Audio314587_TrackInfoResultListener implements HttpTrackInfoTask.TrackInfoListener {
 	final Audio314587 audio;
 	final AudioItem item;
 
-	Audio314587$16(Audio314587 audio, AudioItem item) {
+	Audio314587_TrackInfoResultListener(Audio314587 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}

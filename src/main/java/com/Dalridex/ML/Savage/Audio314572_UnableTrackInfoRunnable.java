@@ -2,17 +2,10 @@ package com.Dalridex.ML.Savage;
 
 import android.widget.Toast;
 
-/*
-	Interface Runnable
-		Abstract Method Summary
-			void	run()
-			              Starts executing the active part of the class' code. 
-*/
+final class Audio314572_UnableTrackInfoRunnable implements Runnable {
 
-final class Audio314572$19 implements Runnable {
-
-	Audio314572$19(Audio314572 audio314572) {
-		owner = audio314572;
+	Audio314572_UnableTrackInfoRunnable(Audio314572 owner) {
+		this.owner = owner;
 	}
 
 	/**

@@ -1,21 +1,14 @@
 package com.Dalridex.ML.Savage;
 
-/*
-	Interface Runnable
-		Abstract Method Summary
-			void	run()
-			              Starts executing the active part of the class' code. 
-*/
-
-final class Audio314572$18 implements Runnable {
+final class Audio314572_ShowTrackInfoRunnable implements Runnable {
 
 	/**
 	 * Shows the track dialog with only the item's title and description; every other field is
 	 * blank.
 	 */
-	Audio314572$18(Audio314572 audio314572, AudioItem audioitem) {
-		owner = audio314572;
-		item = audioitem;
+	Audio314572_ShowTrackInfoRunnable(Audio314572 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
 	}
 
 	@Override

@@ -3,12 +3,12 @@ package com.Dalridex.ML.Savage;
 /**
  * Shows track info from the item alone, leaving artist, album, year and shoutcast fields blank.
  */
-final class Audio314590$18 implements Runnable
+final class Audio314590_ShowTrackInfoRunnable implements Runnable
 {
     final Audio314590 owner;
     final AudioItem item;
 
-    Audio314590$18(final Audio314590 owner, final AudioItem item)
+    Audio314590_ShowTrackInfoRunnable(final Audio314590 owner, final AudioItem item)
     {
         this.owner = owner;
         this.item = item;

@@ -2,10 +2,10 @@ package com.Dalridex.ML.Savage;
 
 import android.widget.Toast;
 
-final class Audio314587$19 implements Runnable {
+final class Audio314587_UnableTrackInfoRunnable implements Runnable {
 	final Audio314587 audio;
 
-	Audio314587$19(Audio314587 audio) {
+	Audio314587_UnableTrackInfoRunnable(Audio314587 audio) {
 		this.audio = audio;
 	}
 
