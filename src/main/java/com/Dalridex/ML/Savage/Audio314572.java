@@ -99,7 +99,7 @@ public class Audio314572 extends AndromoActivity
      * Uri of the last stream whose status fetch failed. It is kept across recreation under
      * "LastBad7Html".
      */
-    volatile String lastBadHtml;
+    volatile String lastBadStatsUri;
 
     private boolean playlistExpandable;
     private PlaylistManagerReceiver playlistReceiver;
@@ -749,7 +749,7 @@ public class Audio314572 extends AndromoActivity
         // The keys read here must match onSaveInstanceState, including "LastBad7Html".
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadStatsUri = savedInstanceState.getString("LastBad7Html");
             pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             isTrackInfoShowing = showingTrackInfo;
             // A saved pendingTrackItem means a fetch was under way, which counts as showing track
@@ -1159,9 +1159,9 @@ public class Audio314572 extends AndromoActivity
             final AudioItem audioItem = pendingTrackItem;
             if (audioItem != null) {
                 if (audioItem.type.isLiveStream()) {
-                    // The stream whose status page failed last time (lastBadHtml) is not fetched
+                    // The stream whose status page failed last time (lastBadStatsUri) is not fetched
                     // again; empty stats are shown straight away.
-                    if (isNewHtml(audioItem.uri)) {
+                    if (isNotLastBadStatsUri(audioItem.uri)) {
                         pendingTrackItem = audioItem;
                         HttpTrackInfoTask.TrackInfoListener callbacks = new Audio314572_TrackInfoResultListener(this, audioItem);
                         HttpTrackInfoTask httpTask = new HttpTrackInfoTask(callbacks);
@@ -1328,7 +1328,7 @@ public class Audio314572 extends AndromoActivity
         if (pendingTrackItem != null) {
             bundle.putParcelable("GettingTrackInfo", pendingTrackItem);
         }
-        bundle.putString("LastBad7Html", lastBadHtml);
+        bundle.putString("LastBad7Html", lastBadStatsUri);
         bundle.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is captured only while the dialog is up. Otherwise the key is absent
         // and onCreate reads 0.
@@ -1605,10 +1605,10 @@ public class Audio314572 extends AndromoActivity
         return isCurrentPlaylist;
     }
 
-    private boolean isNewHtml (String html) {
+    private boolean isNotLastBadStatsUri (String uri) {
         // False for a null uri and for the uri whose status fetch last failed.
-        boolean isNewHtml = (html != null) && !html.equals(lastBadHtml);
-        return isNewHtml;
+        boolean isNotLastBad = (uri != null) && !uri.equals(lastBadStatsUri);
+        return isNotLastBad;
     }
 
     private boolean isPhoneCapable () {
@@ -2320,32 +2320,32 @@ public class Audio314572 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(audioItem.uri);
+                    isNotLastBadStatsUri(audioItem.uri);
                 }
             });
         }
     }
 
     /**
-     * Track info step right after the progress dialog is removed: the fetch is over.
+     * Once the progress dialog is removed: the fetch is over.
      */
-    void resetTrackInfo () {
+    void clearTrackInfoRequest () {
         metadataTask = null;
         pendingTrackItem = null;
     }
 
     /**
-     * Track info step once the fields are filled: the dialog shows them from the top.
+     * Once the fields are filled: the dialog shows them from the top.
      */
-    void updateTrackInfoViews () {
+    void resetTrackInfoScroll () {
         trackInfoScrollY = 0;
     }
 
     /**
-     * Track info step before the dialog shows: an earlier track info dialog is dropped, so the
+     * Before the dialog shows: an earlier track info dialog is dropped, so the
      * new one is built afresh.
      */
-    void refreshTrackInfo () {
+    void dismissTrackInfoDialog () {
         removeDialog(2);
     }
 

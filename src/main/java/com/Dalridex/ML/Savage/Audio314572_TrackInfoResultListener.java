@@ -21,7 +21,7 @@ final class Audio314572_TrackInfoResultListener implements HttpTrackInfoTask.Tra
 		switch (errorCode) {
 		case -3:
 		case -1:
-			owner.lastBadHtml = item.uri;
+			owner.lastBadStatsUri = item.uri;
 			break;
 		default:
 			break;

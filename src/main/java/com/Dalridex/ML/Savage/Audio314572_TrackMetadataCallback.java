@@ -11,7 +11,7 @@ final class Audio314572_TrackMetadataCallback implements TrackMetadataListener {
 	public final void onMetadata(TrackMetadata metadata) {
 		// Dialog 3 is closed before the fields are filled and dialog 2 is opened.
 		owner.removeDialog(3);
-		owner.resetTrackInfo();
+		owner.clearTrackInfoRequest();
 		owner.trackInfoTitle = item.title;
 		// A null metadata result still opens the dialog, with blank artist, album and year.
 		if (metadata != null) {
@@ -25,9 +25,9 @@ final class Audio314572_TrackMetadataCallback implements TrackMetadataListener {
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.updateTrackInfoViews();
+		owner.resetTrackInfoScroll();
 		owner.showingTrackInfo = true;
-		owner.refreshTrackInfo();
+		owner.dismissTrackInfoDialog();
 		owner.showDialog(2);
 	}
 	

@@ -93,11 +93,11 @@ public class Audio314578 extends AndromoActivity implements View.OnClickListener
 	AudioItem pendingTrackInfoItem;
 	TrackInfoLoader trackInfoTask;
 	/** The URI of the last live stream whose statistics page was not one */
-	volatile String lastBadHtml;
+	volatile String lastBadStatsUri;
 
 	// A ringtone request waiting for a permission: its request code (1 ringtone, 2 notification,
 	// 3 alarm) and the track position; -1 when none waits
-	private int pendingRequestCode = -1, pendingRequestType = -1;
+	private int pendingRequestCode = -1, pendingPosition = -1;
 
 	private boolean playlistExpandable, startProgressWhenReady, needRefreshAction;
 	private MenuItem refreshMenuItem;
@@ -499,7 +499,7 @@ public class Audio314578 extends AndromoActivity implements View.OnClickListener
 	private final DialogInterface.OnCancelListener forgetRequest = new DialogInterface.OnCancelListener() {
 		public void onCancel(DialogInterface dialog) {
 			pendingRequestCode = -1;
-			pendingRequestType = -1;
+			pendingPosition = -1;
 		}
 	};
 
@@ -510,7 +510,7 @@ public class Audio314578 extends AndromoActivity implements View.OnClickListener
 	/** Asks the user to let the app write system settings; onActivityResult goes on from there */
 	private void requestWriteSettingsPermission(int requestCode, int position) {
 		pendingRequestCode = requestCode;
-		pendingRequestType = position;
+		pendingPosition = position;
 		showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				if (which == DialogInterface.BUTTON_POSITIVE) {
@@ -530,7 +530,7 @@ public class Audio314578 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void setWithStoragePermission(int requestCode, int position) {
 		pendingRequestCode = requestCode;
-		pendingRequestType = position;
+		pendingPosition = position;
 		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
 				!= PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
@@ -550,7 +550,7 @@ public class Audio314578 extends AndromoActivity implements View.OnClickListener
 		else {
 			startSetRingtoneService(position, getRingtoneType(requestCode));
 			pendingRequestCode = -1;
-			pendingRequestType = -1;
+			pendingPosition = -1;
 		}
 	}
 
@@ -649,13 +649,13 @@ public class Audio314578 extends AndromoActivity implements View.OnClickListener
 		share(listeningText);
 	}
 
-	private boolean isNewBadHtml(String uri) {
-		return uri != null && !uri.equals(lastBadHtml);
+	private boolean isNotLastBadStatsUri(String uri) {
+		return uri != null && !uri.equals(lastBadStatsUri);
 	}
 
 	/** Stream statistics: closes the wait dialog and shows the stream's statistics, if any */
-	void updateTrackInfoShoutcastTimelineDuration(final AudioItem item, final ShoutcastStats stats) {
-		hideLoadingIndicator();
+	void showTrackInfo(final AudioItem item, final ShoutcastStats stats) {
+		clearTrackInfoRequest();
 		handler.post(new Runnable() {
 			public void run() {
 				removeDialog(3);
@@ -677,27 +677,27 @@ public class Audio314578 extends AndromoActivity implements View.OnClickListener
 				trackInfoAlbum = "";
 				trackInfoYear = "";
 				trackInfoDescription = item.description;
-				refreshTrackInfo();
+				resetTrackInfoScroll();
 				showingTrackInfo = true;
-				prepareTrackInfoDialog();
+				dismissTrackInfoDialog();
 				showDialog(2);
 			}
 		});
 	}
 
-	/** Step after the wait dialog is removed: the request is no longer in progress */
-	void hideLoadingIndicator() {
+	/** Once the wait dialog is removed: the request is no longer in progress */
+	void clearTrackInfoRequest() {
 		trackInfoTask = null;
 		pendingTrackInfoItem = null;
 	}
 
-	/** Step once the fields are filled: the dialog shows them from the top */
-	void refreshTrackInfo() {
+	/** Once the fields are filled: the dialog shows them from the top */
+	void resetTrackInfoScroll() {
 		trackInfoScrollY = 0;
 	}
 
-	/** Step before the dialog shows: an earlier track info dialog is dropped and built afresh */
-	void prepareTrackInfoDialog() {
+	/** Before the dialog shows: an earlier track info dialog is dropped and built afresh */
+	void dismissTrackInfoDialog() {
 		removeDialog(2);
 	}
 
@@ -710,13 +710,13 @@ public class Audio314578 extends AndromoActivity implements View.OnClickListener
 		if (item == null)
 			handler.post(new Audio314578_UnableTrackInfoRunnable(this));
 		else if (item.type.isLiveStream()) {
-			if (isNewBadHtml(item.uri)) {
+			if (isNotLastBadStatsUri(item.uri)) {
 				HttpTrackInfoTask httpTask = new HttpTrackInfoTask(new Audio314578_TrackInfoResultListener(this, item));
 				trackInfoTask = httpTask;
 				httpTask.execute(new String[] { item.uri });
 			}
 			else
-				updateTrackInfoShoutcastTimelineDuration(item, ShoutcastStats.empty());
+				showTrackInfo(item, ShoutcastStats.empty());
 		}
 		else if (item.isAsset()) {
 			AssetTrackInfoTask assetTask = new AssetTrackInfoTask(new Audio314578_TrackMetadataCallback(this, item));
@@ -858,7 +858,7 @@ public class Audio314578 extends AndromoActivity implements View.OnClickListener
 		boolean gettingTrackInfo = false;
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-			lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			lastBadStatsUri = savedInstanceState.getString("LastBad7Html");
 			pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 			gettingTrackInfo = showingTrackInfo || pendingTrackInfoItem != null;
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -996,7 +996,7 @@ public class Audio314578 extends AndromoActivity implements View.OnClickListener
 		super.onDestroy();
 		if (trackInfoTask != null)
 			trackInfoTask.cancel(true);
-		hideLoadingIndicator();
+		clearTrackInfoRequest();
 		audioService = null;
 	}
 
@@ -1005,7 +1005,7 @@ public class Audio314578 extends AndromoActivity implements View.OnClickListener
 		super.onSaveInstanceState(instanceState);
 		if (pendingTrackInfoItem != null)
 			instanceState.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
-		instanceState.putString("LastBad7Html", lastBadHtml);
+		instanceState.putString("LastBad7Html", lastBadStatsUri);
 		instanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		if (showingTrackInfo && trackInfoView != null) {
 			trackInfoScrollY = trackInfoView.findViewById(R.id.scrollview).getScrollY();
@@ -1027,8 +1027,8 @@ public class Audio314578 extends AndromoActivity implements View.OnClickListener
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Back from the system's write settings screen
 		if (requestCode == 50) {
-			if (canWriteSettings() && pendingRequestCode != -1 && pendingRequestType != -1)
-				setWithStoragePermission(pendingRequestCode, pendingRequestType);
+			if (canWriteSettings() && pendingRequestCode != -1 && pendingPosition != -1)
+				setWithStoragePermission(pendingRequestCode, pendingPosition);
 			else
 				forgetRequest.onCancel(null);
 		}
@@ -1040,7 +1040,7 @@ public class Audio314578 extends AndromoActivity implements View.OnClickListener
 		if (requestCode >= 1 && requestCode <= 3) {
 			// An empty result is a cancelled request
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-				startSetRingtoneService(pendingRequestType, getRingtoneType(requestCode));
+				startSetRingtoneService(pendingPosition, getRingtoneType(requestCode));
 		}
 		else
 			super.onRequestPermissionsResult(requestCode, permissions, grantResults);
@@ -1073,7 +1073,7 @@ public class Audio314578 extends AndromoActivity implements View.OnClickListener
 					if (trackInfoTask != null) {
 						// A cancelled task calls back nothing; the next dialog 3 starts afresh
 						trackInfoTask.cancel(true);
-						hideLoadingIndicator();
+						clearTrackInfoRequest();
 						removeDialog(3);
 					}
 				}

@@ -14,15 +14,15 @@ final class Audio314578_ShowTrackInfoRunnable implements Runnable {
 		// Shows the track info dialog with only the item's title and description, and the other
 		// fields cleared.
 		this.audio.removeDialog(3);
-		this.audio.hideLoadingIndicator();
-		this.audio.prepareTrackInfoDialog();
+		this.audio.clearTrackInfoRequest();
+		this.audio.dismissTrackInfoDialog();
 		this.audio.trackInfoTitle = this.item.title;
 		this.audio.trackInfoArtist = "";
 		this.audio.trackInfoAlbum = "";
 		this.audio.trackInfoYear = "";
 		this.audio.trackInfoShoutcast = "";
 		this.audio.trackInfoDescription = this.item.description;
-		this.audio.refreshTrackInfo();
+		this.audio.resetTrackInfoScroll();
 		this.audio.showingTrackInfo = true;
 		this.audio.showDialog(2);
 	}

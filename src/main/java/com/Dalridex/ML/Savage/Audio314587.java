@@ -147,7 +147,7 @@ public class Audio314587 extends AndromoActivity
     int trackInfoScrollY;
     AudioItem pendingTrack;
     TrackInfoLoader trackInfoLoader;
-    volatile String lastBadHtml;
+    volatile String lastBadStatsUri;
 
     // Toggles the visibility of the current time while playback is paused
     private Blinker blinker = new Blinker(new Runnable() {
@@ -234,7 +234,7 @@ public class Audio314587 extends AndromoActivity
             showingTrackInfo =
                 savedInstanceState.getBoolean("ShowingTrackInfo");
             // The key spelling must match onSaveInstanceState exactly, including "LastBad7Html".
-            lastBadHtml =
+            lastBadStatsUri =
                 savedInstanceState.getString("LastBad7Html");
             // A non-null track means a track-info fetch was in progress when the previous instance
             // went away. That forces an immediate playlist reload below.
@@ -713,9 +713,9 @@ public class Audio314587 extends AndromoActivity
             final AudioItem track = pendingTrack;
             if (track != null) {
                 if (track.type.isLiveStream()) {
-                    // A live stream whose URI matches lastBadHtml is not fetched again; its info
+                    // A live stream whose URI matches lastBadStatsUri is not fetched again; its info
                     // is shown empty right away.
-                    if (isNewBadHtml(track.uri)) {
+                    if (isNotLastBadStatsUri(track.uri)) {
                         pendingTrack = track;
                         HttpTrackInfoTask.TrackInfoListener listener = new Audio314587_TrackInfoResultListener(this, track);
                         HttpTrackInfoTask remoteTask = new HttpTrackInfoTask(listener);
@@ -829,40 +829,40 @@ public class Audio314587 extends AndromoActivity
                     // The flag is set before showDialog so that onPrepareDialog fills the views.
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewBadHtml(track.uri);
+                    isNotLastBadStatsUri(track.uri);
                 }
             });
         }
     }
 
     /**
-     * Track info step after the progress dialog is removed: the fetch is no longer in progress.
+     * Once the progress dialog is removed: the fetch is no longer in progress.
      */
-    void hideLoadingIndicator() {
+    void clearTrackInfoRequest() {
         trackInfoLoader = null;
         pendingTrack = null;
     }
 
     /**
-     * Track info step once the fields are filled: the dialog shows them from the top.
+     * Once the fields are filled: the dialog shows them from the top.
      */
-    void refreshTrackInfo() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 
     /**
-     * Track info step before the dialog shows: an earlier track info dialog is dropped, so the new
+     * Before the dialog shows: an earlier track info dialog is dropped, so the new
      * one is built afresh.
      */
-    void prepareTrackInfoDialog() {
+    void dismissTrackInfoDialog() {
         removeDialog(2);
     }
 
     /**
      * This is true for any non-null URI other than the last recorded one. A null URI is never new.
      */
-    private boolean isNewBadHtml(String uri) {
-        return uri != null && !uri.equals(lastBadHtml);
+    private boolean isNotLastBadStatsUri(String uri) {
+        return uri != null && !uri.equals(lastBadStatsUri);
     }
 
     /**
@@ -2355,7 +2355,7 @@ public class Audio314587 extends AndromoActivity
         if (pendingTrack != null) {
             bundle.putParcelable("GettingTrackInfo", pendingTrack);
         }
-        bundle.putString("LastBad7Html", lastBadHtml);
+        bundle.putString("LastBad7Html", lastBadStatsUri);
         bundle.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null) {
             View scrollView = trackInfoView.findViewById(R.id.scrollview);

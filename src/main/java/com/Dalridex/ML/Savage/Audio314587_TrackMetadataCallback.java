@@ -11,10 +11,10 @@ final class Audio314587_TrackMetadataCallback implements TrackMetadataListener {
 
 	@Override
 	public final void onMetadata(TrackMetadata result) {
-		// Closes dialog 3 and the loading indicator before filling in the fields and showing
+		// Closes dialog 3 and clears the request before filling in the fields and showing
 		// dialog 2.
 		this.audio.removeDialog(3);
-		this.audio.hideLoadingIndicator();
+		this.audio.clearTrackInfoRequest();
 		this.audio.trackTitle = this.item.title;
 		// A null result still opens the dialog, with artist, album and year set to empty strings.
 		if (result != null) {
@@ -28,9 +28,9 @@ final class Audio314587_TrackMetadataCallback implements TrackMetadataListener {
 		}
 		this.audio.trackShoutcast = "";
 		this.audio.trackDescription = this.item.description;
-		this.audio.refreshTrackInfo();
+		this.audio.resetTrackInfoScroll();
 		this.audio.showingTrackInfo = true;
-		this.audio.prepareTrackInfoDialog();
+		this.audio.dismissTrackInfoDialog();
 		this.audio.showDialog(2);
 	}
 }

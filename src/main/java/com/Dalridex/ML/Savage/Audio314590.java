@@ -125,15 +125,15 @@ public class Audio314590
     private View trackInfoView;
     int trackInfoScrollY;
     /**
-     * pendingPermissionA holds a request code (1 ringtone, 2 notification, 3 alarm) and
-     * pendingPermissionB the track index waiting on it. -1 in either means nothing is pending. The
+     * pendingRequestCode holds a request code (1 ringtone, 2 notification, 3 alarm) and
+     * pendingPosition the track index waiting on it. -1 in either means nothing is pending. The
      * two are always set or cleared together.
      */
-    private int pendingPermissionA = -1;
-    private int pendingPermissionB = -1;
+    private int pendingRequestCode = -1;
+    private int pendingPosition = -1;
 
-    // Tracking of bad HTML.
-    volatile String lastBadHtml;
+    // The stream whose statistics page was last unreadable.
+    volatile String lastBadStatsUri;
 
     @Override
     protected boolean isDetailActivity()
@@ -266,8 +266,8 @@ public class Audio314590
      */
     private void checkPermissionAndSet(int requestCode, final int trackIndex)
     {
-        this.pendingPermissionA = requestCode;
-        this.pendingPermissionB = trackIndex;
+        this.pendingRequestCode = requestCode;
+        this.pendingPosition = trackIndex;
 
         if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                                               Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
@@ -285,19 +285,19 @@ public class Audio314590
                                 switch (which)
                                 {
                                     case DialogInterface.BUTTON_NEGATIVE:
-                                        pendingPermissionA = -1;
-                                        pendingPermissionB = -1;
+                                        pendingRequestCode = -1;
+                                        pendingPosition = -1;
                                         break;
 
                                     case DialogInterface.BUTTON_POSITIVE:
                                         ActivityCompat.requestPermissions(Audio314590.this,
                                                 new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                                                pendingPermissionA);
+                                                pendingRequestCode);
                                         break;
 
                                     default:
-                                        pendingPermissionA = -1;
-                                        pendingPermissionB = -1;
+                                        pendingRequestCode = -1;
+                                        pendingPosition = -1;
                                         break;
                                 }
                             }
@@ -305,8 +305,8 @@ public class Audio314590
                         {
                             public void onCancel(DialogInterface dialog)
                             {
-                                pendingPermissionA = -1;
-                                pendingPermissionB = -1;
+                                pendingRequestCode = -1;
+                                pendingPosition = -1;
                             }
                         });
             }
@@ -335,8 +335,8 @@ public class Audio314590
                     performSetAudio(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
             }
-            pendingPermissionA = -1;
-            pendingPermissionB = -1;
+            pendingRequestCode = -1;
+            pendingPosition = -1;
         }
     }
 
@@ -398,7 +398,7 @@ public class Audio314590
         if (savedInstanceState != null)
         {
             this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            this.lastBadStatsUri = savedInstanceState.getString("LastBad7Html");
             // A saved item here means a track info fetch was still running at save time;
             // settingInfo then makes the load below pass a max age of 0.
             this.pendingInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
@@ -817,13 +817,13 @@ public class Audio314590
     }
 
     /**
-     * True for a non-null URI other than the one stored in lastBadHtml. lastBadHtml holds the URI
+     * True for a non-null URI other than the one stored in lastBadStatsUri. lastBadStatsUri holds the URI
      * of the last live stream whose statistics page could not be read (errors -1 and -3 in
      * Audio314590_TrackInfoResultListener).
      */
-    private boolean hasNewStatusHtml(String html)
+    private boolean isNotLastBadStatsUri(String uri)
     {
-        return (html != null) && !html.equals(this.lastBadHtml);
+        return (uri != null) && !uri.equals(this.lastBadStatsUri);
     }
 
     /**
@@ -833,8 +833,8 @@ public class Audio314590
      */
     private void requestWriteSettingsPermission(int requestCode, final int trackIndex)
     {
-        this.pendingPermissionA = requestCode;
-        this.pendingPermissionB = trackIndex;
+        this.pendingRequestCode = requestCode;
+        this.pendingPosition = trackIndex;
 
         showPermissionDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener()
@@ -844,8 +844,8 @@ public class Audio314590
                         switch (which)
                         {
                             case DialogInterface.BUTTON_NEGATIVE:
-                                pendingPermissionA = -1;
-                                pendingPermissionB = -1;
+                                pendingRequestCode = -1;
+                                pendingPosition = -1;
                                 break;
 
                             case DialogInterface.BUTTON_POSITIVE:
@@ -857,8 +857,8 @@ public class Audio314590
                                 break;
 
                             default:
-                                pendingPermissionA = -1;
-                                pendingPermissionB = -1;
+                                pendingRequestCode = -1;
+                                pendingPosition = -1;
                                 break;
                         }
                     }
@@ -866,8 +866,8 @@ public class Audio314590
                 {
                     public void onCancel(DialogInterface dialog)
                     {
-                        pendingPermissionA = -1;
-                        pendingPermissionB = -1;
+                        pendingRequestCode = -1;
+                        pendingPosition = -1;
                     }
                 });
     }
@@ -2383,14 +2383,14 @@ public class Audio314590
         {
             if (canWriteSettings())
             {
-                if ((this.pendingPermissionA != -1) &&
-                    (this.pendingPermissionB != -1))
-                    checkPermissionAndSet(this.pendingPermissionA, this.pendingPermissionB);
+                if ((this.pendingRequestCode != -1) &&
+                    (this.pendingPosition != -1))
+                    checkPermissionAndSet(this.pendingRequestCode, this.pendingPosition);
             }
             else
             {
-                this.pendingPermissionA = -1;
-                this.pendingPermissionB = -1;
+                this.pendingRequestCode = -1;
+                this.pendingPosition = -1;
             }
         }
 
@@ -2406,17 +2406,17 @@ public class Audio314590
             // grantResults, as delivered when the request is interrupted, counts as refused.
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                    performSetAudio(this.pendingPermissionB, RingtoneManager.TYPE_RINGTONE);
+                    performSetAudio(this.pendingPosition, RingtoneManager.TYPE_RINGTONE);
                 break;
 
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                    performSetAudio(this.pendingPermissionB, RingtoneManager.TYPE_NOTIFICATION);
+                    performSetAudio(this.pendingPosition, RingtoneManager.TYPE_NOTIFICATION);
                 break;
 
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                    performSetAudio(this.pendingPermissionB, RingtoneManager.TYPE_ALARM);
+                    performSetAudio(this.pendingPosition, RingtoneManager.TYPE_ALARM);
                 break;
 
             default:
@@ -2426,8 +2426,8 @@ public class Audio314590
 
         // The pair is cleared for every request code, including those passed to super, so no stale
         // pair outlives a result.
-        this.pendingPermissionA = -1;
-        this.pendingPermissionB = -1;
+        this.pendingRequestCode = -1;
+        this.pendingPosition = -1;
     }
 
     /**
@@ -2525,7 +2525,7 @@ public class Audio314590
         {
             outState.putParcelable("GettingTrackInfo", pendingInfoItem);
         }
-        outState.putString("LastBad7Html", this.lastBadHtml);
+        outState.putString("LastBad7Html", this.lastBadStatsUri);
         outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         if (this.showingTrackInfo && (this.trackInfoView != null))
         {
@@ -3120,7 +3120,7 @@ public class Audio314590
                 if (item.type.isLiveStream())
                 {
                     // Live streams report their Shoutcast statistics.
-                    if (hasNewStatusHtml(item.uri))
+                    if (isNotLastBadStatsUri(item.uri))
                     {
                         // A live stream's stats are fetched over HTTP unless its URI is the one
                         // whose last fetch failed; that URI goes straight to the dialog with empty
@@ -3212,31 +3212,31 @@ public class Audio314590
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    hasNewStatusHtml(item.uri);
+                    isNotLastBadStatsUri(item.uri);
                 }
             });
         }
     }
 
     /**
-     * Track info step after the progress dialog is removed: the request is no longer pending.
+     * Once the progress dialog is removed: the request is no longer pending.
      */
-    void resetTrackInfo()
+    void clearTrackInfoRequest()
     {
         this.infoTask = null;
         this.pendingInfoItem = null;
     }
 
     /**
-     * Track info step once the fields are filled: the dialog shows them from the top.
+     * Once the fields are filled: the dialog shows them from the top.
      */
-    void refreshTrackInfoFields()
+    void resetTrackInfoScroll()
     {
         this.trackInfoScrollY = 0;
     }
 
     /**
-     * Track info step before the dialog shows: an earlier info dialog is dropped, so the new one
+     * Before the dialog shows: an earlier info dialog is dropped, so the new one
      * is built afresh.
      */
     void dismissTrackInfoDialog()

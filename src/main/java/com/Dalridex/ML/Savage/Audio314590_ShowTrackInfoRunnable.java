@@ -19,7 +19,7 @@ final class Audio314590_ShowTrackInfoRunnable implements Runnable
     {
         owner.removeDialog(3);
 
-        owner.resetTrackInfo();
+        owner.clearTrackInfoRequest();
 
         owner.dismissTrackInfoDialog();
 
@@ -30,7 +30,7 @@ final class Audio314590_ShowTrackInfoRunnable implements Runnable
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
 
-        owner.refreshTrackInfoFields();
+        owner.resetTrackInfoScroll();
 
         owner.showingTrackInfo = true;
         owner.showDialog(2);

@@ -23,12 +23,12 @@ final class Audio314590_TrackInfoResultListener implements HttpTrackInfoTask.Tra
     @Override
     public final void onError(final String error, final int errorCode)
     {
-        // Only codes -3 and -1 keep the stream's URI in lastBadHtml; other codes are ignored.
+        // Only codes -3 and -1 keep the stream's URI in lastBadStatsUri; other codes are ignored.
         switch (errorCode)
         {
             case -3:
             case -1:
-                owner.lastBadHtml = item.uri;
+                owner.lastBadStatsUri = item.uri;
             default:
                 break;
         }

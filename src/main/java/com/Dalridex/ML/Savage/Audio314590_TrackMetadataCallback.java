@@ -20,7 +20,7 @@ final class Audio314590_TrackMetadataCallback implements TrackMetadataListener
     {
         owner.removeDialog(3);
 
-        owner.resetTrackInfo();
+        owner.clearTrackInfoRequest();
 
         // Title and description always come from item, never from the metadata.
         owner.trackInfoTitle = item.title;
@@ -40,7 +40,7 @@ final class Audio314590_TrackMetadataCallback implements TrackMetadataListener
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
 
-        owner.refreshTrackInfoFields();
+        owner.resetTrackInfoScroll();
 
         owner.showingTrackInfo = true;
 

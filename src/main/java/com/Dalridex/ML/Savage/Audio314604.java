@@ -117,14 +117,14 @@ public class Audio314604 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * volatile makes a write on one thread visible to reads on another.
 	 */
-	volatile String lastBadHtml;
+	volatile String lastBadStatsUri;
 	boolean showingTrackInfo;
 
 	/**
 	 * -1 in either field means no request is pending.
 	 */
 	private int pendingRequestCode = -1;
-	private int pendingRequestType = -1;
+	private int pendingPosition = -1;
 
 	// State fields
 	private boolean playlistExpandable; 							// Should the playlist be expanded from sources?
@@ -795,20 +795,20 @@ public class Audio314604 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Tells whether a URL differs from the last one stored as bad
 	 * 
-	 * @param html The string being tested
-	 * @return True if the string is not null and differs from the last bad one.
+	 * @param uri The stream URI being tested
+	 * @return True if the URI is not null and differs from the last bad one.
 	 */
-	private boolean isNewBadHtml(String html)
+	private boolean isNotLastBadStatsUri(String uri)
 	{
-		boolean isNewBadHtml = false;
+		boolean isNotLastBad = false;
 		
-		if (html != null)
+		if (uri != null)
 		{
-			if (!html.equals(lastBadHtml))
-				isNewBadHtml = true;
+			if (!uri.equals(lastBadStatsUri))
+				isNotLastBad = true;
 		}
 		
-		return isNewBadHtml;
+		return isNotLastBad;
 	}
 	
 
@@ -817,14 +817,14 @@ public class Audio314604 extends AndromoActivity implements View.OnClickListener
 	 * Requests permission to write system settings, then the activity result will call 
 	 * Settings.System.canWrite to check if it worked
 	 * @param requestCode	An app-specific code we supply to onRequestPermissionResult
-	 * @param menuItemId	A menu item id for which ringtone type to set
+	 * @param position	The track position whose sound to set
 	 */
 
-	private void requestWriteSettingsPermission(int requestCode, int menuItemId)
+	private void requestWriteSettingsPermission(int requestCode, int position)
 	{
 		// Store info about what we're requesting
 		pendingRequestCode = requestCode;
-		pendingRequestType = menuItemId;
+		pendingPosition = position;
 		
 		// Need to redirect to system Settings for permission
 		showConfirmDialog(	
@@ -848,7 +848,7 @@ public class Audio314604 extends AndromoActivity implements View.OnClickListener
 		                default:
 		                	// No action to take
 		                	pendingRequestCode = -1;
-			                pendingRequestType = -1;
+			                pendingPosition = -1;
 		                    break;
 		                }
 		            }
@@ -859,7 +859,7 @@ public class Audio314604 extends AndromoActivity implements View.OnClickListener
 					{
 	                	// No action to take
 	                	pendingRequestCode = -1;
-		                pendingRequestType = -1;
+		                pendingPosition = -1;
 					}
 				});
 	}
@@ -879,16 +879,16 @@ public class Audio314604 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Requests permission to write external files, then the callback will start the requested service
 	 * @param requestCode	An app-specific code we supply to onRequestPermissionResult
-	 * @param menuItemId	A menu item id for which ringtone type to set
+	 * @param position	The track position whose sound to set
 	 */
-	private void setWithStoragePermission(int requestCode, int menuItemId)
+	private void setWithStoragePermission(int requestCode, int position)
 	{
 		// Store the item for when we get permission
 		pendingRequestCode = requestCode;
 		// The request code 1, 2 or 3 is reused as the runtime permission request code, so
 		// onRequestPermissionsResult must map the same numbers to ringtone, notification and
 		// alarm.
-		pendingRequestType = menuItemId;
+		pendingPosition = position;
 		
 		// Check permission
 		if (ContextCompat.checkSelfPermission(	this, 
@@ -922,7 +922,7 @@ public class Audio314604 extends AndromoActivity implements View.OnClickListener
 			                default:
 			                	// No action to take
 			                	pendingRequestCode = -1;
-				                pendingRequestType = -1;
+				                pendingPosition = -1;
 			                    break;
 			                }
 			            }
@@ -933,7 +933,7 @@ public class Audio314604 extends AndromoActivity implements View.OnClickListener
 						{
 		                	// No action to take
 		                	pendingRequestCode = -1;
-			                pendingRequestType = -1;
+			                pendingPosition = -1;
 						}
 					});
 			} 
@@ -956,19 +956,19 @@ public class Audio314604 extends AndromoActivity implements View.OnClickListener
 				// The first argument is the track position taken from the context menu item id.
 				// The second is the RingtoneManager type, the only values getMediaTypeName
 				// accepts.
-				startSetRingtoneService(menuItemId, RingtoneManager.TYPE_RINGTONE);
+				startSetRingtoneService(position, RingtoneManager.TYPE_RINGTONE);
 				break;
 			case 2:
-				startSetRingtoneService(menuItemId, RingtoneManager.TYPE_NOTIFICATION);
+				startSetRingtoneService(position, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 			case 3:
-				startSetRingtoneService(menuItemId, RingtoneManager.TYPE_ALARM);
+				startSetRingtoneService(position, RingtoneManager.TYPE_ALARM);
 				break;
 			}
 			
 			// Forget the pending request
 			pendingRequestCode = -1;
-			pendingRequestType = -1;
+			pendingPosition = -1;
 
 		}
 	}
@@ -977,15 +977,15 @@ public class Audio314604 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * Gets a human-readable name for a media type
-	 * @param menuItemId One of the RingtoneManager.TYPE_* values
+	 * @param ringtoneType One of the RingtoneManager.TYPE_* values
 	 * @return	A human-readable name for the type
 	 */
-	private String getMediaTypeName(int menuItemId)
+	private String getMediaTypeName(int ringtoneType)
 	{
 		String mediaTypeText;
 		
 		// Any value other than the three RingtoneManager types throws IllegalArgumentException.
-		switch (menuItemId)
+		switch (ringtoneType)
 		{
 		case RingtoneManager.TYPE_RINGTONE: mediaTypeText = getString(R.string.ringtone);
 			break;
@@ -993,7 +993,7 @@ public class Audio314604 extends AndromoActivity implements View.OnClickListener
 			break;
 		case RingtoneManager.TYPE_ALARM: mediaTypeText = getString(R.string.alarm_sound);
 			break;
-		default: throw new IllegalArgumentException("Invalid type: " + menuItemId);
+		default: throw new IllegalArgumentException("Invalid type: " + ringtoneType);
 		}
 		
 		return mediaTypeText;
@@ -1056,7 +1056,7 @@ public class Audio314604 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-    private void startSetRingtoneService(int position, int menuItemId)
+    private void startSetRingtoneService(int position, int ringtoneType)
 	{
 		// Setting a sound requires mounted external storage; otherwise a toast names the sound
 		// type.
@@ -1074,9 +1074,9 @@ public class Audio314604 extends AndromoActivity implements View.OnClickListener
 					// notification and alarm sounds do not.
 					if (selectedItem.type.isLiveStream())
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, 
-								getMediaTypeName(menuItemId)), Toast.LENGTH_LONG).show();
+								getMediaTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 					else
-					if (!hasPhoneService() && menuItemId == RingtoneManager.TYPE_RINGTONE)
+					if (!hasPhoneService() && ringtoneType == RingtoneManager.TYPE_RINGTONE)
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 					else
 					{
@@ -1084,7 +1084,7 @@ public class Audio314604 extends AndromoActivity implements View.OnClickListener
 						Intent setRingtoneIntent = new Intent(this, SetRingtoneService.class);
 						setRingtoneIntent.putExtra("com.Dalridex.ML.Savage.SetRingtoneService.AUDIO_ITEM", selectedItem);
 						setRingtoneIntent.putExtra("com.Dalridex.ML.Savage.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-						setRingtoneIntent.putExtra("com.Dalridex.ML.Savage.SetRingtoneService.RINGTONE_TYPE", menuItemId);
+						setRingtoneIntent.putExtra("com.Dalridex.ML.Savage.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 						startService(setRingtoneIntent);
 					}
 				}
@@ -1097,7 +1097,7 @@ public class Audio314604 extends AndromoActivity implements View.OnClickListener
 		else
 			// No external storage available
 			Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, 
-					getMediaTypeName(menuItemId)), Toast.LENGTH_LONG).show();
+					getMediaTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 	}
 	
 	private boolean hasPhoneService()
@@ -1262,31 +1262,31 @@ public class Audio314604 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewBadHtml(item.uri);
+					isNotLastBadStatsUri(item.uri);
 				}
 			});
 		}
 	}
 
 	/**
-	 * Track info step after the waiting dialog is removed: the request is no longer in progress
+	 * Once the waiting dialog is removed: the request is no longer in progress
 	 */
-	void resetTrackInfo()
+	void clearTrackInfoRequest()
 	{
 		trackInfoTask = null;
 		pendingTrackInfoItem = null;
 	}
 
 	/**
-	 * Track info step once the fields are filled: the dialog shows them from the top
+	 * Once the fields are filled: the dialog shows them from the top
 	 */
-	void refreshTrackInfoFields()
+	void resetTrackInfoScroll()
 	{
 		trackInfoScrollY = 0;
 	}
 
 	/**
-	 * Track info step before the dialog shows: an earlier track info dialog is dropped, so the new
+	 * Before the dialog shows: an earlier track info dialog is dropped, so the new
 	 * one is built afresh
 	 */
 	void dismissTrackInfoDialog()
@@ -1699,13 +1699,13 @@ public class Audio314604 extends AndromoActivity implements View.OnClickListener
 			{
 				// Re-entering setWithStoragePermission may now raise the storage permission
 				// prompt, so the pending values stay set for onRequestPermissionsResult.
-				if (pendingRequestCode != -1 && pendingRequestType != -1)
-					setWithStoragePermission(pendingRequestCode, pendingRequestType);
+				if (pendingRequestCode != -1 && pendingPosition != -1)
+					setWithStoragePermission(pendingRequestCode, pendingPosition);
 			}
 			else
 			{
 				pendingRequestCode = -1;
-				pendingRequestType = -1;
+				pendingPosition = -1;
 			}
 		}
 		super.onActivityResult(requestCode, resultCode, data);
@@ -2278,7 +2278,7 @@ public class Audio314604 extends AndromoActivity implements View.OnClickListener
     	{
     		showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
     		// The key must match exactly the one written in onSaveInstanceState.
-    		lastBadHtml = savedInstanceState.getString("LastBad7Html");
+    		lastBadStatsUri = savedInstanceState.getString("LastBad7Html");
     		
     		pendingTrackInfoItem = (AudioItem) 
     				savedInstanceState.getParcelable("GettingTrackInfo");
@@ -2838,7 +2838,7 @@ public class Audio314604 extends AndromoActivity implements View.OnClickListener
 				if (pendingTrackInfoItem.type.isLiveStream())
 				{
 					// Only query the stream if it isn't the last known bad one
-					if (isNewBadHtml(pendingTrackInfoItem.uri))
+					if (isNotLastBadStatsUri(pendingTrackInfoItem.uri))
 					{
 						// Create a task to get the stream information
 						final AudioItem streamItem = pendingTrackInfoItem;
@@ -2989,15 +2989,15 @@ public class Audio314604 extends AndromoActivity implements View.OnClickListener
 	    // Codes 1 to 3 match those passed by setWithStoragePermission. The pending fields are
 	    // cleared after every result, including codes handed to the base class.
 	    switch (requestCode) {
-	        // In all three cases pendingRequestType holds the track position stored before the
-	        // request, not a menu id.
+	        // In all three cases pendingPosition holds the track position stored before the
+	        // request.
 	        case 1:
 	            // If request is cancelled, the result arrays are empty.
 	            if (grantResults.length > 0
 	                && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
 	            	// Permission was granted; do what we initially wanted.
-					startSetRingtoneService(pendingRequestType, RingtoneManager.TYPE_RINGTONE);
+					startSetRingtoneService(pendingPosition, RingtoneManager.TYPE_RINGTONE);
 	            } 
 	            
 	            break;
@@ -3008,7 +3008,7 @@ public class Audio314604 extends AndromoActivity implements View.OnClickListener
 	                && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
 	            	// Permission was granted; do what we initially wanted.
-					startSetRingtoneService(pendingRequestType, RingtoneManager.TYPE_NOTIFICATION);
+					startSetRingtoneService(pendingPosition, RingtoneManager.TYPE_NOTIFICATION);
 	            }
 
 	            break;
@@ -3019,7 +3019,7 @@ public class Audio314604 extends AndromoActivity implements View.OnClickListener
 	                && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
 	            	// Permission was granted; do what we initially wanted.
-					startSetRingtoneService(pendingRequestType, RingtoneManager.TYPE_ALARM);
+					startSetRingtoneService(pendingPosition, RingtoneManager.TYPE_ALARM);
 	            }
 
 	            break;
@@ -3032,7 +3032,7 @@ public class Audio314604 extends AndromoActivity implements View.OnClickListener
 	    
 		// Forget the pending request!
 		pendingRequestCode = -1;
-		pendingRequestType = -1;
+		pendingPosition = -1;
 
 	}
 
@@ -3095,7 +3095,7 @@ public class Audio314604 extends AndromoActivity implements View.OnClickListener
 		if (pendingTrackInfoItem != null)
 			instanceState.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
 		
-		instanceState.putString("LastBad7Html", lastBadHtml);
+		instanceState.putString("LastBad7Html", lastBadStatsUri);
 		
 		instanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		if (showingTrackInfo && trackInfoView != null)

@@ -18,7 +18,7 @@ final class ShowTrackInfoRunnable implements Runnable {
         // title and description come from the item, and every other field is emptied before dialog
         // 2 opens.
         audio.removeDialog(3);
-        audio.resetTrackInfo();
+        audio.clearTrackInfoRequest();
         audio.dismissTrackInfoDialog();
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
@@ -26,7 +26,7 @@ final class ShowTrackInfoRunnable implements Runnable {
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        audio.refreshTrackInfoFields();
+        audio.resetTrackInfoScroll();
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

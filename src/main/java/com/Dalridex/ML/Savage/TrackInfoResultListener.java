@@ -19,12 +19,12 @@ final class TrackInfoResultListener implements HttpTrackInfoTask.TrackInfoListen
     
     @Override
     public final void onError(final String badHtml, int code) {
-        // Only codes -3 and -1 store the stream's URI on the activity as lastBadHtml; any other
+        // Only codes -3 and -1 store the stream's URI on the activity as lastBadStatsUri; any other
         // error code leaves that field unchanged and does nothing else.
         switch (code) {
         case -3:
         case -1:
-            audio.lastBadHtml = item.uri;
+            audio.lastBadStatsUri = item.uri;
             break;
         default:
             break;

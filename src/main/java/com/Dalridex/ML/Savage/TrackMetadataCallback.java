@@ -17,7 +17,7 @@ final class TrackMetadataCallback implements TrackMetadataListener {
         // Dialog 3 is removed and the fields are reset before any value is filled in, so dialog 2
         // opens with this item's values only.
         audio.removeDialog(3);
-        audio.resetTrackInfo();
+        audio.clearTrackInfoRequest();
         audio.trackInfoTitle = item.title;
         if (metadata != null) {
             audio.trackInfoArtist = metadata.artist;
@@ -31,7 +31,7 @@ final class TrackMetadataCallback implements TrackMetadataListener {
         }
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        audio.refreshTrackInfoFields();
+        audio.resetTrackInfoScroll();
         audio.showingTrackInfo = true;
         audio.dismissTrackInfoDialog();
         audio.showDialog(2);
