@@ -43,19 +43,19 @@ public class AspectRatioImageView extends ImageView {
 			while (parent != null) {
 				if (parent.getId() == ratioParentId) {
 					// use the parent to find maximum size
-					ViewGroup.LayoutParams p = parent.getLayoutParams();
-					if (p != null) {
+					ViewGroup.LayoutParams params = parent.getLayoutParams();
+					if (params != null) {
 						double pWidth, pHeight;
 						// A positive layout width is a fixed size; MATCH_PARENT and WRAP_CONTENT
 						// are negative, so the ancestor's last measured width is used instead.
-						if (p.width > 0) {
-							pWidth = p.width * widthRatio - padWidth;
+						if (params.width > 0) {
+							pWidth = params.width * widthRatio - padWidth;
 						} else {
 							pWidth = parent.getMeasuredWidth() * widthRatio
 									- padWidth;
 						}
-						if (p.height > 0) {
-							pHeight = p.height * heightRatio - padHeight;
+						if (params.height > 0) {
+							pHeight = params.height * heightRatio - padHeight;
 						} else {
 							pHeight = parent.getMeasuredHeight() * heightRatio
 									- padHeight;
@@ -75,12 +75,12 @@ public class AspectRatioImageView extends ImageView {
 				parent = parent.getParent() instanceof View ? (View) parent.getParent() : null;
 			}
 		}
-		Drawable d = getDrawable();
-		if (d != null) {
+		Drawable drawable = getDrawable();
+		if (drawable != null) {
 			if (useWidthRatio && useHeightRatio) {
 				// get native ratio
-				double dw = d.getIntrinsicWidth();
-				double dh = d.getIntrinsicHeight();
+				double dw = drawable.getIntrinsicWidth();
+				double dh = drawable.getIntrinsicHeight();
 				// Drawables without an intrinsic size report 0 or -1, which falls through to
 				// default measuring.
 				if (dw > 0 && dh > 0) {
@@ -99,10 +99,10 @@ public class AspectRatioImageView extends ImageView {
 					return;
 				}
 			} else if (useWidthRatio) {
-				double dw = d.getIntrinsicWidth();
+				double dw = drawable.getIntrinsicWidth();
 				if (dw > 0) {
 					// height follows the drawable's ratio at the available width
-					heightSize = (int) (pMaxWidth * d.getIntrinsicHeight() / dw + 0.5)
+					heightSize = (int) (pMaxWidth * drawable.getIntrinsicHeight() / dw + 0.5)
 							+ padHeight;
 					heightMeasureSpec = MeasureSpec.makeMeasureSpec(heightSize,
 							MeasureSpec.EXACTLY);
@@ -110,10 +110,10 @@ public class AspectRatioImageView extends ImageView {
 					return;
 				}
 			} else if (useHeightRatio) {
-				double dh = d.getIntrinsicHeight();
+				double dh = drawable.getIntrinsicHeight();
 				if (dh > 0) {
 					// width follows the drawable's ratio at the available height
-					widthSize = (int) (d.getIntrinsicWidth() * pMaxHeight / dh + 0.5)
+					widthSize = (int) (drawable.getIntrinsicWidth() * pMaxHeight / dh + 0.5)
 							+ padWidth;
 					widthMeasureSpec = MeasureSpec.makeMeasureSpec(widthSize,
 							MeasureSpec.EXACTLY);
@@ -132,16 +132,16 @@ public class AspectRatioImageView extends ImageView {
 	public AspectRatioImageView(final Context context,
 			final AttributeSet attrs, final int defStyle) {
 		super(context, attrs, defStyle);
-		final TypedArray ta = context.obtainStyledAttributes(attrs,
+		final TypedArray attributes = context.obtainStyledAttributes(attrs,
 				R.styleable.AspectRatioImageView, defStyle, 0);
 		// Bit 1 of attribute 0 enables the width ratio and bit 2 the height ratio; 3 enables both.
-		useWidthRatio = ((ta.getInt(0, 0) & 1) == 1);
-		useHeightRatio = ((ta.getInt(0, 0) & 2) == 2);
+		useWidthRatio = ((attributes.getInt(0, 0) & 1) == 1);
+		useHeightRatio = ((attributes.getInt(0, 0) & 2) == 2);
 		// -1 means no ancestor; ratios default to 1, which together disable the cap.
-		ratioParentId = ta.getResourceId(2, -1);
-		widthRatio = ta.getFloat(3, 1);
-		heightRatio = ta.getFloat(1, 1);
-		ta.recycle();
+		ratioParentId = attributes.getResourceId(2, -1);
+		widthRatio = attributes.getFloat(3, 1);
+		heightRatio = attributes.getFloat(1, 1);
+		attributes.recycle();
 	}
 
 }

@@ -60,7 +60,7 @@ public class Audio314572 extends AndromoActivity
     /**
      * -1 means not resolved yet; onCreate then reads it from the theme.
      */
-    int themeColor = -1;
+    int themeIndex = -1;
     private int toolbarSwatchColor;
     private int accentColor = 0xDFFFFFFF;
     private int secondaryColor = 0xDFFFFFFF;
@@ -269,7 +269,7 @@ public class Audio314572 extends AndromoActivity
      * result to Audio314572_playlist.json. The answer arrives as PLAYLIST_EXPANDED or ERROR.
      */
     private void expandPlaylist () {
-        Intent plsaveIntent = new Intent("com.Dalridex.ML.Savage.Audio314572.PlaylistManager.action.EXPAND", null,
+        Intent expandIntent = new Intent("com.Dalridex.ML.Savage.Audio314572.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio314572_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.id = "Audio314572/playlist_794989_697570_314572";
@@ -282,13 +282,13 @@ public class Audio314572 extends AndromoActivity
         // is started.
         Audio314572_PlaylistManager.setCurrentPlaylist(builder.build());
 
-        plsaveIntent.putExtra("com.Dalridex.ML.Savage.PlaylistManager.extra.FILES_RES_ID", R.array.Audio314572_track_files);
-        plsaveIntent.putExtra("com.Dalridex.ML.Savage.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio314572_track_titles);
-        plsaveIntent.putExtra("com.Dalridex.ML.Savage.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio314572_track_descriptions);
-        plsaveIntent.putExtra("com.Dalridex.ML.Savage.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio314572_track_types);
-        plsaveIntent.putExtra("com.Dalridex.ML.Savage.PlaylistManager.extra.FILENAME", "Audio314572_playlist.json");
-        plsaveIntent.putExtra("com.Dalridex.ML.Savage.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
-        startService(plsaveIntent);
+        expandIntent.putExtra("com.Dalridex.ML.Savage.PlaylistManager.extra.FILES_RES_ID", R.array.Audio314572_track_files);
+        expandIntent.putExtra("com.Dalridex.ML.Savage.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio314572_track_titles);
+        expandIntent.putExtra("com.Dalridex.ML.Savage.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio314572_track_descriptions);
+        expandIntent.putExtra("com.Dalridex.ML.Savage.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio314572_track_types);
+        expandIntent.putExtra("com.Dalridex.ML.Savage.PlaylistManager.extra.FILENAME", "Audio314572_playlist.json");
+        expandIntent.putExtra("com.Dalridex.ML.Savage.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        startService(expandIntent);
 
         showRefreshAction();
     }
@@ -456,17 +456,17 @@ public class Audio314572 extends AndromoActivity
                             Toast.LENGTH_LONG).show();
                 }
             } else if (viewId == R.id.indicator_shuffle) {
-                Playlist.ShuffleMode playlistMode = getShuffleMode();
+                Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 // Any mode other than SEQUENTIAL switches to SEQUENTIAL.
-                if (playlistMode == Playlist.ShuffleMode.SEQUENTIAL) {
+                if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
                     setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 } else {
                     setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (viewId == R.id.indicator_repeat) {
-                Playlist.RepeatMode playlistMode = getRepeatMode();
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 // Cycles OFF, then ONE_TRACK, then ALL_TRACKS, then back to OFF.
-                switch (playlistMode) {
+                switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                         break;
@@ -535,7 +535,7 @@ public class Audio314572 extends AndromoActivity
                                 String shareText = getListeningToText(audioItem);
                                 if (shareText.length() == 0) {
                                     shareText = getString(R.string.listening_to,
-                                            ThemeResolver.getAppName(this, themeColor));
+                                            ThemeResolver.getAppName(this, themeIndex));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -741,8 +741,8 @@ public class Audio314572 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeColor == -1) {
-            themeColor = ThemeResolver.getThemeIndex(this);
+        if (themeIndex == -1) {
+            themeIndex = ThemeResolver.getThemeIndex(this);
         }
 
         boolean isTrackInfoShowing = false;
@@ -994,7 +994,7 @@ public class Audio314572 extends AndromoActivity
                     shareText = getListeningToText(playlist.getCurrentItem());
                 }
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, ThemeResolver.getAppName(this, themeColor));
+                    shareText = getString(R.string.listening_to, ThemeResolver.getAppName(this, themeIndex));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1694,9 +1694,9 @@ public class Audio314572 extends AndromoActivity
      * and remembers it in the preferences.
      *
      * @param shuffleMode the new shuffle mode
-     * @param onOrOff the text to show the user, or null for none
+     * @param message the text to show the user, or null for none
      */
-    private void setShuffleMode (Playlist.ShuffleMode shuffleMode, String onOrOff) {
+    private void setShuffleMode (Playlist.ShuffleMode shuffleMode, String message) {
         if (playlist != null) {
             playlist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
@@ -1735,8 +1735,8 @@ public class Audio314572 extends AndromoActivity
                 ed.commit();
             }
         }
-        if ((onOrOff != null) && (onOrOff.length() > 0)) {
-            showToast(onOrOff);
+        if ((message != null) && (message.length() > 0)) {
+            showToast(message);
         }
     }
 
@@ -2656,7 +2656,7 @@ public class Audio314572 extends AndromoActivity
             boolean isChanged;
             if ((owner.playlist != null) && (owner.cacheService != null)) {
                 boolean cachingEnabled = CacheSettings.isCacheEnabled();
-                boolean cacheQueuedFiles = CacheSettings.isAutoDownloadEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (owner.mediaPlayerService != null) {
                     boolean isCurrentPlaylist = owner.playlist.isSameAs(owner.mediaPlayerService.getPlaylist());
                     // When the service is on another playlist, AudioItem.empty() is used as the
@@ -2677,7 +2677,7 @@ public class Audio314572 extends AndromoActivity
                                     isChanged = true;
                                 }
                                 CacheItem.CacheState cacheState = cacheItem.state;
-                                if (cacheQueuedFiles && (cacheState == CacheItem.CacheState.QUEUED)) {
+                                if (autoDownload && (cacheState == CacheItem.CacheState.QUEUED)) {
                                     if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                         owner.cacheService.download(audioItem.uri, false, false);
                                     }

@@ -38,20 +38,20 @@ public class Audio314572_PlaylistManager extends IntentService {
 		currentPlaylist = playlist;
 	}
 	
-	static boolean isExpanding(final ContextWrapper CW) {
+	static boolean isExpanding(final ContextWrapper context) {
 		// These checks read the persisted status, so they work from any context, even after the
 		// service has stopped.
-		return getStatus(CW) == PlaylistStatus.EXPANDING;
+		return getStatus(context) == PlaylistStatus.EXPANDING;
 	}
 	
-	static boolean isLoadingOrExpanding(final ContextWrapper CW) {
-		PlaylistStatus s = getStatus(CW);
-		return s == PlaylistStatus.LOADING || s == PlaylistStatus.EXPANDING;
+	static boolean isLoadingOrExpanding(final ContextWrapper context) {
+		PlaylistStatus status = getStatus(context);
+		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 	
-	static boolean isSavingOrExpanding(final ContextWrapper CW) {
-		PlaylistStatus s = getStatus(CW);
-		return s == PlaylistStatus.SAVING || s == PlaylistStatus.EXPANDING;
+	static boolean isSavingOrExpanding(final ContextWrapper context) {
+		PlaylistStatus status = getStatus(context);
+		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
 	
 	@Override
@@ -98,7 +98,7 @@ public class Audio314572_PlaylistManager extends IntentService {
 				// A null or empty filename is reported as ERROR_LOADING.
 				if (filename != null && !"".equals(filename)) {
 					// load the playlist file
-					final Playlist p = loadPlaylist(filename, maxAge);
+					final Playlist playlist = loadPlaylist(filename, maxAge);
 					
 					/*
 					 * Discard the result if the operation was cancelled:
@@ -111,7 +111,7 @@ public class Audio314572_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
 					}
-					else if (p != null) {
+					else if (playlist != null) {
 						// send it to the UI thread
 						final Intent loadIntent =
 							new Intent();
@@ -121,8 +121,8 @@ public class Audio314572_PlaylistManager extends IntentService {
 						loadIntent.addCategory(
 								Intent.CATEGORY_DEFAULT
 						);
-						if (p != null) {
-							setCurrentPlaylist(p);
+						if (playlist != null) {
+							setCurrentPlaylist(playlist);
 							loadIntent.putExtra(
 									EXTRA_FILENAME,
 									filename
@@ -163,9 +163,9 @@ public class Audio314572_PlaylistManager extends IntentService {
 				String filename = null;
 				// Expansion works on the playlist from the last load or expand; with none,
 				// ERROR_EXPANDING is broadcast without ids.
-				Playlist p = currentPlaylist;
-				if (p != null) {
-					final String playlistId = p.id;
+				Playlist playlist = currentPlaylist;
+				if (playlist != null) {
+					final String playlistId = playlist.id;
 					// A missing extra gives id 0, which getStringArray rejects with
 					// Resources.NotFoundException.
 					final int filesResId =
@@ -193,41 +193,41 @@ public class Audio314572_PlaylistManager extends IntentService {
 					saveAfterExpanding =
 						!"".equals(filename)
 							&& intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
-					if (p == null || cancelled) {
-						p = null;
+					if (playlist == null || cancelled) {
+						playlist = null;
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 						return;
 					}
-					else if (p != null) {
-						Resources r = getResources();
-						if (r == null) {
-							p = null;
+					else if (playlist != null) {
+						Resources resources = getResources();
+						if (resources == null) {
+							playlist = null;
 						}
 						else {
 							// Kept in a field so onStartCommand and onDestroy can cancel it while
 							// it builds.
-							expander = new PlaylistBuilder(p.id, p.name);
+							expander = new PlaylistBuilder(playlist.id, playlist.name);
 							if (expander != null) {
-								String[] files = r.getStringArray(filesResId);
-								String[] titles = r.getStringArray(titlesResId);
-								String[] descriptions = r.getStringArray(descResId);
-								String[] trackTypes = r.getStringArray(trackTypesResId);
+								String[] files = resources.getStringArray(filesResId);
+								String[] titles = resources.getStringArray(titlesResId);
+								String[] descriptions = resources.getStringArray(descResId);
+								String[] trackTypes = resources.getStringArray(trackTypesResId);
 								// The id and title come from the constructor; the remaining
 								// metadata is copied here.
 								PlaylistBuilder b = expander;
-								b.loadMode = p.loadMode;
-								b.shuffleMode = p.shuffleMode;
-								b.repeatMode = p.repeatMode;
-								b.activityClassName = p.activityClassName;
+								b.loadMode = playlist.loadMode;
+								b.shuffleMode = playlist.shuffleMode;
+								b.repeatMode = playlist.repeatMode;
+								b.activityClassName = playlist.activityClassName;
 								Playlist expandedPlaylist = b
 									.addTracks(files, titles, descriptions, trackTypes)
 									.build();
 								// publish result
-								p = expandedPlaylist;
+								playlist = expandedPlaylist;
 							}
 							else {
-								p = null;
+								playlist = null;
 							}
 						}
 					}
@@ -240,7 +240,7 @@ public class Audio314572_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					}
-					else if (p != null) {
+					else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						// send it to the UI thread
 						final Intent expandIntent =
@@ -251,18 +251,18 @@ public class Audio314572_PlaylistManager extends IntentService {
 						expandIntent.addCategory(
 								Intent.CATEGORY_DEFAULT
 						);
-						if (p != null) {
-							setCurrentPlaylist(p);
+						if (playlist != null) {
+							setCurrentPlaylist(playlist);
 							expandIntent.putExtra(
 									EXTRA_PLAYLIST_ID, 
-									p.id
+									playlist.id
 							);	// result needed in UI
 							sendBroadcast(expandIntent);
 						}
 						// The save runs after the EXPANDED broadcast, so the status moves on to
 						// SAVING, then SAVED or ERROR_SAVING.
 						if (saveAfterExpanding) {
-							savePlaylist(p, filename);
+							savePlaylist(playlist, filename);
 						}
 					}
 					else {
@@ -279,10 +279,10 @@ public class Audio314572_PlaylistManager extends IntentService {
 			else if (ACTION_SAVE.equals(action)) {
 				setStatus(PlaylistStatus.SAVING);
 				// Saves whatever playlist was last loaded or expanded; null yields ERROR_SAVING.
-				final Playlist p = currentPlaylist;
+				final Playlist playlist = currentPlaylist;
 				final String filename =
 					intent.getStringExtra(EXTRA_FILENAME);
-				savePlaylist(p, filename);
+				savePlaylist(playlist, filename);
 			}
 			else if (ACTION_CANCEL.equals(action)) {
 				// cancellation is handled in onStartCommand
@@ -294,7 +294,7 @@ public class Audio314572_PlaylistManager extends IntentService {
 	 * Load the specified playlist.
 	 */
 	private Playlist loadPlaylist(String filename, long maxLoadedPlaylistAge) {
-		Playlist p = null;
+		Playlist playlist = null;
 		loader = new PlaylistFileIo();
 		if (loader != null) {
 			try {
@@ -302,7 +302,7 @@ public class Audio314572_PlaylistManager extends IntentService {
 				// toward the age.
 				final long now = System.currentTimeMillis();
 				loader.open(this, filename);
-				// If the loader reports an error, p stays null and the status is ERROR_LOADING.
+				// If the loader reports an error, playlist stays null and the status is ERROR_LOADING.
 				if (!loader.isCancelled()) {
 					if (!loader.isFailed()) {
 						// A max age of 0 or less disables expiry, and a negative age counts as
@@ -316,7 +316,7 @@ public class Audio314572_PlaylistManager extends IntentService {
 							setStatus(PlaylistStatus.STALE);
 						}
 						else {
-							p = loader.read(this);
+							playlist = loader.read(this);
 							setStatus(PlaylistStatus.FRESH);
 						}
 					}
@@ -332,32 +332,32 @@ public class Audio314572_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		}
-		return p;
+		return playlist;
 	}
 	
 	/**
 	 * Get a contextual reference to this service's PlaylistStatus.
-	 * @param CW ContextWrapper whose context will be dereferenced to report the status.
+	 * @param context ContextWrapper whose context will be dereferenced to report the status.
 	 * @return PlaylistStatus
 	 */
-	static PlaylistStatus getStatus(final ContextWrapper CW) {
-		PlaylistStatus s = PlaylistStatus.UNKNOWN;
+	static PlaylistStatus getStatus(final ContextWrapper context) {
+		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences prefs =
-			CW.getSharedPreferences(
+			context.getSharedPreferences(
 					PREFERENCES_NAME,
 					Context.MODE_PRIVATE
 					);
 		if (prefs != null && prefs.contains(PREF_STATUS)) {
 			// The stored text must be an exact PlaylistStatus name, or valueOf throws
 			// IllegalArgumentException.
-			s = PlaylistStatus.valueOf(
+			status = PlaylistStatus.valueOf(
 					prefs.getString(
 							PREF_STATUS,
 							PlaylistStatus.UNKNOWN.name()
 							)
 					);
 		}
-		return s;
+		return status;
 	}
 	
 	private void setStatus(PlaylistStatus status) {
@@ -421,19 +421,19 @@ public class Audio314572_PlaylistManager extends IntentService {
 	 * failed or was cancelled. 
 	 */
 	private void broadcastError(String filename, String playlistId) {
-		final Intent i = new Intent();
-		i.setAction(BROADCAST_PLAYLIST_ERROR);
-		i.addCategory(Intent.CATEGORY_DEFAULT);
+		final Intent errorIntent = new Intent();
+		errorIntent.setAction(BROADCAST_PLAYLIST_ERROR);
+		errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		// Receivers learn what kind of failure occurred from the status name; the filename and id
 		// are added only when known.
-		i.putExtra(EXTRA_STATUS, status.name());
+		errorIntent.putExtra(EXTRA_STATUS, status.name());
 		if (filename != null) {
-			i.putExtra(EXTRA_FILENAME, filename);
+			errorIntent.putExtra(EXTRA_FILENAME, filename);
 		}
 		if (playlistId != null) {
-			i.putExtra(EXTRA_PLAYLIST_ID, playlistId);
+			errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		this.sendBroadcast(i);
+		this.sendBroadcast(errorIntent);
 	}
 	
 	/**

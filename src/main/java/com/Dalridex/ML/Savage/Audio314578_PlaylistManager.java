@@ -282,14 +282,14 @@ public class Audio314578_PlaylistManager extends IntentService {
 						return;
 					} else {
 						if (playlist != null) {
-							Resources r = getResources();
-							if (r != null) {
+							Resources resources = getResources();
+							if (resources != null) {
 								this.expander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
 								if (this.expander != null) {
-									String[] urls = r.getStringArray(templateFilesResId);
-									String[] titles = r.getStringArray(templateTitlesResId);
-									String[] descrs = r.getStringArray(templateDescriptionsResId);
-									String[] types = r.getStringArray(templateTypesResId);
+									String[] urls = resources.getStringArray(templateFilesResId);
+									String[] titles = resources.getStringArray(templateTitlesResId);
+									String[] descrs = resources.getStringArray(templateDescriptionsResId);
+									String[] types = resources.getStringArray(templateTypesResId);
 
 									this.expander.loadMode = playlist.loadMode;
 									this.expander.shuffleMode = playlist.shuffleMode;
@@ -316,13 +316,13 @@ public class Audio314578_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.EXPANDED);
 
 						if (playlist != null) {
-							Intent loadDoneIntent = new Intent();
-							loadDoneIntent.setAction("com.Dalridex.ML.Savage.Audio314578.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-							loadDoneIntent.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent expandDoneIntent = new Intent();
+							expandDoneIntent.setAction("com.Dalridex.ML.Savage.Audio314578.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+							expandDoneIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
 							setCurrentPlaylist(playlist);
-							loadDoneIntent.putExtra("com.Dalridex.ML.Savage.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-							sendBroadcast(loadDoneIntent);
+							expandDoneIntent.putExtra("com.Dalridex.ML.Savage.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+							sendBroadcast(expandDoneIntent);
 						}
 
 						// Saving happens after EXPANDED is broadcast, and savePlaylist then

@@ -229,7 +229,7 @@ public class Audio314587 extends AndromoActivity
             themeStyle = ThemeResolver.getThemeIndex(this);
         }
 
-        boolean showTrackInfo = false;
+        boolean fetchingTrackInfo = false;
         if (savedInstanceState != null) {
             showingTrackInfo =
                 savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -241,7 +241,7 @@ public class Audio314587 extends AndromoActivity
             pendingTrack =
                 (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrack != null) {
-                showTrackInfo = true;
+                fetchingTrackInfo = true;
             }
             trackTitle =
                 savedInstanceState.getString("TrackInfoTitle");
@@ -291,7 +291,7 @@ public class Audio314587 extends AndromoActivity
 
                 // When track info is (or will be) shown, reload right away;
                 // otherwise accept a saved playlist up to a day old.
-                loadPlaylist(showingTrackInfo || showTrackInfo ? 0 : 24 * 60 * 60 * 1000L);
+                loadPlaylist(showingTrackInfo || fetchingTrackInfo ? 0 : 24 * 60 * 60 * 1000L);
             }
             else {
                 PlaylistBuilder builder = new PlaylistBuilder(Audio314587.this);
@@ -718,9 +718,9 @@ public class Audio314587 extends AndromoActivity
                     if (isNotLastBadStatsUri(track.uri)) {
                         pendingTrack = track;
                         HttpTrackInfoTask.TrackInfoListener listener = new Audio314587_TrackInfoResultListener(this, track);
-                        HttpTrackInfoTask remoteTask = new HttpTrackInfoTask(listener);
-                        trackInfoLoader = remoteTask;
-                        remoteTask.execute(new String[]{track.uri});
+                        HttpTrackInfoTask statsTask = new HttpTrackInfoTask(listener);
+                        trackInfoLoader = statsTask;
+                        statsTask.execute(new String[]{track.uri});
                     }
                     else {
                         showTrackInfo(track, ShoutcastStats.empty());
@@ -757,9 +757,9 @@ public class Audio314587 extends AndromoActivity
                         }
                     }
                     else {
-                        StreamTrackInfoTask localTask = new StreamTrackInfoTask(listener);
-                        trackInfoLoader = localTask;
-                        localTask.execute(new String[]{track.uri});
+                        StreamTrackInfoTask metadataTask = new StreamTrackInfoTask(listener);
+                        trackInfoLoader = metadataTask;
+                        metadataTask.execute(new String[]{track.uri});
                     }
                 }
             }
@@ -1341,12 +1341,12 @@ public class Audio314587 extends AndromoActivity
         );
         if (mediaMounted) {
             if (playlist != null) {
-                AudioItem newItem = null;
+                AudioItem selectedItem = null;
                 if (playlist.isValidIndex(position)) {
-                    newItem = playlist.getItem(position);
+                    selectedItem = playlist.getItem(position);
                 }
-                if (newItem != null) {
-                    if (newItem.type.isLiveStream()) {
+                if (selectedItem != null) {
+                    if (selectedItem.type.isLiveStream()) {
                         Toast.makeText(
                             Audio314587.this,
                             getString(R.string.unable_to_set_live_stream,
@@ -1368,7 +1368,7 @@ public class Audio314587 extends AndromoActivity
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra(
                                 "com.Dalridex.ML.Savage.SetRingtoneService.AUDIO_ITEM",
-                                newItem
+                                selectedItem
                         );
                         intent.putExtra(
                                 "com.Dalridex.ML.Savage.SetRingtoneService.AUDIO_FOLDER",
@@ -1738,7 +1738,7 @@ public class Audio314587 extends AndromoActivity
         }
     }
 
-    private void setPlaylistMode(ShuffleMode shuffleMode, String toast) {
+    private void setPlaylistMode(ShuffleMode shuffleMode, String message) {
         if (playlist != null) {
             playlist.shuffleMode = shuffleMode;
             // Switching to SHUFFLE reshuffles the local list every time.
@@ -1769,12 +1769,12 @@ public class Audio314587 extends AndromoActivity
                 editor.commit();
             }
         }
-        if (toast != null && toast.length() > 0) {
-            showToast(toast);
+        if (message != null && message.length() > 0) {
+            showToast(message);
         }
     }
 
-    private void setRepeatMode(RepeatMode repeatMode, String toast) {
+    private void setRepeatMode(RepeatMode repeatMode, String message) {
         if (audioService != null) {
             audioService.setRepeatMode(repeatMode);
         }
@@ -1794,20 +1794,20 @@ public class Audio314587 extends AndromoActivity
                 editor.commit();
             }
         }
-        if (toast != null && toast.length() > 0) {
-            showToast(toast);
+        if (message != null && message.length() > 0) {
+            showToast(message);
         }
     }
 
-    private void showToast(String toast) {
-        if (toast != null && toast.length() > 0) {
+    private void showToast(String message) {
+        if (message != null && message.length() > 0) {
             // A single Toast is reused, so rapid taps replace its text instead of queueing
             // separate toasts.
             if (this.toast == null) {
                 this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
-                this.toast.setText(toast);
+                this.toast.setText(message);
                 this.toast.show();
             }
         }
@@ -2715,8 +2715,8 @@ public class Audio314587 extends AndromoActivity
             if (activity.playlist != null && activity.cacheService != null) {
                 // A saved flag survives only with the cache enabled and with the cached file
                 // present on disk.
-                boolean cacheSyncEnabled = CacheSettings.isCacheEnabled();
-                boolean onWifi = CacheSettings.isAutoDownloadEnabled();
+                boolean cacheEnabled = CacheSettings.isCacheEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean samePlaylist =
                         activity.playlist.isSameAs(
@@ -2736,14 +2736,14 @@ public class Audio314587 extends AndromoActivity
                             boolean isCurrentItem = item.isSameAs(currentItem);
                             if (activity.cacheService.hasItem(uri)) {
                                 CacheItem info = activity.cacheService.getItem(uri);
-                                if (info.saved && !(cacheSyncEnabled && activity.isCachedFile(uri))) {
+                                if (info.saved && !(cacheEnabled && activity.isCachedFile(uri))) {
                                     activity.cacheService.setSaved(uri, false);
                                     changed = true;
                                 }
                                 CacheItem.CacheState infoState = info.state;
                                 // Queued downloads start only with auto-download on, and only for
                                 // downloadable items that are not live streams.
-                                if (onWifi && infoState == CacheItem.CacheState.QUEUED) {
+                                if (autoDownload && infoState == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.cacheService.download(
                                             item.uri,
@@ -2799,7 +2799,7 @@ public class Audio314587 extends AndromoActivity
                             String uri = item.uri;
                             if (activity.cacheService.hasItem(uri) &&
                                 activity.cacheService.getItem(uri).saved &&
-                                !(cacheSyncEnabled && activity.isCachedFile(uri))) {
+                                !(cacheEnabled && activity.isCachedFile(uri))) {
                                 activity.cacheService.setSaved(uri, false);
                                 changed = true;
                             }

@@ -92,7 +92,7 @@ public class Audio314590
     private boolean alarmEnabled = true;
     private boolean shareEnabled = true;
     private boolean shareVisible = true;
-    private StreamType cacheMode = StreamType.STREAM;
+    private StreamType streamType = StreamType.STREAM;
 
     private boolean blinkOn = false;
     private final Handler uiHandler = new Handler();
@@ -106,7 +106,7 @@ public class Audio314590
     private Playlist playlist;
     private AudioService audioService;
     private AudioCacheService audioCacheService;
-    private Blinker blinkHandler;
+    private Blinker blinker;
     private Runnable progressUpdater;
     private Toast toast = null;
 
@@ -157,7 +157,7 @@ public class Audio314590
     {
         // Each run toggles currentTimeView: a run with blinkOn false hides it, and the next run
         // shows it again.
-        blinkHandler = new Blinker(new Runnable()
+        blinker = new Blinker(new Runnable()
         {
             public final void run()
             {
@@ -388,11 +388,11 @@ public class Audio314590
         layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(layoutManager);
 
-        if (this.themeColorRes == -1)
-            this.themeColorRes = ThemeResolver.getThemeIndex(this);
+        if (this.themeIndex == -1)
+            this.themeIndex = ThemeResolver.getThemeIndex(this);
 
         // Restore saved instance.
-        boolean settingInfo = false;
+        boolean fetchingTrackInfo = false;
         // These keys must match the ones written in onSaveInstanceState, including the
         // "LastBad7Html" spelling.
         if (savedInstanceState != null)
@@ -400,10 +400,10 @@ public class Audio314590
             this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             this.lastBadStatsUri = savedInstanceState.getString("LastBad7Html");
             // A saved item here means a track info fetch was still running at save time;
-            // settingInfo then makes the load below pass a max age of 0.
+            // fetchingTrackInfo then makes the load below pass a max age of 0.
             this.pendingInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingInfoItem != null)
-                settingInfo = true;
+                fetchingTrackInfo = true;
             this.trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             this.trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
             this.trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -435,15 +435,15 @@ public class Audio314590
                 this.needRefreshAction = true;
                 // 86400000 ms is 24 × 60 × 60 × 1000, one day, sent as the MAX_AGE_MILLISECS
                 // extra. 0 is sent instead while the info dialog is shown or being fetched.
-                loadPlaylist(!this.showingTrackInfo && !settingInfo ? 86400000L : 0L);
+                loadPlaylist(!this.showingTrackInfo && !fetchingTrackInfo ? 86400000L : 0L);
             }
             else
             {
                 // A list that is not expandable is built from the resource arrays right here. The
                 // key string must stay identical to the one in expandPlaylist.
-                Playlist.PlaylistBuilder pb = new Playlist.PlaylistBuilder(this);
-                pb.id = "Audio314590/playlist_794989_697570_314590";
-                Playlist.PlaylistBuilder resourceBuilder = pb.addTracks(this,
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+                builder.id = "Audio314590/playlist_794989_697570_314590";
+                Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(this,
                         R.array.Audio314590_track_files, R.array.Audio314590_track_titles,
                         R.array.Audio314590_track_descriptions, R.array.Audio314590_track_types);
                 resourceBuilder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
@@ -485,8 +485,8 @@ public class Audio314590
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
         AdManager.loadBanner(this, layout);
 
-        WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
-        final Display display = wm.getDefaultDisplay();
+        WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
+        final Display display = windowManager.getDefaultDisplay();
 
         if (display != null)
             lastRotation = display.getRotation();
@@ -520,13 +520,13 @@ public class Audio314590
     {
         Intent intent = new Intent("com.Dalridex.ML.Savage.Audio314590.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio314590_PlaylistManager.class);
-        Playlist.PlaylistBuilder pb = new Playlist.PlaylistBuilder(this);
-        pb.id = "Audio314590/playlist_794989_697570_314590";
-        pb.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
-        pb.shuffleMode = getShuffleMode();
-        pb.repeatMode = getRepeatMode();
-        pb.activityClassName = getClass().getName();
-        Audio314590_PlaylistManager.setCurrentPlaylist(pb.build());
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.id = "Audio314590/playlist_794989_697570_314590";
+        builder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
+        builder.shuffleMode = getShuffleMode();
+        builder.repeatMode = getRepeatMode();
+        builder.activityClassName = getClass().getName();
+        Audio314590_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.Dalridex.ML.Savage.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio314590_track_files);
         intent.putExtra("com.Dalridex.ML.Savage.PlaylistManager.extra.TITLES_RES_ID",
@@ -803,7 +803,7 @@ public class Audio314590
         this.startProgressFlag = false;
     }
 
-    int themeColorRes = -1;
+    int themeIndex = -1;
 
     /**
      * Settings.System.canWrite exists only from API 23; earlier versions are treated as allowed.
@@ -1031,7 +1031,7 @@ public class Audio314590
                         {
                             String text = buildNowPlayingText(item);
                             if (text.length() == 0)
-                                text = getString(R.string.listening_to, ThemeResolver.getAppName(this, this.themeColorRes));
+                                text = getString(R.string.listening_to, ThemeResolver.getAppName(this, this.themeIndex));
 
                             share = new Intent(Intent.ACTION_SEND);
                             share.setType("text/plain");
@@ -1457,8 +1457,8 @@ public class Audio314590
                         AudioService.PlaybackState state = Audio314590.this.audioService.getPlaybackState();
                         if (state == AudioService.PlaybackState.Paused)
                         {
-                            if (Audio314590.this.blinkHandler != null)
-                                Audio314590.this.blinkHandler.start();
+                            if (Audio314590.this.blinker != null)
+                                Audio314590.this.blinker.start();
                         }
                     }
                 }
@@ -1581,11 +1581,11 @@ public class Audio314590
                             Audio314590.this.seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
                         updatePlayPauseButtons(false);
-                        if (Audio314590.this.blinkHandler != null)
+                        if (Audio314590.this.blinker != null)
                         {
                             if (Audio314590.this.currentTimeView != null)
                             {
-                                Audio314590.this.blinkHandler.stop();
+                                Audio314590.this.blinker.stop();
                                 Audio314590.this.currentTimeView.setVisibility(View.VISIBLE);
                             }
                         }
@@ -1601,11 +1601,11 @@ public class Audio314590
                         if (Audio314590.this.audioService != null)
                             setTrackTitle(Audio314590.this.audioService.getNowPlayingText());
                         updatePlayPauseButtons(true);
-                        if (Audio314590.this.blinkHandler != null)
+                        if (Audio314590.this.blinker != null)
                         {
                             if (Audio314590.this.currentTimeView != null)
                             {
-                                Audio314590.this.blinkHandler.stop();
+                                Audio314590.this.blinker.stop();
                                 Audio314590.this.currentTimeView.setVisibility(View.VISIBLE);
                             }
                         }
@@ -1616,11 +1616,11 @@ public class Audio314590
                     case Playing:
                         updateSeekBar();
                         updatePlayPauseButtons(true);
-                        if (Audio314590.this.blinkHandler != null)
+                        if (Audio314590.this.blinker != null)
                         {
                             if (Audio314590.this.currentTimeView != null)
                             {
-                                Audio314590.this.blinkHandler.stop();
+                                Audio314590.this.blinker.stop();
                                 Audio314590.this.currentTimeView.setVisibility(View.VISIBLE);
                             }
                         }
@@ -1629,8 +1629,8 @@ public class Audio314590
                         // Paused is the only state that starts the blinker; Stopped, Preparing and
                         // Playing all stop it and force the time view visible.
                         updatePlayPauseButtons(false);
-                        if (Audio314590.this.blinkHandler != null)
-                            Audio314590.this.blinkHandler.start();
+                        if (Audio314590.this.blinker != null)
+                            Audio314590.this.blinker.start();
                         break;
                     default:
                         break;
@@ -1722,9 +1722,9 @@ public class Audio314590
                         setCurrentTimeText("0:00");
                     }
 
-                    position = this.audioService.getDuration();
-                    if (position != -1)
-                        setTotalTimeText(TimeFormatter.format(position));
+                    int duration = this.audioService.getDuration();
+                    if (duration != -1)
+                        setTotalTimeText(TimeFormatter.format(duration));
                     else
                         setTotalTimeText("0:00");
 
@@ -1787,7 +1787,7 @@ public class Audio314590
             if ((activity.playlist == null) || (activity.audioCacheService == null))
                 return Boolean.valueOf(updated);
 
-            boolean keepFiles = CacheSettings.isCacheEnabled();
+            boolean cacheEnabled = CacheSettings.isCacheEnabled();
             boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
             if (activity.audioService != null)
@@ -1820,7 +1820,7 @@ public class Audio314590
                             // With isCacheEnabled off the file is never looked at, so every saved
                             // flag is cleared. With it on, a flag is cleared only when no file
                             // exists at the cache path.
-                            if (keepFiles && (activity.audioCacheService != null) &&
+                            if (cacheEnabled && (activity.audioCacheService != null) &&
                                 (uri != null) && (uri.length() > 0))
                             {
                                 String path = activity.audioCacheService.getPath(uri);
@@ -1906,7 +1906,7 @@ public class Audio314590
                         if (cacheItem.saved)
                         {
                             boolean fileExists = false;
-                            if (keepFiles && (activity.audioCacheService != null) &&
+                            if (cacheEnabled && (activity.audioCacheService != null) &&
                                 (uri != null) && (uri.length() > 0))
                             {
                                 String path = activity.audioCacheService.getPath(uri);
@@ -1965,8 +1965,8 @@ public class Audio314590
             AudioService.PlaybackState state = Audio314590.this.audioService.getPlaybackState();
             if (state == AudioService.PlaybackState.Paused)
             {
-                if (Audio314590.this.blinkHandler != null)
-                    Audio314590.this.blinkHandler.start();
+                if (Audio314590.this.blinker != null)
+                    Audio314590.this.blinker.start();
             }
 
             if ((Audio314590.this.playlist != null) && (Audio314590.this.audioService != null))
@@ -2275,10 +2275,10 @@ public class Audio314590
             nowPlaying = item.title;
             if ((nowPlaying != null) && (nowPlaying.length() > 0))
             {
-                String author = item.artist;
+                String artist = item.artist;
                 String album = item.album;
                 String year = item.year;
-                boolean hasArtist = (author != null) && (author.length() > 0);
+                boolean hasArtist = (artist != null) && (artist.length() > 0);
                 boolean hasAlbum = (album != null) && (album.length() > 0);
                 boolean hasYear = (year != null) && (year.length() > 0);
 
@@ -2287,7 +2287,7 @@ public class Audio314590
                     nowPlaying += " (";
                     if (hasArtist)
                     {
-                        nowPlaying += author;
+                        nowPlaying += artist;
                         if (hasAlbum)
                             nowPlaying += ", " + album;
                         if (hasYear)
@@ -2313,8 +2313,8 @@ public class Audio314590
             }
             else
             {
-                String stream = item.uri;
-                if ((stream != null) && (stream.length() > 0))
+                String uri = item.uri;
+                if ((uri != null) && (uri.length() > 0))
                     nowPlaying = item.uri;
                 else
                     nowPlaying = "";
@@ -2450,12 +2450,12 @@ public class Audio314590
     }
 
     /**
-     * id is a playlist index; an invalid one gives the could-not-get-item toast. External storage
+     * trackIndex is a playlist index; an invalid one gives the could-not-get-item toast. External storage
      * must be mounted. Live streams are refused for every type, and the ringtone type is refused
      * on devices without a phone. Otherwise the item, the playlist folder and the type are sent to
      * SetRingtoneService.
      */
-    private void performSetAudio(int id, int ringtoneType)
+    private void performSetAudio(int trackIndex, int ringtoneType)
     {
         String state = Environment.getExternalStorageState();
         if (Environment.MEDIA_MOUNTED.equals(state))
@@ -2463,8 +2463,8 @@ public class Audio314590
             if (this.playlist != null)
             {
                 AudioItem item;
-                if (this.playlist.isValidIndex(id))
-                    item = this.playlist.getItem(id);
+                if (this.playlist.isValidIndex(trackIndex))
+                    item = this.playlist.getItem(trackIndex);
                 else
                     item = null;
 
@@ -2630,7 +2630,7 @@ public class Audio314590
     {
         super.onStart();
 
-        this.cacheMode = PodcastPreferences.getStreamType(this);
+        this.streamType = PodcastPreferences.getStreamType(this);
 
         // Binds with the START action, and BIND_AUTO_CREATE creates the service if it is not
         // running. serviceStarted blocks a second bind request before onServiceConnected sets
@@ -2918,7 +2918,7 @@ public class Audio314590
                 }
 
                 if (text.length() == 0)
-                    text = getString(R.string.listening_to, ThemeResolver.getAppName(this, themeColorRes));
+                    text = getString(R.string.listening_to, ThemeResolver.getAppName(this, themeIndex));
 
                 Intent share = new Intent(Intent.ACTION_SEND);
                 share.setType("text/plain");

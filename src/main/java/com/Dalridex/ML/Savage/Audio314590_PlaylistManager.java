@@ -104,7 +104,7 @@ public class Audio314590_PlaylistManager extends IntentService
                 // Expansion builds on the current playlist. With none loaded or set, it fails as
                 // ERROR_EXPANDING with neither extra.
                 final Playlist playlist = currentPlaylist;
-                boolean save = false;
+                boolean saveAfterExpanding = false;
 
                 if (playlist != null)
                 {
@@ -121,7 +121,7 @@ public class Audio314590_PlaylistManager extends IntentService
                     final String filename = intent.getStringExtra("com.Dalridex.ML.Savage.PlaylistManager.extra.FILENAME");
                     if ((!"".equals(filename)) && (intent.getBooleanExtra(
                             "com.Dalridex.ML.Savage.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false)))
-                        save = true;
+                        saveAfterExpanding = true;
 
                     Playlist expandedPlaylist = null;
                     if (cancelled)
@@ -175,7 +175,7 @@ public class Audio314590_PlaylistManager extends IntentService
                             broadcastIntent.putExtra("com.Dalridex.ML.Savage.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
                             sendBroadcast(broadcastIntent);
                         }
-                        if (save)
+                        if (saveAfterExpanding)
                             savePlaylist(expandedPlaylist, filename);
                     }
                     else
@@ -207,9 +207,9 @@ public class Audio314590_PlaylistManager extends IntentService
      * already running on the worker.
      */
     @Override
-    public int onStartCommand(final Intent i, final int flags, final int startId)
+    public int onStartCommand(final Intent intent, final int flags, final int startId)
     {
-        if ((i != null) && "com.Dalridex.ML.Savage.Audio314590.PlaylistManager.action.CANCEL".equals(i.getAction()))
+        if ((intent != null) && "com.Dalridex.ML.Savage.Audio314590.PlaylistManager.action.CANCEL".equals(intent.getAction()))
         {
             cancelled = true;
             if (playlistFileIo != null)
@@ -219,7 +219,7 @@ public class Audio314590_PlaylistManager extends IntentService
             stopSelf();
         }
 
-        return super.onStartCommand(i, flags, startId);
+        return super.onStartCommand(intent, flags, startId);
     }
 
     @Override

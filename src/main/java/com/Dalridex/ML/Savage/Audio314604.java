@@ -242,7 +242,7 @@ public class Audio314604 extends AndromoActivity implements View.OnClickListener
             updateShuffleAndRepeatIcons();
         }
 
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
         	serviceBound = false;
         }
     };
@@ -262,7 +262,7 @@ public class Audio314604 extends AndromoActivity implements View.OnClickListener
     		cacheStateSyncTask.execute();
         }
 
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
         	cacheServiceBound = false;
         	cacheService = null;
         }
@@ -353,39 +353,39 @@ public class Audio314604 extends AndromoActivity implements View.OnClickListener
 	
 	private Playlist.ShuffleMode getShuffleMode()
 	{
-		Playlist.ShuffleMode playlistMode = null;
+		Playlist.ShuffleMode shuffleMode = null;
 		
 		SharedPreferences preferences = getSharedPreferences("com.Dalridex.ML.Savage.AudioActivity",  
 																Context.MODE_PRIVATE);
 		if (preferences != null)
 		{
-			String playlistModeText = preferences.getString("PLAYLIST_MODE", 
+			String shuffleModeText = preferences.getString("PLAYLIST_MODE", 
 															Playlist.ShuffleMode.SEQUENTIAL.name());
 			// Same rule: the stored name must be a ShuffleMode constant, and the fallbacks below
 			// run only without a preferences object.
-			playlistMode = Playlist.ShuffleMode.valueOf(playlistModeText);
+			shuffleMode = Playlist.ShuffleMode.valueOf(shuffleModeText);
 		}
 		
 		// Did we find a valid preference value?
-		if (playlistMode == null)
+		if (shuffleMode == null)
 		{		
 			// If the playlist exists, use the shuffle mode from that
 			if (playlist != null)
-				playlistMode = playlist.shuffleMode;
+				shuffleMode = playlist.shuffleMode;
 			
 			// Otherwise, fall back on the audio service
 			else
 			{
 				if (audioService != null)
-					playlistMode = audioService.getShuffleMode();
+					shuffleMode = audioService.getShuffleMode();
 				else
 				
 					// Otherwise, fall back on SEQUENTIAL
-					playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
+					shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
 			}
 		}
 		
-		return playlistMode;
+		return shuffleMode;
 	}
 	
 	/**
@@ -440,15 +440,15 @@ public class Audio314604 extends AndromoActivity implements View.OnClickListener
 	 */
 	private boolean isPlaylistPlaying()
 	{
-		boolean armed = false;
+		boolean sameList = false;
 		
 		if (audioService != null && playlist != null)
 		{
 			Playlist servicePlaylist = audioService.getPlaylist();
-			armed = playlist.isSameAs(servicePlaylist);
+			sameList = playlist.isSameAs(servicePlaylist);
 		}
 		
-		return armed;
+		return sameList;
 	}
 
 	private void setCurrentTimeText(String timeString)
@@ -508,13 +508,13 @@ public class Audio314604 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private void updateShuffleIcon(Playlist.ShuffleMode shufflePlaylist)
+	private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode)
 	{
 		ImageButton shuffleIndicator = (ImageButton) findViewById(R.id.indicator_shuffle);
 		
 		if (shuffleIndicator != null)
 		{
-			switch (shufflePlaylist)
+			switch (shuffleMode)
 			{
 			case SEQUENTIAL:
 				shuffleIndicator.setImageDrawable(this.getResources().getDrawable(
@@ -536,13 +536,13 @@ public class Audio314604 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 	
-	private void updateRepeatIcon(Playlist.RepeatMode playMode)
+	private void updateRepeatIcon(Playlist.RepeatMode repeatMode)
 	{
 		ImageView repeatIndicator = (ImageView) findViewById(R.id.indicator_repeat);
 		
 		if (repeatIndicator != null)
 		{
-			switch (playMode)
+			switch (repeatMode)
 			{
 			case OFF:
 				repeatIndicator.setImageDrawable(this.getResources().getDrawable(
@@ -1121,12 +1121,12 @@ public class Audio314604 extends AndromoActivity implements View.OnClickListener
 	{
 		String trackListeningText = "";
 		String trackName = "";
-		String trackNumber = "";
-		String trackArtist = "";
-		String trackDuration = "";
-		boolean trackNumberExists = false;
-		boolean trackArtistExists = false;
-		boolean trackDurationExists = false;
+		String artist = "";
+		String album = "";
+		String year = "";
+		boolean hasArtist = false;
+		boolean hasAlbum = false;
+		boolean hasYear = false;
 
 		// Does the playlist item exist?
 		if (receivedItem != null)
@@ -1138,39 +1138,39 @@ public class Audio314604 extends AndromoActivity implements View.OnClickListener
 				trackListeningText += trackName;
 				
 				// Does the artist exist?
-				trackNumber = receivedItem.artist;
-				trackNumberExists = (trackNumber != null && trackNumber.length() > 0);
+				artist = receivedItem.artist;
+				hasArtist = (artist != null && artist.length() > 0);
 				
 				// Does the album exist?
-				trackArtist = receivedItem.album;
-				trackArtistExists = (trackArtist != null && trackArtist.length() > 0);
+				album = receivedItem.album;
+				hasAlbum = (album != null && album.length() > 0);
 				
 				// Does the year exist?
-				trackDuration = receivedItem.year;
-				trackDurationExists = (trackDuration != null && trackDuration.length() > 0);
+				year = receivedItem.year;
+				hasYear = (year != null && year.length() > 0);
 				
 				// If any of these exist, append them
-				if (trackNumberExists || trackArtistExists || trackDurationExists)
+				if (hasArtist || hasAlbum || hasYear)
 				{
 					trackListeningText += " (";
-					if (trackNumberExists)
+					if (hasArtist)
 					{
-						trackListeningText += trackNumber;
-						if (trackArtistExists)
-							trackListeningText += ", " + trackArtist;
-						if (trackDurationExists)
-							trackListeningText += ", " + trackDuration;
+						trackListeningText += artist;
+						if (hasAlbum)
+							trackListeningText += ", " + album;
+						if (hasYear)
+							trackListeningText += ", " + year;
 					}
 					else
-					if (trackArtistExists)
+					if (hasAlbum)
 					{
-						trackListeningText += trackArtist;
-						if (trackDurationExists)
-							trackListeningText += ", " + trackDuration;
+						trackListeningText += album;
+						if (hasYear)
+							trackListeningText += ", " + year;
 					}
 					else
-					if (trackDurationExists)
-						trackListeningText += trackDuration;
+					if (hasYear)
+						trackListeningText += year;
 					
 					trackListeningText += ")";
 				}
@@ -1841,10 +1841,10 @@ public class Audio314604 extends AndromoActivity implements View.OnClickListener
 			else if (id == R.id.indicator_shuffle)
 			{
 				// Get the old shuffle mode
-				Playlist.ShuffleMode oldPlaylistModeEnumValue = getShuffleMode();
+				Playlist.ShuffleMode oldShuffleMode = getShuffleMode();
 				
 				// Anything other than SEQUENTIAL, including SHUFFLE, switches back to SEQUENTIAL.
-				if (oldPlaylistModeEnumValue == Playlist.ShuffleMode.SEQUENTIAL)
+				if (oldShuffleMode == Playlist.ShuffleMode.SEQUENTIAL)
 					// We turned shuffle on
 					setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
 				else
@@ -1893,10 +1893,10 @@ public class Audio314604 extends AndromoActivity implements View.OnClickListener
 		if (menuItemId != -1)
 		{
 			// Get the menu we're in
-			int parentId = item.getGroupId();
+			int groupId = item.getGroupId();
 			
 			// Handle the menu item
-			switch (parentId)
+			switch (groupId)
 			{
 			// Optional Save as Ringtone 
 			case 1:
@@ -2127,15 +2127,15 @@ public class Audio314604 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null && playlist != null)
 				{
 					boolean playlistPlaying = false;
-					boolean playFirstItem = false;
+					boolean isCurrentTrack = false;
 					playlistPlaying = playlist.isSameAs(audioService.getPlaylist());
-					playFirstItem = playlistPlaying &&
+					isCurrentTrack = playlistPlaying &&
 																		playlist.isCurrentIndex(itemPosition);
 					// Set on every path; the adapter redraws only when a position was reset.
 					boolean updatePlaylist;
 					
 					// If the position is the current playlist position, also update the service
-					if (playFirstItem)
+					if (isCurrentTrack)
 					{
 				    	// Seek the service to the beginning of the currently playing track
 						audioService.retryCount = 0;
@@ -3400,10 +3400,8 @@ public class Audio314604 extends AndromoActivity implements View.OnClickListener
 				if ("com.Dalridex.ML.Savage.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
 				{
 					// Show the "now playing" text from the intent
-					String statusText = intent.getStringExtra("com.Dalridex.ML.Savage.extra.NOW_PLAYING_TEXT");
-					// This local statusText shadows the field, which is reached as
-					// Audio314604.this.statusText.
-					if (statusText != null && statusText.length() != 0)
+					String nowPlayingText = intent.getStringExtra("com.Dalridex.ML.Savage.extra.NOW_PLAYING_TEXT");
+					if (nowPlayingText != null && nowPlayingText.length() != 0)
 					{
 						if (audioService != null)
 						{
@@ -3411,14 +3409,14 @@ public class Audio314604 extends AndromoActivity implements View.OnClickListener
 							// is showing, the new text is replaced by an empty title.
 							if (audioService.getPlaybackState() ==
 																					AudioService.PlaybackState.Stopped &&
-									Audio314604.this.statusText != null && 
-									! Audio314604.this.statusText.equals(getString(R.string.no_track)))
-								statusText = "";
+									statusText != null && 
+									! statusText.equals(getString(R.string.no_track)))
+								nowPlayingText = "";
 						}
 					}
 					else
-						statusText = getString(R.string.no_track);
-					setTrackTitle(statusText);
+						nowPlayingText = getString(R.string.no_track);
+					setTrackTitle(nowPlayingText);
 				}
 				else
 				if ("com.Dalridex.ML.Savage.broadcast.TRACK_CHANGED".equals(action))
@@ -3429,9 +3427,9 @@ public class Audio314604 extends AndromoActivity implements View.OnClickListener
 				if ("com.Dalridex.ML.Savage.broadcast.ERROR".equals(action))
 				{
 					// Show the error message from the intent
-					String statusText = intent.getStringExtra("com.Dalridex.ML.Savage.extra.ERROR_MESSAGE");
-					if (statusText != null)
-						setTrackTitle(statusText);
+					String errorMessage = intent.getStringExtra("com.Dalridex.ML.Savage.extra.ERROR_MESSAGE");
+					if (errorMessage != null)
+						setTrackTitle(errorMessage);
 				}
 
 			}
@@ -3478,7 +3476,7 @@ public class Audio314604 extends AndromoActivity implements View.OnClickListener
 						&& !audioService.getPlaylist().isSameAs(playlist))
 					tryToMatchPlayback = false;
 				Playlist.RepeatMode repeatMode = getRepeatMode();
-				Playlist.ShuffleMode playlistMode = getShuffleMode();
+				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
 	        	Playlist loadedList = Audio314604_PlaylistManager.getCurrentPlaylist();
 	        	if (loadedList != null)
@@ -3490,7 +3488,7 @@ public class Audio314604 extends AndromoActivity implements View.OnClickListener
 	        		
 					// Apply the stored repeat and shuffle modes
 	        		playlist.repeatMode = repeatMode;
-	        		playlist.shuffleMode = playlistMode;
+	        		playlist.shuffleMode = shuffleMode;
 	        		
 					// Hand the playlist to the service
 	        		adoptPlaylist(playlist);
@@ -3545,7 +3543,7 @@ public class Audio314604 extends AndromoActivity implements View.OnClickListener
 						&& !audioService.getPlaylist().isSameAs(playlist))
 					tryToMatchPlayback = false;
 				Playlist.RepeatMode repeatMode = getRepeatMode();
-				Playlist.ShuffleMode playlistMode = getShuffleMode();
+				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
 	        	Playlist loadedList = Audio314604_PlaylistManager.getCurrentPlaylist();
 	        	if (loadedList != null)
@@ -3554,7 +3552,7 @@ public class Audio314604 extends AndromoActivity implements View.OnClickListener
 	        		
 					// Apply the stored repeat and shuffle modes
 	        		playlist.repeatMode = repeatMode;
-	        		playlist.shuffleMode = playlistMode;
+	        		playlist.shuffleMode = shuffleMode;
 	        		
 					// Hand the playlist to the service
 	        		adoptPlaylist(playlist);
@@ -3585,12 +3583,12 @@ public class Audio314604 extends AndromoActivity implements View.OnClickListener
 			else
 			if ("com.Dalridex.ML.Savage.Audio314604.PlaylistManager.broadcast.ERROR".equals(action))
 			{
-				String statusText = intent.getStringExtra(
+				String statusName = intent.getStringExtra(
 						"com.Dalridex.ML.Savage.PlaylistManager.extra.STATUS");
-				if (statusText != null)
+				if (statusName != null)
 				{
 					// The STATUS extra must name a PlaylistStatus constant, or valueOf throws.
-					PlaylistStatus statusValue = PlaylistStatus.valueOf(statusText);
+					PlaylistStatus statusValue = PlaylistStatus.valueOf(statusName);
 					switch (statusValue)
 					{
 					case ERROR_EXPANDING:
@@ -3636,12 +3634,12 @@ public class Audio314604 extends AndromoActivity implements View.OnClickListener
 				if (activity.audioService != null)
 				{
 					// Is the service playing our playlist, and what is its current track?
-					boolean isPlaying = activity.playlist.isSameAs(
+					boolean servicePlaysThisList = activity.playlist.isSameAs(
 							activity.audioService.getPlaylist());
 					// A placeholder item stands in when the service plays another list, so
 					// itemIsCurrent is decided against it instead of a null.
 					AudioItem currentItem = 
-							(isPlaying ? activity.audioService.getCurrentItem()
+							(servicePlaysThisList ? activity.audioService.getCurrentItem()
 									: AudioItem.empty());
 					
 					// Sync every track in the playlist with the service state and the cache settings
@@ -3690,7 +3688,7 @@ public class Audio314604 extends AndromoActivity implements View.OnClickListener
 								{
 									// Any item still marked PLAYING or STREAMING that is not the
 									// current track of this list is set back to STOPPED.
-									if (!isPlaying || !itemIsCurrent)
+									if (!servicePlaysThisList || !itemIsCurrent)
 									{
 										activity.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
 										modified = true;
@@ -3699,7 +3697,7 @@ public class Audio314604 extends AndromoActivity implements View.OnClickListener
 							}
 							
 							// Show the state of the current track to match the running service
-							if (isPlaying && itemIsCurrent)
+							if (servicePlaysThisList && itemIsCurrent)
 							{
 								if (activity.audioService.isPlaying())
 								{
@@ -3776,10 +3774,10 @@ public class Audio314604 extends AndromoActivity implements View.OnClickListener
 		 * Refreshes the list if any cache state changed
 		 */
 		@Override
-		protected void onPostExecute(Object obj)
+		protected void onPostExecute(Object result)
 		{
 			// Did we run to completion?
-			Boolean modified = (Boolean) obj;
+			Boolean modified = (Boolean) result;
 			// A cancelled run leaves the list as it is, even if it already changed cache state.
 			if (!this.isCancelled() && modified)
 			{

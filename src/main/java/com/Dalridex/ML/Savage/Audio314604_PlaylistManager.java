@@ -153,15 +153,15 @@ public class Audio314604_PlaylistManager extends IntentService
 	/**
 	 * The broadcast carries the current status, so updateStatus must be called before this.
 	 */
-	private void broadcastError(final String playlistFileName, final String playlistName) {
+	private void broadcastError(final String playlistFileName, final String playlistId) {
 		Intent broadcast = new Intent();
 		broadcast.setAction("com.Dalridex.ML.Savage.Audio314604.PlaylistManager.broadcast.ERROR");
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcast.putExtra("com.Dalridex.ML.Savage.PlaylistManager.extra.STATUS", status.name());
 		if (playlistFileName != null)
 			broadcast.putExtra("com.Dalridex.ML.Savage.PlaylistManager.extra.FILENAME", playlistFileName);
-		if (playlistName != null)
-			broadcast.putExtra("com.Dalridex.ML.Savage.PlaylistManager.extra.PLAYLIST_ID", playlistName);
+		if (playlistId != null)
+			broadcast.putExtra("com.Dalridex.ML.Savage.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		sendBroadcast(broadcast);
 	} // end broadcastError().
 	
@@ -262,7 +262,7 @@ public class Audio314604_PlaylistManager extends IntentService
 			Playlist playlist = getCurrentPlaylist();
 			// The id is captured before expanding so that every error broadcast can name the
 			// playlist; it is null when there is no current playlist.
-			final String theName = (playlist != null ? playlist.id : null);
+			final String playlistId = (playlist != null ? playlist.id : null);
 			if (playlist != null) {
 				// Expand the playlist from the resource arrays named in the intent and broadcast the result.
 				int filesId = workIntent.getIntExtra("com.Dalridex.ML.Savage.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -272,7 +272,7 @@ public class Audio314604_PlaylistManager extends IntentService
 				String newPlaylistFileName = workIntent.getStringExtra("com.Dalridex.ML.Savage.PlaylistManager.extra.FILENAME");
 				// An empty name disables the save. A null name does not, and savePlaylist then
 				// reports ERROR_SAVING.
-				boolean writeThrough = !"".equals(newPlaylistFileName) && workIntent.getBooleanExtra("com.Dalridex.ML.Savage.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+				boolean saveAfterExpanding = !"".equals(newPlaylistFileName) && workIntent.getBooleanExtra("com.Dalridex.ML.Savage.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 				Playlist newPlaylist = null;
 				if (cancelled) {
 					updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -301,7 +301,7 @@ public class Audio314604_PlaylistManager extends IntentService
     			// A cancelled expander wins over any playlist it may have built.
     			if (expander != null && expander.isCancelled()) {
     				updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-    				broadcastError(null, theName);
+    				broadcastError(null, playlistId);
     			}
    				else if (newPlaylist != null) {
     				updateStatus(PlaylistStatus.EXPANDED);
@@ -314,18 +314,18 @@ public class Audio314604_PlaylistManager extends IntentService
    	            		sendBroadcast(broadcast);
    						// The save runs after the EXPANDED broadcast, so the stored status then
    						// moves on to SAVING and SAVED or ERROR_SAVING.
-   						if (writeThrough)
+   						if (saveAfterExpanding)
    							savePlaylist(newPlaylist, newPlaylistFileName);
     				}
     			}
     			else {
     				updateStatus(PlaylistStatus.ERROR_EXPANDING);
-    				broadcastError(null, theName);
+    				broadcastError(null, playlistId);
     			}
     		}
     		else {
     			updateStatus(PlaylistStatus.ERROR_EXPANDING);
-    			broadcastError(null, theName);
+    			broadcastError(null, playlistId);
     		}
 		}
 		else if ("com.Dalridex.ML.Savage.Audio314604.PlaylistManager.action.SAVE".equals(action)) {

@@ -104,16 +104,16 @@ public class AudioCacheService extends Service implements CacheMap {
     }
 
     @Override
-    public final void setPath(String key, String inPath) {
+    public final void setPath(String key, String path) {
         if (cacheMap != null) {
-            cacheMap.setPath(key, inPath);
+            cacheMap.setPath(key, path);
         }
     }
 
     @Override
-    public final void setSaved(String key, boolean value) {
+    public final void setSaved(String key, boolean saved) {
         if (cacheMap != null) {
-            cacheMap.setSaved(key, value);
+            cacheMap.setSaved(key, saved);
         }
     }
 
@@ -128,16 +128,16 @@ public class AudioCacheService extends Service implements CacheMap {
         if (fromUri == null || fromUri.length() <= 0) return false;
         if (!overwrite) {
             if (cacheMap.isReady(fromUri)) {
-                String localUri = cacheMap.getPath(fromUri);
+                String cachedPath = cacheMap.getPath(fromUri);
                 // A READY entry counts only if its file still exists. Otherwise it falls through
                 // to a fresh download.
-                if (new File(localUri).exists()) {
+                if (new File(cachedPath).exists()) {
                     cacheMap.setStatus(fromUri, CacheItem.CacheState.READY);
                     Intent local = new Intent();
                     local.setAction("com.Dalridex.ML.Savage.AudioCache.broadcast.ALREADY_IN_CACHE");
                     local.addCategory(Intent.CATEGORY_DEFAULT);
                     local.putExtra("com.Dalridex.ML.Savage.extra.FROM_URI", fromUri);
-                    local.putExtra("com.Dalridex.ML.Savage.extra.TO_PATH", localUri);
+                    local.putExtra("com.Dalridex.ML.Savage.extra.TO_PATH", cachedPath);
                     local.putExtra("com.Dalridex.ML.Savage.extra.AUTOPLAY", autoPlay);
                     sendBroadcast(local);
                     return true;
@@ -151,23 +151,23 @@ public class AudioCacheService extends Service implements CacheMap {
         // DOWNLOADED broadcasts find the item through hasItem.
         cacheMap.setStatus(fromUri, CacheItem.CacheState.QUEUED);
         new File(cacheMap.getCachePath()).mkdirs();
-        String localUri = cacheMap.getTempPath(fromUri);
-        cacheMap.setPath(fromUri, localUri);
+        String tempPath = cacheMap.getTempPath(fromUri);
+        cacheMap.setPath(fromUri, tempPath);
 
-        Intent local = new Intent(this, FileDownloader.class);
+        Intent downloadIntent = new Intent(this, FileDownloader.class);
 
-        local.putExtra("com.Dalridex.ML.Savage.extra.FROM_URI", fromUri);
-        local.putExtra("com.Dalridex.ML.Savage.extra.TO_PATH", cacheMap.getPath(fromUri));
-        local.putExtra("com.Dalridex.ML.Savage.extra.ACCEPT_HEADER", "audio/*");
-        local.putExtra("com.Dalridex.ML.Savage.extra.AUTOPLAY", autoPlay);
+        downloadIntent.putExtra("com.Dalridex.ML.Savage.extra.FROM_URI", fromUri);
+        downloadIntent.putExtra("com.Dalridex.ML.Savage.extra.TO_PATH", cacheMap.getPath(fromUri));
+        downloadIntent.putExtra("com.Dalridex.ML.Savage.extra.ACCEPT_HEADER", "audio/*");
+        downloadIntent.putExtra("com.Dalridex.ML.Savage.extra.AUTOPLAY", autoPlay);
         // FileDownloader always gets false here. The overwrite argument only decides whether the
         // cache lookup above is skipped.
-        local.putExtra("com.Dalridex.ML.Savage.extra.OVERWRITE", false);
+        downloadIntent.putExtra("com.Dalridex.ML.Savage.extra.OVERWRITE", false);
         // Responses of type text/html are listed as unacceptable, so they are not stored as audio.
         ArrayList<String> unacceptable = new ArrayList<String>();
         unacceptable.add("text/html");
-        local.putStringArrayListExtra("com.Dalridex.ML.Savage.extra.UNACCEPTABLE_MIME_TYPES", unacceptable);
-        startService(local);
+        downloadIntent.putStringArrayListExtra("com.Dalridex.ML.Savage.extra.UNACCEPTABLE_MIME_TYPES", unacceptable);
+        startService(downloadIntent);
         return true;
     }
 
@@ -272,14 +272,14 @@ public class AudioCacheService extends Service implements CacheMap {
     /**
      * The file switch runs in order. With nothing loaded, the file loads at once. With another
      * file loaded, the current one is saved first and the requested one is loaded from the saver
-     * result. Asking for the loaded file drops any pending switch. inPath must not be null.
+     * result. Asking for the loaded file drops any pending switch. filename must not be null.
      */
-    public final void requestFile(String inPath) {
-        if (inPath.length() > 0) {
+    public final void requestFile(String filename) {
+        if (filename.length() > 0) {
             if ((loadedFile == null) || loadedFile.length() == 0) {
-                loadCache(inPath);
-            } else if (!inPath.equals(loadedFile)) {
-                pendingFile = inPath;
+                loadCache(filename);
+            } else if (!filename.equals(loadedFile)) {
+                pendingFile = filename;
                 startSave(loadedFile);
             } else {
                 pendingFile = "";
@@ -492,8 +492,8 @@ public class AudioCacheService extends Service implements CacheMap {
             boolean autoPlay = intent.getBooleanExtra("com.Dalridex.ML.Savage.extra.AUTOPLAY", false);
             download(fromUri, overwrite, autoPlay);
         } else if (action.equals("com.Dalridex.ML.Savage.AudioCache.action.DELETE")) {
-            String fileName = intent.getStringExtra("com.Dalridex.ML.Savage.extra.FROM_URI");
-            deleteCachedFile(fileName);
+            String fromUri = intent.getStringExtra("com.Dalridex.ML.Savage.extra.FROM_URI");
+            deleteCachedFile(fromUri);
         }
         // The service is not recreated after being killed. The cache is reloaded only through a
         // later LOAD_CACHE or requestFile.

@@ -168,8 +168,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		currentItem = item;
 		broadcast(new Intent("com.Dalridex.ML.Savage.broadcast.TRACK_CHANGED"));
 		setPlaybackState(PlaybackState.Preparing);
-		Intent text = new Intent("com.Dalridex.ML.Savage.broadcast.NOW_PLAYING_TEXT_CHANGED");
-		broadcast(text.putExtra("com.Dalridex.ML.Savage.extra.NOW_PLAYING_TEXT", getNowPlayingText()));
+		Intent nowPlaying = new Intent("com.Dalridex.ML.Savage.broadcast.NOW_PLAYING_TEXT_CHANGED");
+		broadcast(nowPlaying.putExtra("com.Dalridex.ML.Savage.extra.NOW_PLAYING_TEXT", getNowPlayingText()));
 
 		player = new MediaPlayer();
 		player.setAudioStreamType(AudioManager.STREAM_MUSIC);

@@ -61,9 +61,9 @@ public class Playlist
 	 */
 	public static boolean isExpandable(Context context, int typesRes, int filesRes)
 	{
-		Resources r = context.getResources();
-		String[] types = r.getStringArray(typesRes);
-		String[] files = r.getStringArray(filesRes);
+		Resources resources = context.getResources();
+		String[] types = resources.getStringArray(typesRes);
+		String[] files = resources.getStringArray(filesRes);
 		for (int i = 0; i < types.length && i < files.length; i++)
 			if (AudioItem.TrackType.EXPANDABLE.name().equals(types[i].trim()) && files[i].length() > 0)
 				return true;
@@ -258,11 +258,11 @@ public class Playlist
 			this.name = name;
 		}
 
-		public PlaylistBuilder addTracks(Context context, int files, int titles, int descriptions, int types)
+		public PlaylistBuilder addTracks(Context context, int filesRes, int titlesRes, int descriptionsRes, int typesRes)
 		{
-			Resources r = context.getResources();
-			return addTracks(r.getStringArray(files), r.getStringArray(titles), r.getStringArray(descriptions),
-					r.getStringArray(types));
+			Resources resources = context.getResources();
+			return addTracks(resources.getStringArray(filesRes), resources.getStringArray(titlesRes), resources.getStringArray(descriptionsRes),
+					resources.getStringArray(typesRes));
 		}
 
 		/**
@@ -473,28 +473,28 @@ public class Playlist
 				{
 					if (isCancelled())
 						return null;
-					JSONObject t = tracks.getJSONObject(i);
+					JSONObject trackJson = tracks.getJSONObject(i);
 					AudioItem item = new AudioItem();
-					item.uri = t.optString("uri", null);
-					item.title = t.optString("title", null);
-					item.description = t.optString("description", null);
-					item.artist = t.optString("artist", null);
-					item.album = t.optString("album", null);
-					item.year = t.optString("year", null);
-					item.type = AudioItem.TrackType.valueOf(t.getString("type"));
+					item.uri = trackJson.optString("uri", null);
+					item.title = trackJson.optString("title", null);
+					item.description = trackJson.optString("description", null);
+					item.artist = trackJson.optString("artist", null);
+					item.album = trackJson.optString("album", null);
+					item.year = trackJson.optString("year", null);
+					item.type = AudioItem.TrackType.valueOf(trackJson.getString("type"));
 					items.add(item);
 				}
-				Playlist p = new Playlist(items);
-				p.id = json.optString("id", null);
-				p.name = json.optString("name", null);
-				p.folder = json.optString("folder", null);
-				p.activityClassName = json.optString("activityClassName", null);
-				p.loadMode = PlaylistLoadMode.valueOf(json.getString("loadMode"));
-				p.shuffleMode = ShuffleMode.valueOf(json.getString("shuffleMode"));
-				p.repeatMode = RepeatMode.valueOf(json.getString("repeatMode"));
-				p.setCurrentIndex(json.getInt("currentIndex"));
+				Playlist loaded = new Playlist(items);
+				loaded.id = json.optString("id", null);
+				loaded.name = json.optString("name", null);
+				loaded.folder = json.optString("folder", null);
+				loaded.activityClassName = json.optString("activityClassName", null);
+				loaded.loadMode = PlaylistLoadMode.valueOf(json.getString("loadMode"));
+				loaded.shuffleMode = ShuffleMode.valueOf(json.getString("shuffleMode"));
+				loaded.repeatMode = RepeatMode.valueOf(json.getString("repeatMode"));
+				loaded.setCurrentIndex(json.getInt("currentIndex"));
 				enter(LoadState.DONE);
-				return p;
+				return loaded;
 			}
 			catch (JSONException | IllegalArgumentException e)
 			{
@@ -518,7 +518,7 @@ public class Playlist
 							.put("description", item.description).put("artist", item.artist)
 							.put("album", item.album).put("year", item.year).put("type", item.type.name()));
 				}
-				JSONObject o = new JSONObject().put("savedTimeMillis", savedTimeMillis).put("id", playlist.id)
+				JSONObject root = new JSONObject().put("savedTimeMillis", savedTimeMillis).put("id", playlist.id)
 						.put("name", playlist.name).put("folder", playlist.folder)
 						.put("activityClassName", playlist.activityClassName).put("loadMode", playlist.loadMode.name())
 						.put("shuffleMode", playlist.shuffleMode.name()).put("repeatMode", playlist.repeatMode.name())
@@ -527,7 +527,7 @@ public class Playlist
 					throw new InterruptedIOException("cancelled");
 				try (Writer out = new OutputStreamWriter(new FileOutputStream(new File(context.getFilesDir(), filename)), "UTF-8"))
 				{
-					out.write(o.toString());
+					out.write(root.toString());
 				}
 				enter(LoadState.DONE);
 			}

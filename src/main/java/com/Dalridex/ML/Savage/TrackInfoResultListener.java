@@ -18,10 +18,10 @@ final class TrackInfoResultListener implements HttpTrackInfoTask.TrackInfoListen
     }
     
     @Override
-    public final void onError(final String badHtml, int code) {
+    public final void onError(final String page, int errorCode) {
         // Only codes -3 and -1 store the stream's URI on the activity as lastBadStatsUri; any other
         // error code leaves that field unchanged and does nothing else.
-        switch (code) {
+        switch (errorCode) {
         case -3:
         case -1:
             audio.lastBadStatsUri = item.uri;
