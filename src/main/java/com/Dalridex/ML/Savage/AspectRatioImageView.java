@@ -20,11 +20,6 @@ public class AspectRatioImageView extends ImageView {
 	private final double widthRatio;
 	private final double heightRatio;
 
-	/*
-	 * (non-Javadoc)
-	 * 
-	 * @see android.widget.ImageView#onMeasure(int, int)
-	 */
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 		int widthMode = MeasureSpec.getMode(widthMeasureSpec);
@@ -37,7 +32,7 @@ public class AspectRatioImageView extends ImageView {
 		double pMaxHeight = MeasureSpec.getSize(heightMeasureSpec) - padHeight;
 		// The ancestor cap applies only when an ancestor id is set and a ratio differs from 1;
 		// otherwise the measure spec sizes minus padding are the limits.
-		if (ratioParentId != -1 && (widthRatio != 1 || heightRatio != 1)) {
+		if (ratioParentId != View.NO_ID && (widthRatio != 1 || heightRatio != 1)) {
 			// locate the parent view
 			View parent = getParent() instanceof View ? (View) getParent() : null;
 			while (parent != null) {
@@ -134,13 +129,13 @@ public class AspectRatioImageView extends ImageView {
 		super(context, attrs, defStyle);
 		final TypedArray attributes = context.obtainStyledAttributes(attrs,
 				R.styleable.AspectRatioImageView, defStyle, 0);
-		// Bit 1 of attribute 0 enables the width ratio and bit 2 the height ratio; 3 enables both.
-		useWidthRatio = ((attributes.getInt(0, 0) & 1) == 1);
-		useHeightRatio = ((attributes.getInt(0, 0) & 2) == 2);
+		// aspectFit 1 (width) enables the width ratio and 2 (height) the height ratio; 3 enables both.
+		useWidthRatio = ((attributes.getInt(R.styleable.AspectRatioImageView_aspectFit, 0) & 1) == 1);
+		useHeightRatio = ((attributes.getInt(R.styleable.AspectRatioImageView_aspectFit, 0) & 2) == 2);
 		// -1 means no ancestor; ratios default to 1, which together disable the cap.
-		ratioParentId = attributes.getResourceId(2, -1);
-		widthRatio = attributes.getFloat(3, 1);
-		heightRatio = attributes.getFloat(1, 1);
+		ratioParentId = attributes.getResourceId(R.styleable.AspectRatioImageView_ratioParent, View.NO_ID);
+		widthRatio = attributes.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1);
+		heightRatio = attributes.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1);
 		attributes.recycle();
 	}
 

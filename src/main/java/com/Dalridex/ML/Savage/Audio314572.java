@@ -12,7 +12,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -303,23 +302,22 @@ public class Audio314572 extends AndromoActivity
         if ((playlist != null) && playlist.isValidIndex(itemIndex)) {
             AudioItem item = playlist.getItem(itemIndex);
             if (item != null) {
-                String headerTitle = item.title;
-                menu.setHeaderTitle(headerTitle);
-                menu.add(6, itemIndex, 0, R.string.audio_context_menu_track_info);
+                menu.setHeaderTitle(item.title);
+                menu.add(6, itemIndex, Menu.NONE, R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             if (ringtoneMenuEnabled && isPhoneCapable()) {
-                menu.add(1, itemIndex, 0, R.string.audio_context_menu_ringtone);
+                menu.add(1, itemIndex, Menu.NONE, R.string.audio_context_menu_ringtone);
             }
             if (notificationMenuEnabled) {
-                menu.add(2, itemIndex, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(2, itemIndex, Menu.NONE, R.string.audio_context_menu_notification_sound);
             }
             if (alarmMenuEnabled) {
-                menu.add(3, itemIndex, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(3, itemIndex, Menu.NONE, R.string.audio_context_menu_alarm_sound);
             }
             if (shareMenuEnabled) {
-                menu.add(4, itemIndex, 0, R.string.audio_context_menu_share);
+                menu.add(4, itemIndex, Menu.NONE, R.string.audio_context_menu_share);
             }
         }
     }
@@ -709,12 +707,12 @@ public class Audio314572 extends AndromoActivity
         super.onCreate(savedInstanceState);
         setToolbarTitle(R.string.Audio314572_activity_title);
 
-        ViewStub ctrlsStub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub ctrlsStub = findViewById(R.id.music_controls);
         if (ctrlsStub != null) {
             ctrlsStub.setLayoutResource(R.layout.music_controls);
             // -1 (View.NO_ID) leaves the inflated root with the id from its layout instead of
             // assigning one.
-            ctrlsStub.setInflatedId(-1);
+            ctrlsStub.setInflatedId(View.NO_ID);
             View inflatedStub = ctrlsStub.inflate();
             if (inflatedStub == null) {
                 ctrlsStub.setVisibility(View.GONE);
@@ -723,20 +721,20 @@ public class Audio314572 extends AndromoActivity
 
         // Play and pause are kept in fields because updatePlayPauseButtons toggles them; the other
         // buttons only need a listener.
-        if (playButton == null) playButton = (ImageButton) findViewById(R.id.play);
+        if (playButton == null) playButton = findViewById(R.id.play);
         if (playButton != null) playButton.setOnClickListener(this);
-        if (pauseButton == null) pauseButton = (ImageButton) findViewById(R.id.pause);
+        if (pauseButton == null) pauseButton = findViewById(R.id.pause);
         if (pauseButton != null) pauseButton.setOnClickListener(this);
-        ImageButton button = (ImageButton) findViewById(R.id.prev);
+        ImageButton button = findViewById(R.id.prev);
         if (button != null) button.setOnClickListener(this);
-        button = (ImageButton) findViewById(R.id.next);
+        button = findViewById(R.id.next);
         if (button != null) button.setOnClickListener(this);
-        button = (ImageButton) findViewById(R.id.indicator_shuffle);
+        button = findViewById(R.id.indicator_shuffle);
         if (button != null) button.setOnClickListener(this);
-        button = (ImageButton) findViewById(R.id.indicator_repeat);
+        button = findViewById(R.id.indicator_repeat);
         if (button != null) button.setOnClickListener(this);
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -750,7 +748,7 @@ public class Audio314572 extends AndromoActivity
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadStatsUri = savedInstanceState.getString("LastBad7Html");
-            pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             isTrackInfoShowing = showingTrackInfo;
             // A saved pendingTrackItem means a fetch was under way, which counts as showing track
             // info for the load below.
@@ -1049,7 +1047,7 @@ public class Audio314572 extends AndromoActivity
         // its value is null or empty.
         if (dialogType == 2) {
             if (showingTrackInfo && (trackInfoView != null)) {
-                TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+                TextView textView = trackInfoView.findViewById(R.id.title_text);
                 if (textView != null) {
                     if ((trackInfoTitle != null) && (trackInfoTitle.length() > 0)) {
                         textView.setText(trackInfoTitle);
@@ -1060,7 +1058,7 @@ public class Audio314572 extends AndromoActivity
 
                 View headingView = trackInfoView.findViewById(R.id.artist_heading);
                 View lineView = trackInfoView.findViewById(R.id.artist_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                textView = trackInfoView.findViewById(R.id.artist_text);
                 if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
                     if (headingView != null) headingView.setVisibility(View.VISIBLE);
                     if (lineView != null) lineView.setVisibility(View.VISIBLE);
@@ -1076,7 +1074,7 @@ public class Audio314572 extends AndromoActivity
 
                 headingView = trackInfoView.findViewById(R.id.album_heading);
                 lineView = trackInfoView.findViewById(R.id.album_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+                textView = trackInfoView.findViewById(R.id.album_text);
                 if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0)) {
                     if (headingView != null) headingView.setVisibility(View.VISIBLE);
                     if (lineView != null) lineView.setVisibility(View.VISIBLE);
@@ -1092,7 +1090,7 @@ public class Audio314572 extends AndromoActivity
 
                 headingView = trackInfoView.findViewById(R.id.year_heading);
                 lineView = trackInfoView.findViewById(R.id.year_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+                textView = trackInfoView.findViewById(R.id.year_text);
                 if ((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
                     if (headingView != null) headingView.setVisibility(View.VISIBLE);
                     if (lineView != null) lineView.setVisibility(View.VISIBLE);
@@ -1108,7 +1106,7 @@ public class Audio314572 extends AndromoActivity
 
                 headingView = trackInfoView.findViewById(R.id.shoutcast_heading);
                 lineView = trackInfoView.findViewById(R.id.shoutcast_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                textView = trackInfoView.findViewById(R.id.shoutcast_text);
                 if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0)) {
                     if (headingView != null) headingView.setVisibility(View.VISIBLE);
                     if (lineView != null) lineView.setVisibility(View.VISIBLE);
@@ -1124,7 +1122,7 @@ public class Audio314572 extends AndromoActivity
 
                 headingView = trackInfoView.findViewById(R.id.description_heading);
                 lineView = trackInfoView.findViewById(R.id.description_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.description_text);
+                textView = trackInfoView.findViewById(R.id.description_text);
                 if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0)) {
                     if (headingView != null) headingView.setVisibility(View.VISIBLE);
                     if (lineView != null) lineView.setVisibility(View.VISIBLE);
@@ -1132,7 +1130,7 @@ public class Audio314572 extends AndromoActivity
                         textView.setText(trackInfoDescription);
                         textView.setVisibility(View.VISIBLE);
 
-                        ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                        ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                         // The scroll is posted so it runs after the dialog's views are laid out.
                         // trackInfoScrollY is 0 for a fresh fetch and holds the saved offset after
                         // recreation.
@@ -1166,7 +1164,7 @@ public class Audio314572 extends AndromoActivity
                         HttpTrackInfoTask.TrackInfoListener callbacks = new Audio314572_TrackInfoResultListener(this, audioItem);
                         HttpTrackInfoTask httpTask = new HttpTrackInfoTask(callbacks);
                         metadataTask = httpTask;
-                        httpTask.execute(new String[] {audioItem.uri});
+                        httpTask.execute(audioItem.uri);
                     } else {
                         showTrackInfo(audioItem, ShoutcastStats.empty());
                     }
@@ -1186,7 +1184,7 @@ public class Audio314572 extends AndromoActivity
                             String foldername = (playlist != null ? playlist.folder : Playlist.ASSET_FOLDER);
                             String path = (foldername != null && !"".equals(foldername))
                                     ? foldername + "/" + filename : filename;
-                            assetTask.execute(new AssetFileDescriptor[] {getAssets().openFd(path)});
+                            assetTask.execute(getAssets().openFd(path));
                         } catch (IOException ex) {
                             ex.printStackTrace();
 
@@ -1199,7 +1197,7 @@ public class Audio314572 extends AndromoActivity
                     } else {
                         StreamTrackInfoTask streamTask = new StreamTrackInfoTask(callbacks);
                         metadataTask = streamTask;
-                        streamTask.execute(new String[] {audioItem.uri});
+                        streamTask.execute(audioItem.uri);
                     }
                 }
             } else if (mainHandler != null) {
@@ -1460,7 +1458,7 @@ public class Audio314572 extends AndromoActivity
         // Set the background color of the music controls.
         if (primarySwatchColor != -1) {
             toolbarSwatchColor = primarySwatchColor;
-            LinearLayout container = (LinearLayout) this.findViewById(R.id.music_controls);
+            LinearLayout container = this.findViewById(R.id.music_controls);
             if (container != null) container.setBackgroundColor(toolbarSwatchColor);
         }
         applyToolbarColors(inverseColor);
@@ -1600,15 +1598,13 @@ public class Audio314572 extends AndromoActivity
      * buttons use it to decide whether the service or only the local list is affected.
      */
     private boolean isCurrentPlaylistPlaying () {
-        boolean isCurrentPlaylist = (mediaPlayerService != null) &&
+        return (mediaPlayerService != null) &&
                 (playlist != null) && playlist.isSameAs(mediaPlayerService.getPlaylist());
-        return isCurrentPlaylist;
     }
 
     private boolean isNotLastBadStatsUri (String uri) {
         // False for a null uri and for the uri whose status fetch last failed.
-        boolean isNotLastBad = (uri != null) && !uri.equals(lastBadStatsUri);
-        return isNotLastBad;
+        return (uri != null) && !uri.equals(lastBadStatsUri);
     }
 
     private boolean isPhoneCapable () {
@@ -1646,7 +1642,7 @@ public class Audio314572 extends AndromoActivity
         boolean showPause = playing && isCurrentPlaylistPlaying();
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (showPause) {
@@ -1657,7 +1653,7 @@ public class Audio314572 extends AndromoActivity
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (showPause) {
@@ -1669,7 +1665,7 @@ public class Audio314572 extends AndromoActivity
     }
 
     private void updateShuffleIndicator (Playlist.ShuffleMode shuffleMode) {
-        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
             switch (shuffleMode) {
                 case SEQUENTIAL:
@@ -1725,7 +1721,7 @@ public class Audio314572 extends AndromoActivity
         }
         updateShuffleIndicator(shuffleMode);
         // Remember this change of state across invocations of this activity.
-        SharedPreferences sp = getSharedPreferences("com.Dalridex.ML.Savage.AudioActivity", 0);
+        SharedPreferences sp = getSharedPreferences("com.Dalridex.ML.Savage.AudioActivity", Context.MODE_PRIVATE);
         if (sp != null) {
             SharedPreferences.Editor ed = sp.edit();
             if (ed != null) {
@@ -1741,7 +1737,7 @@ public class Audio314572 extends AndromoActivity
     }
 
     private void updateRepeatIndicator (Playlist.RepeatMode repeatMode) {
-        ImageView repeatIcon = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatIcon = findViewById(R.id.indicator_repeat);
         if (repeatIcon != null) {
             switch (repeatMode) {
                 case OFF:
@@ -1783,7 +1779,7 @@ public class Audio314572 extends AndromoActivity
         // Update the repeat icon.
         updateRepeatIndicator(repeatMode);
         // Remember this change of state across invocations of this activity.
-        SharedPreferences sp = getSharedPreferences("com.Dalridex.ML.Savage.AudioActivity", 0);
+        SharedPreferences sp = getSharedPreferences("com.Dalridex.ML.Savage.AudioActivity", Context.MODE_PRIVATE);
         if (sp != null) {
             SharedPreferences.Editor ed = sp.edit();
             if (ed != null) {
@@ -1966,7 +1962,7 @@ public class Audio314572 extends AndromoActivity
         // with the "no track" text.
         statusText = trackTitle;
         if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
             trackTitleView.setText(trackTitle);
@@ -1975,7 +1971,7 @@ public class Audio314572 extends AndromoActivity
 
     private void setTotalTimeText (String text) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(text);
@@ -1984,7 +1980,7 @@ public class Audio314572 extends AndromoActivity
 
     private void setCurrentTimeText (String text) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(text);
@@ -2086,7 +2082,7 @@ public class Audio314572 extends AndromoActivity
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem audioItem = null;
         if (adapter != null) {
-            audioItem = (AudioItem) adapter.getItem(trackIndex);
+            audioItem = adapter.getItem(trackIndex);
         }
         if ((audioItem != null) && (mediaPlayerService != null)) {
             mediaPlayerService.setPlaylist(playlist);
@@ -2110,7 +2106,7 @@ public class Audio314572 extends AndromoActivity
 
     private void updateProgressUi () {
         // Looked up on every call because onStop clears the field.
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             // Only enable the seek bar if the service plays this playlist.
             if ((mediaPlayerService != null) && isCurrentPlaylistPlaying()) {
@@ -2193,43 +2189,43 @@ public class Audio314572 extends AndromoActivity
             secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeId), accentColor);
         }
 
-        ImageView playImageView = (ImageView) findViewById(R.id.play);
+        ImageView playImageView = findViewById(R.id.play);
         if (playImageView != null) {
             playImageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView pauseImageView = (ImageView) findViewById(R.id.pause);
+        ImageView pauseImageView = findViewById(R.id.pause);
         if (pauseImageView != null) {
             pauseImageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView trackTitleText = (TextView) findViewById(R.id.track_title);
+        TextView trackTitleText = findViewById(R.id.track_title);
         if (trackTitleText != null) {
             trackTitleText.setTextColor(accentColor);
         }
-        TextView trackCurrentTimeText = (TextView) findViewById(R.id.time_current);
+        TextView trackCurrentTimeText = findViewById(R.id.time_current);
         if (trackCurrentTimeText != null) {
             trackCurrentTimeText.setTextColor(accentColor);
         }
 
-        ImageView prevImageView = (ImageView) findViewById(R.id.prev);
+        ImageView prevImageView = findViewById(R.id.prev);
         if (prevImageView != null) {
             prevImageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView nextImageView = (ImageView) findViewById(R.id.next);
+        ImageView nextImageView = findViewById(R.id.next);
         if (nextImageView != null) {
             nextImageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView shuffleImageView = (ImageView) findViewById(R.id.indicator_shuffle);
+        ImageView shuffleImageView = findViewById(R.id.indicator_shuffle);
         if (shuffleImageView != null) {
             shuffleImageView.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView repeatImageView = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatImageView = findViewById(R.id.indicator_repeat);
         if (repeatImageView != null) {
             repeatImageView.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView trackTotalTimeText = (TextView) findViewById(R.id.time_total);
+        TextView trackTotalTimeText = findViewById(R.id.time_total);
         if (trackTotalTimeText != null) {
             trackTotalTimeText.setTextColor(accentColor);
         }
@@ -2237,7 +2233,7 @@ public class Audio314572 extends AndromoActivity
 
     private Playlist.RepeatMode getRepeatMode () {
         Playlist.RepeatMode repeatMode = null;
-        SharedPreferences sp = getSharedPreferences("com.Dalridex.ML.Savage.AudioActivity", 0);
+        SharedPreferences sp = getSharedPreferences("com.Dalridex.ML.Savage.AudioActivity", Context.MODE_PRIVATE);
         if (sp != null) {
             // valueOf never returns null and throws for an unknown name. The fallbacks below
             // therefore run only when no preferences object is returned, and the stored value wins
@@ -2259,7 +2255,7 @@ public class Audio314572 extends AndromoActivity
 
     private Playlist.ShuffleMode getShuffleMode () {
         Playlist.ShuffleMode shuffleMode = null;
-        SharedPreferences sp = getSharedPreferences("com.Dalridex.ML.Savage.AudioActivity", 0);
+        SharedPreferences sp = getSharedPreferences("com.Dalridex.ML.Savage.AudioActivity", Context.MODE_PRIVATE);
         if (sp != null) {
             // Same rule as getRepeatMode, with SEQUENTIAL as the default.
             shuffleMode = Playlist.ShuffleMode.valueOf(sp.getString("PLAYLIST_MODE",
@@ -2421,7 +2417,7 @@ public class Audio314572 extends AndromoActivity
 
     private void resetProgress () {
         if (seekBar == null) {
-            seekBar = (SeekBar) findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
         if (seekBar != null) {
             seekBar.setProgress(0);

@@ -215,12 +215,11 @@ public class Audio314572_PlaylistManager extends IntentService {
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
 								// The id and title come from the constructor; the remaining
 								// metadata is copied here.
-								PlaylistBuilder b = expander;
-								b.loadMode = playlist.loadMode;
-								b.shuffleMode = playlist.shuffleMode;
-								b.repeatMode = playlist.repeatMode;
-								b.activityClassName = playlist.activityClassName;
-								Playlist expandedPlaylist = b
+								expander.loadMode = playlist.loadMode;
+								expander.shuffleMode = playlist.shuffleMode;
+								expander.repeatMode = playlist.repeatMode;
+								expander.activityClassName = playlist.activityClassName;
+								Playlist expandedPlaylist = expander
 									.addTracks(files, titles, descriptions, trackTypes)
 									.build();
 								// publish result

@@ -12,7 +12,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
@@ -217,14 +216,14 @@ public class Audio314578 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode) {
-		ImageView shuffleIndicator = (ImageView) findViewById(R.id.indicator_shuffle);
+		ImageView shuffleIndicator = findViewById(R.id.indicator_shuffle);
 		if (shuffleIndicator != null)
 			shuffleIndicator.setColorFilter(shuffleMode == Playlist.ShuffleMode.SHUFFLE ? accentColor : inactiveTint,
 					PorterDuff.Mode.SRC_IN);
 	}
 
 	private void updateRepeatIcon(Playlist.RepeatMode repeatMode) {
-		ImageView repeatIndicator = (ImageView) findViewById(R.id.indicator_repeat);
+		ImageView repeatIndicator = findViewById(R.id.indicator_repeat);
 		if (repeatIndicator != null) {
 			repeatIndicator.setImageResource(repeatMode == Playlist.RepeatMode.ONE_TRACK
 					? R.drawable.ic_repeat_one_black_24dp : R.drawable.ic_repeat_black_24dp);
@@ -267,7 +266,7 @@ public class Audio314578 extends AndromoActivity implements View.OnClickListener
 
 	private void setCurrentTimeText(String timeString) {
 		if (currentTimeView == null)
-			currentTimeView = (TextView) findViewById(R.id.time_current);
+			currentTimeView = findViewById(R.id.time_current);
 		if (currentTimeView != null)
 			currentTimeView.setText(timeString);
 	}
@@ -275,7 +274,7 @@ public class Audio314578 extends AndromoActivity implements View.OnClickListener
 	private void setTrackTitle(String message) {
 		statusText = message;
 		if (trackTitleView == null)
-			trackTitleView = (TextView) findViewById(R.id.track_title);
+			trackTitleView = findViewById(R.id.track_title);
 		if (trackTitleView != null)
 			trackTitleView.setText(message);
 	}
@@ -309,12 +308,12 @@ public class Audio314578 extends AndromoActivity implements View.OnClickListener
 		inactiveTint = (toolbarTheme != 0
 				? ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), accentColor) : accentColor);
 		for (int id : new int[] { R.id.play, R.id.pause, R.id.prev, R.id.next }) {
-			ImageView button = (ImageView) findViewById(id);
+			ImageView button = findViewById(id);
 			if (button != null)
 				button.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 		}
 		for (int id : new int[] { R.id.track_title, R.id.time_current, R.id.time_total }) {
-			TextView text = (TextView) findViewById(id);
+			TextView text = findViewById(id);
 			if (text != null)
 				text.setTextColor(accentColor);
 		}
@@ -330,7 +329,7 @@ public class Audio314578 extends AndromoActivity implements View.OnClickListener
 	/** Shows the service's track, position and duration while it plays this list, else disables */
 	private void updateSeekBar() {
 		// Looked up again, because onStop clears the field
-		seekBar = (SeekBar) findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 		if (seekBar == null)
 			return;
 		if (audioService != null && isPlaylistPlaying()) {
@@ -477,7 +476,7 @@ public class Audio314578 extends AndromoActivity implements View.OnClickListener
 	private void savePlaybackPosition() {
 		int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
 		SharedPreferences.Editor editor = getPreferences(MODE_PRIVATE).edit();
-		editor.putInt("listIndex", listIndex != -1 ? listIndex : 0);
+		editor.putInt("listIndex", listIndex != RecyclerView.NO_POSITION ? listIndex : 0);
 		if (playlist != null) {
 			editor.putString("playerState", playlist.playbackState.name());
 			editor.putInt("currentTrack", playlist.getCurrentIndex());
@@ -713,7 +712,7 @@ public class Audio314578 extends AndromoActivity implements View.OnClickListener
 			if (isNotLastBadStatsUri(item.uri)) {
 				HttpTrackInfoTask httpTask = new HttpTrackInfoTask(new Audio314578_TrackInfoResultListener(this, item));
 				trackInfoTask = httpTask;
-				httpTask.execute(new String[] { item.uri });
+				httpTask.execute(item.uri);
 			}
 			else
 				showTrackInfo(item, ShoutcastStats.empty());
@@ -724,8 +723,8 @@ public class Audio314578 extends AndromoActivity implements View.OnClickListener
 			// An asset lies under the playlist's folder, if it names one
 			String folder = (playlist != null ? playlist.folder : Playlist.ASSET_FOLDER);
 			try {
-				assetTask.execute(new AssetFileDescriptor[] {
-						getAssets().openFd(folder != null && !"".equals(folder) ? folder + "/" + item.uri : item.uri) });
+				assetTask.execute(
+						getAssets().openFd(folder != null && !"".equals(folder) ? folder + "/" + item.uri : item.uri));
 			}
 			catch (IOException exc) {
 				exc.printStackTrace();
@@ -735,7 +734,7 @@ public class Audio314578 extends AndromoActivity implements View.OnClickListener
 		else {
 			StreamTrackInfoTask streamTask = new StreamTrackInfoTask(new Audio314578_TrackMetadataCallback(this, item));
 			trackInfoTask = streamTask;
-			streamTask.execute(new String[] { item.uri });
+			streamTask.execute(item.uri);
 		}
 	}
 
@@ -744,7 +743,7 @@ public class Audio314578 extends AndromoActivity implements View.OnClickListener
 		int visibility = (value != null && value.length() > 0 ? View.VISIBLE : View.GONE);
 		trackInfoView.findViewById(headingId).setVisibility(visibility);
 		trackInfoView.findViewById(lineId).setVisibility(visibility);
-		TextView text = (TextView) trackInfoView.findViewById(textId);
+		TextView text = trackInfoView.findViewById(textId);
 		text.setText(value);
 		text.setVisibility(visibility);
 	}
@@ -761,12 +760,12 @@ public class Audio314578 extends AndromoActivity implements View.OnClickListener
 		if (playlist != null && playlist.isValidIndex(position)) {
 			// The group selects the action in onContextItemSelected and the item id is the position
 			menu.setHeaderTitle(playlist.getItem(position).title);
-			menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+			menu.add(6, position, Menu.NONE, R.string.audio_context_menu_track_info);
 			if (hasPhoneService())
-				menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
-			menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
-			menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
-			menu.add(4, position, 0, R.string.audio_context_menu_share);
+				menu.add(1, position, Menu.NONE, R.string.audio_context_menu_ringtone);
+			menu.add(2, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
+			menu.add(3, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
+			menu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
 		}
 	}
 
@@ -823,12 +822,12 @@ public class Audio314578 extends AndromoActivity implements View.OnClickListener
 		super.onCreate(savedInstanceState);
 		setToolbarTitle(R.string.Audio314578_activity_title);
 
-		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+		ViewStub stub = findViewById(R.id.music_controls);
 		stub.setLayoutResource(R.layout.music_controls);
 		stub.setInflatedId(View.NO_ID);
 		stub.inflate();
-		playButton = (ImageButton) findViewById(R.id.play);
-		pauseButton = (ImageButton) findViewById(R.id.pause);
+		playButton = findViewById(R.id.play);
+		pauseButton = findViewById(R.id.pause);
 		for (int id : new int[] { R.id.play, R.id.pause, R.id.prev, R.id.next, R.id.indicator_shuffle, R.id.indicator_repeat })
 			findViewById(id).setOnClickListener(this);
 		((SeekBar) findViewById(R.id.seekbar)).setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -848,7 +847,7 @@ public class Audio314578 extends AndromoActivity implements View.OnClickListener
 			}
 		});
 
-		recyclerView = (RecyclerView) findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
@@ -859,7 +858,7 @@ public class Audio314578 extends AndromoActivity implements View.OnClickListener
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			lastBadStatsUri = savedInstanceState.getString("LastBad7Html");
-			pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			gettingTrackInfo = showingTrackInfo || pendingTrackInfoItem != null;
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
 			trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -1095,7 +1094,7 @@ public class Audio314578 extends AndromoActivity implements View.OnClickListener
 			showTrackInfoField(R.id.shoutcast_heading, R.id.shoutcast_line, R.id.shoutcast_text, trackInfoShoutcast);
 			showTrackInfoField(R.id.description_heading, R.id.description_line, R.id.description_text, trackInfoDescription);
 			// Scroll back to the earlier position once the text is laid out
-			final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+			final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 			scrollView.post(new Runnable() {
 				public void run() {
 					scrollView.scrollTo(0, trackInfoScrollY);

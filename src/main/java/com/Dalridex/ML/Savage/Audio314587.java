@@ -12,7 +12,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -172,7 +171,7 @@ public class Audio314587 extends AndromoActivity
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setToolbarTitle(R.string.Audio314587_activity_title);
-        ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
             // NO_ID leaves the inflated root with the id from its own layout.
@@ -184,40 +183,40 @@ public class Audio314587 extends AndromoActivity
         // These fields are null on a fresh instance. updatePlayButtons repeats the lookup later if
         // the view was missing here.
         if (playButton == null) {
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
 
-        ImageButton button = (ImageButton)findViewById(R.id.prev);
+        ImageButton button = findViewById(R.id.prev);
         if (button != null) {
             button.setOnClickListener(this);
         }
 
-        button = (ImageButton)findViewById(R.id.next);
+        button = findViewById(R.id.next);
         if (button != null) {
             button.setOnClickListener(this);
         }
 
-        button = (ImageButton)findViewById(R.id.indicator_shuffle);
+        button = findViewById(R.id.indicator_shuffle);
         if (button != null) {
             button.setOnClickListener(this);
         }
 
-        button = (ImageButton)findViewById(R.id.indicator_repeat);
+        button = findViewById(R.id.indicator_repeat);
         if (button != null) {
             button.setOnClickListener(this);
         }
 
-        recyclerView = (RecyclerView)findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         // The layout must contain the recycler, because it is dereferenced here and in several
         // handlers without a null check.
         recyclerView.setHasFixedSize(true);
@@ -239,7 +238,7 @@ public class Audio314587 extends AndromoActivity
             // A non-null track means a track-info fetch was in progress when the previous instance
             // went away. That forces an immediate playlist reload below.
             pendingTrack =
-                (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+                savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrack != null) {
                 fetchingTrackInfo = true;
             }
@@ -340,7 +339,7 @@ public class Audio314587 extends AndromoActivity
         // While this screen is shown, the hardware volume keys adjust the music stream.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
+        LinearLayout contentAdLayout = findViewById(R.id.contentAdLayout);
         AdManager.loadBanner(this, contentAdLayout);
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -545,7 +544,7 @@ public class Audio314587 extends AndromoActivity
         // that info is fetched.
         if (which == 2) {
             if (showingTrackInfo && trackInfoView != null) {
-                TextView titleText = (TextView)trackInfoView.findViewById(R.id.title_text);
+                TextView titleText = trackInfoView.findViewById(R.id.title_text);
                 if (titleText != null) {
                     if (trackTitle != null && trackTitle.length() > 0) {
                         titleText.setText(trackTitle);
@@ -559,7 +558,7 @@ public class Audio314587 extends AndromoActivity
                 // when the value is null or empty.
                 View artistHeader = trackInfoView.findViewById(R.id.artist_heading);
                 View artistUnderline = trackInfoView.findViewById(R.id.artist_line);
-                TextView artistText = (TextView)trackInfoView.findViewById(R.id.artist_text);
+                TextView artistText = trackInfoView.findViewById(R.id.artist_text);
                 if (trackArtist != null && trackArtist.length() > 0) {
                     if (artistHeader != null) {
                         artistHeader.setVisibility(View.VISIBLE);
@@ -586,7 +585,7 @@ public class Audio314587 extends AndromoActivity
 
                 View albumHeader = trackInfoView.findViewById(R.id.album_heading);
                 View albumUnderline = trackInfoView.findViewById(R.id.album_line);
-                TextView albumText = (TextView)trackInfoView.findViewById(R.id.album_text);
+                TextView albumText = trackInfoView.findViewById(R.id.album_text);
                 if (trackAlbum != null && trackAlbum.length() > 0) {
                     if (albumHeader != null) {
                         albumHeader.setVisibility(View.VISIBLE);
@@ -613,7 +612,7 @@ public class Audio314587 extends AndromoActivity
 
                 View yearHeader = trackInfoView.findViewById(R.id.year_heading);
                 View yearUnderline = trackInfoView.findViewById(R.id.year_line);
-                TextView yearText = (TextView)trackInfoView.findViewById(R.id.year_text);
+                TextView yearText = trackInfoView.findViewById(R.id.year_text);
                 if (trackYear != null && trackYear.length() > 0) {
                     if (yearHeader != null) {
                         yearHeader.setVisibility(View.VISIBLE);
@@ -640,7 +639,7 @@ public class Audio314587 extends AndromoActivity
 
                 View shoutcastHeader = trackInfoView.findViewById(R.id.shoutcast_heading);
                 View shoutcastUnderline = trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView shoutcastText = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+                TextView shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackShoutcast != null && trackShoutcast.length() > 0) {
                     if (shoutcastHeader != null) {
                         shoutcastHeader.setVisibility(View.VISIBLE);
@@ -668,7 +667,7 @@ public class Audio314587 extends AndromoActivity
                 View descriptionHeader = trackInfoView.findViewById(R.id.description_heading);
                 View descriptionUnderline = trackInfoView.findViewById(R.id.description_line);
                 TextView descriptionText =
-                    (TextView)trackInfoView.findViewById(R.id.description_text);
+                    trackInfoView.findViewById(R.id.description_text);
                 if (trackDescription != null && trackDescription.length() > 0) {
                     if (descriptionHeader != null) {
                         descriptionHeader.setVisibility(View.VISIBLE);
@@ -720,7 +719,7 @@ public class Audio314587 extends AndromoActivity
                         HttpTrackInfoTask.TrackInfoListener listener = new Audio314587_TrackInfoResultListener(this, track);
                         HttpTrackInfoTask statsTask = new HttpTrackInfoTask(listener);
                         trackInfoLoader = statsTask;
-                        statsTask.execute(new String[]{track.uri});
+                        statsTask.execute(track.uri);
                     }
                     else {
                         showTrackInfo(track, ShoutcastStats.empty());
@@ -741,7 +740,7 @@ public class Audio314587 extends AndromoActivity
                             // loading after a restore takes the asset folder.
                             String path = folder != null && !"".equals(folder) ?
                                 folder + "/" + filename : filename;
-                            assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+                            assetTask.execute(getAssets().openFd(path));
                         }
                         catch (IOException e) {
                             e.printStackTrace();
@@ -759,7 +758,7 @@ public class Audio314587 extends AndromoActivity
                     else {
                         StreamTrackInfoTask metadataTask = new StreamTrackInfoTask(listener);
                         trackInfoLoader = metadataTask;
-                        metadataTask.execute(new String[]{track.uri});
+                        metadataTask.execute(track.uri);
                     }
                 }
             }
@@ -882,7 +881,7 @@ public class Audio314587 extends AndromoActivity
             AudioItem item = playlist.getItem(position);
             if (item != null) {
                 contextMenu.setHeaderTitle(item.title);
-                contextMenu.add(6, position, 0,
+                contextMenu.add(6, position, Menu.NONE,
                     R.string.audio_context_menu_track_info);
             }
             else {
@@ -891,27 +890,23 @@ public class Audio314587 extends AndromoActivity
             // The ringtone entry appears only on devices with telephony, and setAsSound checks
             // this again.
             if (ringtoneEnabled && hasTelephony()) {
-                contextMenu.add(1, position, 0,
+                contextMenu.add(1, position, Menu.NONE,
                     R.string.audio_context_menu_ringtone);
             }
             if (notificationEnabled) {
-                contextMenu.add(2, position, 0,
+                contextMenu.add(2, position, Menu.NONE,
                     R.string.audio_context_menu_notification_sound);
             }
             if (alarmEnabled) {
-                contextMenu.add(3, position, 0,
+                contextMenu.add(3, position, Menu.NONE,
                     R.string.audio_context_menu_alarm_sound);
             }
             if (contextShareEnabled) {
-                contextMenu.add(4, position, 0,
+                contextMenu.add(4, position, Menu.NONE,
                     R.string.audio_context_menu_share);
             }
         }
     }
-
-    //
-    // ContextMenuListener
-    //
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
@@ -1445,7 +1440,7 @@ public class Audio314587 extends AndromoActivity
             playlist.setCurrentIndex(index);
         }
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem)adapter.getItem(index) : null;
+        AudioItem item = adapter != null ? adapter.getItem(index) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.retryCount = 0;
@@ -1627,7 +1622,7 @@ public class Audio314587 extends AndromoActivity
         // statusText is kept so that the title survives recreation through onSaveInstanceState.
         statusText = title;
         if (trackTitleView == null) {
-            trackTitleView = (TextView)findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
             trackTitleView.setText(title);
@@ -1636,7 +1631,7 @@ public class Audio314587 extends AndromoActivity
 
     private void setCurrentTime(String time) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView)findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(time);
@@ -1645,7 +1640,7 @@ public class Audio314587 extends AndromoActivity
 
     private void setTotalTime(String time) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView)findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(time);
@@ -1657,14 +1652,14 @@ public class Audio314587 extends AndromoActivity
         // of the two buttons is visible.
         playing = playing && isPlaylistPlaying();
         if (playButton == null) {
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setVisibility(playing ? View.GONE : View.VISIBLE);
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setVisibility(playing ? View.VISIBLE : View.GONE);
@@ -1673,7 +1668,7 @@ public class Audio314587 extends AndromoActivity
 
     private void refreshPlaybackUi() {
         // The seek bar is looked up every time because onStop clears the field.
-        seekBar = (SeekBar)findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             if (audioService != null && isPlaylistPlaying()) {
                 seekBar.setEnabled(true);
@@ -1814,7 +1809,7 @@ public class Audio314587 extends AndromoActivity
     }
 
     private void updateShuffleIcon(ShuffleMode shuffleMode) {
-        ImageButton view = (ImageButton)findViewById(R.id.indicator_shuffle);
+        ImageButton view = findViewById(R.id.indicator_shuffle);
         if (view != null) {
             switch (shuffleMode) {
                 case SEQUENTIAL:
@@ -1839,7 +1834,7 @@ public class Audio314587 extends AndromoActivity
     }
 
     private void updateRepeatIcon(RepeatMode repeatMode) {
-        ImageView view = (ImageView)findViewById(R.id.indicator_repeat);
+        ImageView view = findViewById(R.id.indicator_repeat);
         if (view != null) {
             switch (repeatMode) {
                 case OFF:
@@ -2378,7 +2373,7 @@ public class Audio314587 extends AndromoActivity
         bundle.putString("StatusText", statusText);
     }
 
-    @Override // AndromoActivity
+    @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
             // This handles the return from the write-settings screen opened by
@@ -2896,7 +2891,7 @@ public class Audio314587 extends AndromoActivity
                         case Stopped:
                             // onStop may have cleared the bar, so it is looked up again.
                             if (seekBar == null) {
-                                seekBar = (SeekBar)findViewById(R.id.seekbar);
+                                seekBar = findViewById(R.id.seekbar);
                             }
                             if (seekBar != null) {
                                 seekBar.setProgress(0);
@@ -2998,39 +2993,39 @@ public class Audio314587 extends AndromoActivity
 
         // Play, pause, prev, next and the time and title text take the highlight color. The
         // shuffle and repeat indicators start dimmed until their icons are updated.
-        ImageView view = (ImageView)findViewById(R.id.play);
+        ImageView view = findViewById(R.id.play);
         if (view != null) {
             view.setColorFilter(highlightColor, PorterDuff.Mode.SRC_IN);
         }
-        view = (ImageView)findViewById(R.id.pause);
+        view = findViewById(R.id.pause);
         if (view != null) {
             view.setColorFilter(highlightColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView textView = (TextView)findViewById(R.id.track_title);
+        TextView textView = findViewById(R.id.track_title);
         if (textView != null) {
             textView.setTextColor(highlightColor);
         }
-        textView = (TextView)findViewById(R.id.time_current);
+        textView = findViewById(R.id.time_current);
         if (textView != null) {
             textView.setTextColor(highlightColor);
         }
-        view = (ImageView)findViewById(R.id.prev);
+        view = findViewById(R.id.prev);
         if (view != null) {
             view.setColorFilter(highlightColor, PorterDuff.Mode.SRC_IN);
         }
-        view = (ImageView)findViewById(R.id.next);
+        view = findViewById(R.id.next);
         if (view != null) {
             view.setColorFilter(highlightColor, PorterDuff.Mode.SRC_IN);
         }
-        view = (ImageView)findViewById(R.id.indicator_shuffle);
+        view = findViewById(R.id.indicator_shuffle);
         if (view != null) {
             view.setColorFilter(dimColor, PorterDuff.Mode.SRC_IN);
         }
-        view = (ImageView)findViewById(R.id.indicator_repeat);
+        view = findViewById(R.id.indicator_repeat);
         if (view != null) {
             view.setColorFilter(dimColor, PorterDuff.Mode.SRC_IN);
         }
-        textView = (TextView)findViewById(R.id.time_total);
+        textView = findViewById(R.id.time_total);
         if (textView != null) {
             textView.setTextColor(highlightColor);
         }
@@ -3042,7 +3037,7 @@ public class Audio314587 extends AndromoActivity
         // applyThemeColors falls back to the theme when uiSwatch is -1.
         if (swatch != -1) {
             swatchColor = swatch;
-            LinearLayout layout = (LinearLayout)findViewById(R.id.music_controls);
+            LinearLayout layout = findViewById(R.id.music_controls);
             if (layout != null) {
                 layout.setBackgroundColor(swatchColor);
             }
@@ -3080,17 +3075,17 @@ public class Audio314587 extends AndromoActivity
         return getResources().getStringArray(R.array.activity_000_classes);
     }
 
-    @Override // ActivityHelper
+    @Override // AndromoActivity
     protected boolean isParentReachable() {
         return activityHelper.isParentReachable(this, "material");
     }
 
-    @Override // ActivityHelper
+    @Override // AndromoActivity
     protected boolean isDetailActivity() {
         return false;
     }
 
-    @Override // AndromoActivity
+    @Override
     protected void onUserLeaveHint() {
     }
 

@@ -378,8 +378,7 @@ public class Audio314587_PlaylistManager extends IntentService
      */
     static boolean isExpanding(final ContextWrapper contextWrapper)
     {
-        final PlaylistStatus status = getStoredStatus(contextWrapper);
-        return (status == PlaylistStatus.EXPANDING);
+        return (getStoredStatus(contextWrapper) == PlaylistStatus.EXPANDING);
     }
 
     static boolean isLoadingOrExpanding(final ContextWrapper contextWrapper)

@@ -13,8 +13,7 @@ final class Audio314587_UnableTrackInfoRunnable implements Runnable {
 	public final void run() {
 		// Closes dialog 3 and shows a long toast saying track info is unavailable.
 		this.audio.removeDialog(3);
-		final Toast toast = Toast.makeText(this.audio,
-				R.string.unable_to_get_track_info, Toast.LENGTH_LONG);
-		toast.show();
+		Toast.makeText(this.audio,
+				R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -12,7 +12,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -110,7 +109,7 @@ public class Audio314590
     private Runnable progressUpdater;
     private Toast toast = null;
 
-    // Indeterminate progress dialog for getting track info.
+    // The track whose info is being fetched, and its task.
     AudioItem pendingInfoItem;
     TrackInfoLoader infoTask;
 
@@ -207,7 +206,7 @@ public class Audio314590
     @Override
     protected boolean isParentReachable()
     {
-        return true && activityHelper.isParentReachable(this, "material");
+        return activityHelper.isParentReachable(this, "material");
     }
 
     @Override
@@ -347,7 +346,7 @@ public class Audio314590
 
         setToolbarTitle(R.string.Audio314590_activity_title);
 
-        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null)
         {
             stub.setLayoutResource(R.layout.music_controls);
@@ -360,30 +359,30 @@ public class Audio314590
         }
 
         if (playButton == null)
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         if (playButton != null)
             playButton.setOnClickListener(this);
         if (pauseButton == null)
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         if (pauseButton != null)
             pauseButton.setOnClickListener(this);
 
-        ImageButton btnPrevious = (ImageButton) findViewById(R.id.prev);
+        ImageButton btnPrevious = findViewById(R.id.prev);
         if (btnPrevious != null)
             btnPrevious.setOnClickListener(this);
-        ImageButton btnNext = (ImageButton) findViewById(R.id.next);
+        ImageButton btnNext = findViewById(R.id.next);
         if (btnNext != null)
             btnNext.setOnClickListener(this);
 
-        ImageButton btnShuffle = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton btnShuffle = findViewById(R.id.indicator_shuffle);
         if (btnShuffle != null)
             btnShuffle.setOnClickListener(this);
-        ImageButton btnRepeat = (ImageButton) findViewById(R.id.indicator_repeat);
+        ImageButton btnRepeat = findViewById(R.id.indicator_repeat);
         if (btnRepeat != null)
             btnRepeat.setOnClickListener(this);
 
         // The layout must contain R.id.recycler, since the next line uses it without a null check.
-        this.recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        this.recyclerView = findViewById(R.id.recycler);
         this.recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(layoutManager);
@@ -401,7 +400,7 @@ public class Audio314590
             this.lastBadStatsUri = savedInstanceState.getString("LastBad7Html");
             // A saved item here means a track info fetch was still running at save time;
             // fetchingTrackInfo then makes the load below pass a max age of 0.
-            this.pendingInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            this.pendingInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingInfoItem != null)
                 fetchingTrackInfo = true;
             this.trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -450,9 +449,7 @@ public class Audio314590
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
                 resourceBuilder.activityClassName = getClass().getName();
-                Playlist list = resourceBuilder.build();
-
-                this.playlist = list;
+                this.playlist = resourceBuilder.build();
 
                 refreshList();
             }
@@ -482,7 +479,7 @@ public class Audio314590
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout layout = findViewById(R.id.contentAdLayout);
         AdManager.loadBanner(this, layout);
 
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -611,7 +608,7 @@ public class Audio314590
             return;
 
         int listIndex = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-        if (listIndex == -1)
+        if (listIndex == RecyclerView.NO_POSITION)
             listIndex = 0;
 
         SharedPreferences pref = getPreferences(Context.MODE_PRIVATE);
@@ -810,7 +807,7 @@ public class Audio314590
      */
     private boolean canWriteSettings()
     {
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             return Settings.System.canWrite(this);
         else
             return true;
@@ -1255,16 +1252,16 @@ public class Audio314590
             contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
 
         if (item != null)
-            contextMenu.add(6, itemIndex, 0, R.string.audio_context_menu_track_info);
+            contextMenu.add(6, itemIndex, Menu.NONE, R.string.audio_context_menu_track_info);
 
         if (this.ringtoneEnabled && isPhoneCapable())  // Can't set a ringtone without a phone.
-            contextMenu.add(1, itemIndex, 0, R.string.audio_context_menu_ringtone);
+            contextMenu.add(1, itemIndex, Menu.NONE, R.string.audio_context_menu_ringtone);
         if (this.notificationEnabled)
-            contextMenu.add(2, itemIndex, 0, R.string.audio_context_menu_notification_sound);
+            contextMenu.add(2, itemIndex, Menu.NONE, R.string.audio_context_menu_notification_sound);
         if (this.alarmEnabled)
-            contextMenu.add(3, itemIndex, 0, R.string.audio_context_menu_alarm_sound);
+            contextMenu.add(3, itemIndex, Menu.NONE, R.string.audio_context_menu_alarm_sound);
         if (this.shareEnabled)
-            contextMenu.add(4, itemIndex, 0, R.string.audio_context_menu_share);
+            contextMenu.add(4, itemIndex, Menu.NONE, R.string.audio_context_menu_share);
     }
 
     @Override
@@ -1576,7 +1573,7 @@ public class Audio314590
                         // onStop drops the seek bar reference, so it is looked up again before
                         // being reset.
                         if (Audio314590.this.seekBar == null)
-                            Audio314590.this.seekBar = (SeekBar) findViewById(R.id.seekbar);
+                            Audio314590.this.seekBar = findViewById(R.id.seekbar);
                         if (Audio314590.this.seekBar != null)
                             Audio314590.this.seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
@@ -1696,29 +1693,29 @@ public class Audio314590
      */
     private void updateSeekBar()
     {
-        Audio314590.this.seekBar = (SeekBar) findViewById(R.id.seekbar);
-        if (Audio314590.this.seekBar != null)
+        this.seekBar = findViewById(R.id.seekbar);
+        if (this.seekBar != null)
         {
-            if ((Audio314590.this.audioService == null) || !isPlayingPlaylist())
-                Audio314590.this.seekBar.setEnabled(false);
+            if ((this.audioService == null) || !isPlayingPlaylist())
+                this.seekBar.setEnabled(false);
             else
             {
-                Audio314590.this.seekBar.setEnabled(true);
+                this.seekBar.setEnabled(true);
                 if (this.audioService.hasCurrentTrack())
                 {
-                    Audio314590.this.seekBar.setMax(this.audioService.getDuration());
+                    this.seekBar.setMax(this.audioService.getDuration());
                     if (trackTitleView == null)
                         setTrackTitle(this.audioService.getNowPlayingText());
 
                     int position = this.audioService.getCurrentPosition();
                     if (position != -1)
                     {
-                        Audio314590.this.seekBar.setProgress(position);
+                        this.seekBar.setProgress(position);
                         setCurrentTimeText(TimeFormatter.format(position));
                     }
                     else
                     {
-                        Audio314590.this.seekBar.setProgress(0);
+                        this.seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
                     }
 
@@ -1731,14 +1728,14 @@ public class Audio314590
                     // Starts the progressUpdater chain, which reposts itself every 1000 ms only
                     // while playing.
                     if (this.audioService.isPlaying())
-                        Audio314590.this.seekBar.postDelayed(Audio314590.this.progressUpdater, 1000);
+                        this.seekBar.postDelayed(this.progressUpdater, 1000);
                 }
                 else
                 {
-                    Audio314590.this.seekBar.setProgress(0);
+                    this.seekBar.setProgress(0);
                 }
 
-                Audio314590.this.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener()
+                this.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener()
                 {
                     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser)
                     {
@@ -2053,7 +2050,7 @@ public class Audio314590
         {
             this.trackColor = barColor;
 
-            LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout layout = findViewById(R.id.music_controls);
             if (layout != null)
                 layout.setBackgroundColor(trackColor);
         }
@@ -2063,7 +2060,7 @@ public class Audio314590
     private void setCurrentTimeText(String time)
     {
         if (this.currentTimeView == null)
-            this.currentTimeView = (TextView) findViewById(R.id.time_current);
+            this.currentTimeView = findViewById(R.id.time_current);
         if (this.currentTimeView != null)
             this.currentTimeView.setText(time);
     }
@@ -2071,7 +2068,7 @@ public class Audio314590
     private void setTotalTimeText(String time)
     {
         if (this.totalTimeView == null)
-            this.totalTimeView = (TextView) findViewById(R.id.time_total);
+            this.totalTimeView = findViewById(R.id.time_total);
         if (this.totalTimeView != null)
             this.totalTimeView.setText(time);
     }
@@ -2084,7 +2081,7 @@ public class Audio314590
     {
         statusText = title;
         if (this.trackTitleView == null)
-            this.trackTitleView = (TextView) findViewById(R.id.track_title);
+            this.trackTitleView = findViewById(R.id.track_title);
         if (this.trackTitleView != null)
             this.trackTitleView.setText(title);
     }
@@ -2101,7 +2098,7 @@ public class Audio314590
             shouldShowPause = true;
 
         if (this.playButton == null)
-            this.playButton = (ImageButton) findViewById(R.id.play);
+            this.playButton = findViewById(R.id.play);
         if (this.playButton != null)
         {
             if (shouldShowPause)
@@ -2110,7 +2107,7 @@ public class Audio314590
                 this.playButton.setVisibility(View.VISIBLE);
         }
         if (this.pauseButton == null)
-            this.pauseButton = (ImageButton) findViewById(R.id.pause);
+            this.pauseButton = findViewById(R.id.pause);
         if (this.pauseButton != null)
         {
             if (shouldShowPause)
@@ -2122,7 +2119,7 @@ public class Audio314590
 
     private void updateShuffleIndicator(Playlist.ShuffleMode mode)
     {
-        ImageButton shuffleButton = (ImageButton)
+        ImageButton shuffleButton =
                 findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null)
         {
@@ -2147,7 +2144,7 @@ public class Audio314590
 
     private void updateRepeatIndicator(Playlist.RepeatMode mode)
     {
-        ImageView repeatButton = (ImageView)
+        ImageView repeatButton =
                 findViewById(R.id.indicator_repeat);
         if (repeatButton != null)
         {
@@ -2229,34 +2226,34 @@ public class Audio314590
         }
 
         // Set initial icon colors and text colors.
-        ImageView playButton = (ImageView) findViewById(R.id.play);
+        ImageView playButton = findViewById(R.id.play);
         if (playButton != null)
             playButton.setColorFilter(this.toolbarColor, PorterDuff.Mode.SRC_IN);
-        ImageView pauseButton = (ImageView) findViewById(R.id.pause);
+        ImageView pauseButton = findViewById(R.id.pause);
         if (pauseButton != null)
             pauseButton.setColorFilter(this.toolbarColor, PorterDuff.Mode.SRC_IN);
-        TextView titleView = (TextView) findViewById(R.id.track_title);
+        TextView titleView = findViewById(R.id.track_title);
         if (titleView != null)
             titleView.setTextColor(this.toolbarColor);
-        TextView currentTimeView = (TextView) findViewById(R.id.time_current);
+        TextView currentTimeView = findViewById(R.id.time_current);
         if (currentTimeView != null)
             currentTimeView.setTextColor(this.toolbarColor);
 
-        ImageView prevButton = (ImageView) findViewById(R.id.prev);
+        ImageView prevButton = findViewById(R.id.prev);
         if (prevButton != null)
             prevButton.setColorFilter(this.toolbarColor, PorterDuff.Mode.SRC_IN);
-        ImageView nextButton = (ImageView) findViewById(R.id.next);
+        ImageView nextButton = findViewById(R.id.next);
         if (nextButton != null)
             nextButton.setColorFilter(this.toolbarColor, PorterDuff.Mode.SRC_IN);
 
-        ImageView shuffleButton = (ImageView) findViewById(R.id.indicator_shuffle);
+        ImageView shuffleButton = findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null)
             shuffleButton.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
-        ImageView repeatButton = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatButton = findViewById(R.id.indicator_repeat);
         if (repeatButton != null)
             repeatButton.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
 
-        TextView totalTimeView = (TextView) findViewById(R.id.time_total);
+        TextView totalTimeView = findViewById(R.id.time_total);
         if (totalTimeView != null)
             totalTimeView.setTextColor(this.toolbarColor);
     }
@@ -2339,7 +2336,7 @@ public class Audio314590
         PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
         if (adapter != null)
         {
-            item = (AudioItem) adapter.getItem(trackIndex);
+            item = adapter.getItem(trackIndex);
         }
 
         if (item != null)
@@ -2361,8 +2358,8 @@ public class Audio314590
                 // refreshes the bar. When already bound, the bar is refreshed here.
                 if (!serviceBound)
                 {
-                    Audio314590.this.serviceStarted = true;
-                    bindService(intent, Audio314590.this.serviceConnection, Context.BIND_AUTO_CREATE);
+                    this.serviceStarted = true;
+                    bindService(intent, this.serviceConnection, Context.BIND_AUTO_CREATE);
                 }
                 else
                 {
@@ -2946,7 +2943,7 @@ public class Audio314590
         {
             if (this.showingTrackInfo && (this.trackInfoView != null))
             {
-                TextView title = (TextView) this.trackInfoView.findViewById(
+                TextView title = this.trackInfoView.findViewById(
                         R.id.title_text);
                 if (title != null)
                 {
@@ -2960,7 +2957,7 @@ public class Audio314590
                         R.id.artist_heading);
                 View artistLine = this.trackInfoView.findViewById(
                         R.id.artist_line);
-                TextView artistText = (TextView) this.trackInfoView.findViewById(
+                TextView artistText = this.trackInfoView.findViewById(
                         R.id.artist_text);
                 if ((this.trackInfoArtist != null) && (this.trackInfoArtist.length() > 0))
                 {
@@ -2988,7 +2985,7 @@ public class Audio314590
                         R.id.album_heading);
                 View albumLine = this.trackInfoView.findViewById(
                         R.id.album_line);
-                TextView albumText = (TextView) this.trackInfoView.findViewById(
+                TextView albumText = this.trackInfoView.findViewById(
                         R.id.album_text);
                 if ((this.trackInfoAlbum != null) && (this.trackInfoAlbum.length() > 0))
                 {
@@ -3016,7 +3013,7 @@ public class Audio314590
                         R.id.year_heading);
                 View yearLine = this.trackInfoView.findViewById(
                         R.id.year_line);
-                TextView yearText = (TextView) this.trackInfoView.findViewById(
+                TextView yearText = this.trackInfoView.findViewById(
                         R.id.year_text);
                 if ((this.trackInfoYear != null) && (this.trackInfoYear.length() > 0))
                 {
@@ -3044,7 +3041,7 @@ public class Audio314590
                         R.id.shoutcast_heading);
                 View shoutcastLine = this.trackInfoView.findViewById(
                         R.id.shoutcast_line);
-                TextView shoutcastText = (TextView) this.trackInfoView.findViewById(
+                TextView shoutcastText = this.trackInfoView.findViewById(
                         R.id.shoutcast_text);
                 if ((this.trackInfoShoutcast != null) && (this.trackInfoShoutcast.length() > 0))
                 {
@@ -3072,7 +3069,7 @@ public class Audio314590
                         R.id.description_heading);
                 View descLine = this.trackInfoView.findViewById(
                         R.id.description_line);
-                TextView descText = (TextView) this.trackInfoView.findViewById(
+                TextView descText = this.trackInfoView.findViewById(
                         R.id.description_text);
                 if ((this.trackInfoDescription != null) && (this.trackInfoDescription.length() > 0))
                 {
@@ -3085,7 +3082,7 @@ public class Audio314590
                         descText.setText(this.trackInfoDescription);
                         descText.setVisibility(View.VISIBLE);
 
-                        final ScrollView scrollView = (ScrollView)
+                        final ScrollView scrollView =
                                 this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null)
                         {
@@ -3129,7 +3126,7 @@ public class Audio314590
                         HttpTrackInfoTask.TrackInfoListener listener = new Audio314590_TrackInfoResultListener(this, item);
                         HttpTrackInfoTask httpTask = new HttpTrackInfoTask(listener);
                         this.infoTask = httpTask;
-                        httpTask.execute(new String[]{item.uri});
+                        httpTask.execute(item.uri);
                     }
                     else
                     {
@@ -3154,7 +3151,7 @@ public class Audio314590
                             String folder = (this.playlist != null ? this.playlist.folder : Playlist.ASSET_FOLDER);
                             if ((folder != null) && !"".equals(folder))
                                 filename = folder + "/" + filename;
-                            assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(filename)});
+                            assetTask.execute(getAssets().openFd(filename));
                         }
                         catch (IOException e)
                         {
@@ -3174,7 +3171,7 @@ public class Audio314590
                     {
                         StreamTrackInfoTask streamTask = new StreamTrackInfoTask(listener);
                         this.infoTask = streamTask;
-                        streamTask.execute(new String[]{item.uri});
+                        streamTask.execute(item.uri);
                     }
                 }
             }

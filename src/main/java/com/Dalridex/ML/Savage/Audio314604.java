@@ -12,7 +12,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
@@ -50,7 +49,6 @@ import android.widget.Toast;
 
 import java.io.File;
 import java.io.IOException;
-import java.util.HashMap;
 
 /**
  * Shows the track list, drives AudioService for playback, reads cache state from
@@ -454,7 +452,7 @@ public class Audio314604 extends AndromoActivity implements View.OnClickListener
 	private void setCurrentTimeText(String timeString)
 	{
 		if (currentTimeView == null)
-			currentTimeView = (TextView) findViewById(R.id.time_current);
+			currentTimeView = findViewById(R.id.time_current);
 		if (currentTimeView != null)
 			currentTimeView.setText(timeString);
 	}
@@ -462,7 +460,7 @@ public class Audio314604 extends AndromoActivity implements View.OnClickListener
 	private void setTotalTimeText(String timeString)
 	{
 		if (totalTimeView == null)
-			totalTimeView = (TextView) findViewById(R.id.time_total);
+			totalTimeView = findViewById(R.id.time_total);
 		if (totalTimeView != null)
 			totalTimeView.setText(timeString);
 	}
@@ -474,7 +472,7 @@ public class Audio314604 extends AndromoActivity implements View.OnClickListener
 		
 		// Show the message
 		if (trackTitleView == null)
-			trackTitleView = (TextView) findViewById(R.id.track_title);
+			trackTitleView = findViewById(R.id.track_title);
 		if (trackTitleView != null)
 			trackTitleView.setText(message);
 	}
@@ -487,7 +485,7 @@ public class Audio314604 extends AndromoActivity implements View.OnClickListener
 		
 		// Update the play button
 		if (playButton == null)
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		if (playButton != null)
 		{
 			if (isPlayingPlaylist)
@@ -498,7 +496,7 @@ public class Audio314604 extends AndromoActivity implements View.OnClickListener
 		
 		// Update the pause button
 		if (pauseButton == null)
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		if (pauseButton != null)
 		{
 			if (isPlayingPlaylist)
@@ -510,7 +508,7 @@ public class Audio314604 extends AndromoActivity implements View.OnClickListener
 
 	private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode)
 	{
-		ImageButton shuffleIndicator = (ImageButton) findViewById(R.id.indicator_shuffle);
+		ImageButton shuffleIndicator = findViewById(R.id.indicator_shuffle);
 		
 		if (shuffleIndicator != null)
 		{
@@ -538,7 +536,7 @@ public class Audio314604 extends AndromoActivity implements View.OnClickListener
 	
 	private void updateRepeatIcon(Playlist.RepeatMode repeatMode)
 	{
-		ImageView repeatIndicator = (ImageView) findViewById(R.id.indicator_repeat);
+		ImageView repeatIndicator = findViewById(R.id.indicator_repeat);
 		
 		if (repeatIndicator != null)
 		{
@@ -703,40 +701,40 @@ public class Audio314604 extends AndromoActivity implements View.OnClickListener
 		    																		accentColor);
 	    
 		// Update the button icons
-		ImageView playIndicator = (ImageView) findViewById(R.id.play);
+		ImageView playIndicator = findViewById(R.id.play);
 		if (playIndicator != null)
 			playIndicator.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
-		ImageView pauseIndicator = (ImageView) findViewById(R.id.pause);
+		ImageView pauseIndicator = findViewById(R.id.pause);
 		if (pauseIndicator != null)
 			pauseIndicator.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 		
 		// Update the track title and current time labels
-		TextView trackTitleView = (TextView) findViewById(R.id.track_title);
+		TextView trackTitleView = findViewById(R.id.track_title);
 		if (trackTitleView != null)
 			trackTitleView.setTextColor(accentColor);
-		TextView currentTimeView = (TextView) findViewById(R.id.time_current);
+		TextView currentTimeView = findViewById(R.id.time_current);
 		if (currentTimeView != null)
 			currentTimeView.setTextColor(accentColor);
 	
 		
 		// Update the prev/next indicators
-		ImageView prevIndicator = (ImageView) findViewById(R.id.prev);
+		ImageView prevIndicator = findViewById(R.id.prev);
 		if (prevIndicator != null)
 			prevIndicator.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
-		ImageView nextIndicator = (ImageView) findViewById(R.id.next);
+		ImageView nextIndicator = findViewById(R.id.next);
 		if (nextIndicator != null)
 			nextIndicator.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 		
 		// Update the shuffle and repeat indicators
-		ImageView shuffleIndicator = (ImageView) findViewById(R.id.indicator_shuffle);
+		ImageView shuffleIndicator = findViewById(R.id.indicator_shuffle);
 		if (shuffleIndicator != null)
 			shuffleIndicator.setColorFilter(inactiveTint, PorterDuff.Mode.SRC_IN);
-		ImageView repeatIndicator = (ImageView) findViewById(R.id.indicator_repeat);
+		ImageView repeatIndicator = findViewById(R.id.indicator_repeat);
 		if (repeatIndicator != null)
 			repeatIndicator.setColorFilter(inactiveTint, PorterDuff.Mode.SRC_IN);
 		
 		// Update the total time
-		TextView totalTimeView = (TextView) findViewById(R.id.time_total);
+		TextView totalTimeView = findViewById(R.id.time_total);
 		if (totalTimeView != null)
 			totalTimeView.setTextColor(accentColor);
 	}
@@ -1007,8 +1005,7 @@ public class Audio314604 extends AndromoActivity implements View.OnClickListener
 	{
 		// Worked example: "Audio" gives "audio_event".
 		String activityType = "Audio";
-		String eventName = activityType.toLowerCase() + "_event";
-	    return eventName;
+	    return activityType.toLowerCase() + "_event";
 	}
 
     private void playTrackAt(int position)
@@ -1023,7 +1020,7 @@ public class Audio314604 extends AndromoActivity implements View.OnClickListener
 		// The item is taken from the adapter, so the adapter must already hold the playlist.
 		PlaylistAdapter trackListAdapter = (PlaylistAdapter) recyclerView.getAdapter();
 		if (trackListAdapter != null)
-			selectedItem = (AudioItem) trackListAdapter.getItem(position);
+			selectedItem = trackListAdapter.getItem(position);
 		
 		if (selectedItem != null)
 		{
@@ -1067,7 +1064,7 @@ public class Audio314604 extends AndromoActivity implements View.OnClickListener
 				// Find the selected playlist item
 				AudioItem selectedItem = null;
 				if (playlist.isValidIndex(position))
-					selectedItem = (AudioItem) playlist.getItem(position);
+					selectedItem = playlist.getItem(position);
 				if (selectedItem != null)
 				{
 					// Live streams cannot be set. A ringtone also needs a phone radio, while
@@ -1193,9 +1190,7 @@ public class Audio314604 extends AndromoActivity implements View.OnClickListener
 		}
 		
 		// Build the message
-		String listeningToText = getString(R.string.listening_to, trackListeningText);
-
-		return listeningToText;
+		return getString(R.string.listening_to, trackListeningText);
 	}
 
 	/**
@@ -1310,7 +1305,7 @@ public class Audio314604 extends AndromoActivity implements View.OnClickListener
 	private void resetSeekBar()
 	{
 		if (seekBar == null)
-			seekBar = (SeekBar) findViewById(R.id.seekbar);
+			seekBar = findViewById(R.id.seekbar);
         if (seekBar != null)
         	seekBar.setProgress(0);
 		setCurrentTimeText("0:00");
@@ -1319,7 +1314,7 @@ public class Audio314604 extends AndromoActivity implements View.OnClickListener
 	private void updateSeekBar()
 	{
 		// Always looked up again, because onStop clears the field.
-		seekBar = (SeekBar) findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
         if (seekBar != null)
         {
         	// Enable it
@@ -1362,20 +1357,20 @@ public class Audio314604 extends AndromoActivity implements View.OnClickListener
 	        		seekBar.setProgress(0);
 
 				// Listen for seek commands
-				seekBar.setOnSeekBarChangeListener(new android.widget.SeekBar.OnSeekBarChangeListener() {
+				seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
 					@Override
-					public void onStartTrackingTouch(android.widget.SeekBar seekBar) {
+					public void onStartTrackingTouch(SeekBar seekBar) {
 						// Do nothing
 					}
 
 					@Override
-					public void onStopTrackingTouch(android.widget.SeekBar seekBar) {
+					public void onStopTrackingTouch(SeekBar seekBar) {
 						// Do nothing
 					}
 
 					@Override
-					public void onProgressChanged(android.widget.SeekBar seekBar, int progress,
+					public void onProgressChanged(SeekBar seekBar, int progress,
 							boolean fromUser) {
 						if (fromUser)
 						{
@@ -1467,7 +1462,7 @@ public class Audio314604 extends AndromoActivity implements View.OnClickListener
         		Playlist.update();
         		
         		// Is the service playing a list other than ours?
-				if (!servicePlaylist.equals((Object) playlist))
+				if (!servicePlaylist.equals(playlist))
         		{
 					// Only take over a list that corresponds to the incoming one
 		        	if (!servicePlaylist.isSameAs(incomingList))
@@ -1579,7 +1574,7 @@ public class Audio314604 extends AndromoActivity implements View.OnClickListener
 			// row is fully visible, such as a single row taller than the screen; 0 is stored
 			// instead.
 			listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-			if (listIndex == -1)
+			if (listIndex == RecyclerView.NO_POSITION)
 				listIndex = 0;
 			SharedPreferences preferences = getPreferences(MODE_PRIVATE);
 			if (preferences != null)
@@ -1628,19 +1623,19 @@ public class Audio314604 extends AndromoActivity implements View.OnClickListener
 				// The group id selects the action in onContextItemSelected and the item id carries
 				// the track position, so every group number here must match a case there. For
 				// example, group 6 with item id 4 opens track info for track 4.
-				menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+				menu.add(6, position, Menu.NONE, R.string.audio_context_menu_track_info);
 			}
 			else
 				menu.setHeaderTitle(R.string.audio_context_menu_title);
 			
 			if (ringtoneMenuEnabled && hasPhoneService())
-				menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
+				menu.add(1, position, Menu.NONE, R.string.audio_context_menu_ringtone);
 			if (notificationMenuEnabled)
-				menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
+				menu.add(2, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
 			if (alarmMenuEnabled)
-				menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
+				menu.add(3, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
 			if (shareMenuEnabled)
-				menu.add(4, position, 0, R.string.audio_context_menu_share);
+				menu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
 		}
 	}
 
@@ -1889,7 +1884,7 @@ public class Audio314604 extends AndromoActivity implements View.OnClickListener
 		boolean handled = true;
 		int menuItemId = item.getItemId();
 		
-		// Did we get the menu item that we specified as the tag?
+		// Is the item id a track position?
 		if (menuItemId != -1)
 		{
 			// Get the menu we're in
@@ -1939,14 +1934,14 @@ public class Audio314604 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null)
 					{
 						// The menu item id is the track position.
-						AudioItem selectedItem = (AudioItem) playlist.getItem(menuItemId);
+						AudioItem selectedItem = playlist.getItem(menuItemId);
 						if (selectedItem != null)
 						{
 							String listeningText = getListeningToText(selectedItem);
 							if (listeningText.length() == 0)
 								listeningText = getString(R.string.listening_to, 
 										ThemeResolver.getAppName(this, themeIndex));
-					        shareIntent = new Intent(android.content.Intent.ACTION_SEND);
+					        shareIntent = new Intent(Intent.ACTION_SEND);
 					        shareIntent.setType("text/plain");
 					        shareIntent.putExtra(Intent.EXTRA_TEXT, listeningText);
 						}
@@ -1966,7 +1961,7 @@ public class Audio314604 extends AndromoActivity implements View.OnClickListener
 			case 6:
 				if (playlist != null)
 				{
-					AudioItem selectedItem = (AudioItem) playlist.getItem(menuItemId);
+					AudioItem selectedItem = playlist.getItem(menuItemId);
 					if (selectedItem != null)
 					{
 						selectedItem.type.isLiveStream();
@@ -1982,7 +1977,7 @@ public class Audio314604 extends AndromoActivity implements View.OnClickListener
 			case 11:
 				if (playlist != null)
 				{
-					AudioItem selectedItem = (AudioItem) playlist.getItem(menuItemId);
+					AudioItem selectedItem = playlist.getItem(menuItemId);
 					// Only downloadable items that are not live streams are fetched.
 					if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream())
 					{
@@ -2014,7 +2009,7 @@ public class Audio314604 extends AndromoActivity implements View.OnClickListener
 			case 12:
 				if (playlist != null)
 				{
-					AudioItem selectedItem = (AudioItem) playlist.getItem(menuItemId);
+					AudioItem selectedItem = playlist.getItem(menuItemId);
 					if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream())
 					{
 						// Ask the AudioCacheService to download the file
@@ -2040,7 +2035,7 @@ public class Audio314604 extends AndromoActivity implements View.OnClickListener
 			case 13:
 				if (playlist != null && cacheService != null)
 				{
-					AudioItem selectedItem = (AudioItem) playlist.getItem(menuItemId);
+					AudioItem selectedItem = playlist.getItem(menuItemId);
 					if (selectedItem != null)
 					{
 						// Stop the AudioCacheService downloading the file for the element
@@ -2172,7 +2167,7 @@ public class Audio314604 extends AndromoActivity implements View.OnClickListener
 			case 19:
 				if (playlist != null)
 				{
-					AudioItem selectedItem = (AudioItem) playlist.getItem(menuItemId);
+					AudioItem selectedItem = playlist.getItem(menuItemId);
 					if (selectedItem != null)
 					{
 						// Ask the AudioCacheService to delete the file for the element
@@ -2220,7 +2215,7 @@ public class Audio314604 extends AndromoActivity implements View.OnClickListener
     	setToolbarTitle(R.string.Audio314604_activity_title);
     	
     	// Set up the music controls
-		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+		ViewStub stub = findViewById(R.id.music_controls);
 		if (stub != null)
 		{
 			// Inflate our music controls
@@ -2235,33 +2230,33 @@ public class Audio314604 extends AndromoActivity implements View.OnClickListener
 
 		// Hook up the play pause buttons
 		if (playButton == null)
-			playButton = (ImageButton) 	findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		if (playButton != null)
 			playButton.setOnClickListener(this);
 
 		if (pauseButton == null)
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		if (pauseButton != null)
 			pauseButton.setOnClickListener(this);
 		
 		// Hook up the previous and next buttons
-		ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+		ImageButton prevButton = findViewById(R.id.prev);
 		if (prevButton != null)
 			prevButton.setOnClickListener(this);
-		ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+		ImageButton nextButton = findViewById(R.id.next);
 		if (nextButton != null)
 			nextButton.setOnClickListener(this);
 		
 		// Hook up the shuffle and repeat buttons
-		ImageButton shuffleIndicator = (ImageButton) findViewById(R.id.indicator_shuffle);
+		ImageButton shuffleIndicator = findViewById(R.id.indicator_shuffle);
 		if (shuffleIndicator != null)
 			shuffleIndicator.setOnClickListener(this);
-		ImageButton repeatIndicator = (ImageButton) findViewById(R.id.indicator_repeat);
+		ImageButton repeatIndicator = findViewById(R.id.indicator_repeat);
 		if (repeatIndicator != null)
 			repeatIndicator.setOnClickListener(this);
 		
 		// Set up the recycler view for the track list
-		recyclerView = (RecyclerView) findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
     	// findViewById must find the recycler, since it is used without a null check here and in
     	// other methods.
     	recyclerView.setHasFixedSize(true);
@@ -2280,7 +2275,7 @@ public class Audio314604 extends AndromoActivity implements View.OnClickListener
     		// The key must match exactly the one written in onSaveInstanceState.
     		lastBadStatsUri = savedInstanceState.getString("LastBad7Html");
     		
-    		pendingTrackInfoItem = (AudioItem) 
+    		pendingTrackInfoItem = 
     				savedInstanceState.getParcelable("GettingTrackInfo");
     		// Track info counts as in progress when either the dialog was open or an item was
     		// waiting for its task. Both force a fresh playlist load below.
@@ -2620,7 +2615,7 @@ public class Audio314604 extends AndromoActivity implements View.OnClickListener
 				if (listeningText.length() == 0)
 					listeningText = getString(R.string.listening_to, 
 							ThemeResolver.getAppName(this, themeIndex));
-			    Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
+			    Intent shareIntent = new Intent(Intent.ACTION_SEND);
 			    shareIntent.setType("text/plain");
 			    shareIntent.putExtra(Intent.EXTRA_TEXT, listeningText);
 			    startActivity(shareIntent);
@@ -2672,7 +2667,7 @@ public class Audio314604 extends AndromoActivity implements View.OnClickListener
 			if (showingTrackInfo && trackInfoView != null)
 	    	{
 	    		// Show the Title field
-				TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+				TextView titleText = trackInfoView.findViewById(R.id.title_text);
 	    		if (titleText != null)
 	    		{
 	    			if (trackInfoTitle != null && trackInfoTitle.length() > 0)
@@ -2682,9 +2677,9 @@ public class Audio314604 extends AndromoActivity implements View.OnClickListener
 	    		}
 	    		
 	    		// Show the Artist field if it has a value
-	    		View artistHeading = (View) trackInfoView.findViewById(R.id.artist_heading);
-	    		View artistLine = (View) trackInfoView.findViewById(R.id.artist_line);
-	    		TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+	    		View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+	    		View artistLine = trackInfoView.findViewById(R.id.artist_line);
+	    		TextView artistText = trackInfoView.findViewById(R.id.artist_text);
 	    		if (trackInfoArtist != null && trackInfoArtist.length() > 0)
 	    		{
 	    			if (artistHeading != null)
@@ -2708,9 +2703,9 @@ public class Audio314604 extends AndromoActivity implements View.OnClickListener
 	    		}
 	    		
 	    		// Show the Album field if it has a value
-	    		View albumHeading = (View) trackInfoView.findViewById(R.id.album_heading);
-	    		View albumLine = (View) trackInfoView.findViewById(R.id.album_line);
-	    		TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+	    		View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+	    		View albumLine = trackInfoView.findViewById(R.id.album_line);
+	    		TextView albumText = trackInfoView.findViewById(R.id.album_text);
 	    		if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
 	    		{
 	    			if (albumHeading != null)
@@ -2734,9 +2729,9 @@ public class Audio314604 extends AndromoActivity implements View.OnClickListener
 	    		}
 	    		
 	    		// Show the Year field if it has a value
-	    		View yearHeading = (View) trackInfoView.findViewById(R.id.year_heading);
-	    		View yearLine = (View) trackInfoView.findViewById(R.id.year_line);
-	    		TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+	    		View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+	    		View yearLine = trackInfoView.findViewById(R.id.year_line);
+	    		TextView yearText = trackInfoView.findViewById(R.id.year_text);
 	    		if (trackInfoYear != null && trackInfoYear.length() > 0)
 	    		{
 	    			if (yearHeading != null)
@@ -2760,9 +2755,9 @@ public class Audio314604 extends AndromoActivity implements View.OnClickListener
 	    		}
 	    		
 	    		// Show the Shoutcast field if it has a value
-	    		View shoutcastHeading = (View) trackInfoView.findViewById(R.id.shoutcast_heading);
-	    		View shoutcastLine = (View) trackInfoView.findViewById(R.id.shoutcast_line);
-	    		TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+	    		View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+	    		View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+	    		TextView shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
 	    		if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
 	    		{
 	    			if (shoutcastHeading != null)
@@ -2787,9 +2782,9 @@ public class Audio314604 extends AndromoActivity implements View.OnClickListener
 	    		
 	    		
 	    		// Show the Description field if it has a value
-	    		View descriptionHeading = (View) trackInfoView.findViewById(R.id.description_heading);
-	    		View descriptionLine = (View) trackInfoView.findViewById(R.id.description_line);
-	    		TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
+	    		View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+	    		View descriptionLine = trackInfoView.findViewById(R.id.description_line);
+	    		TextView descriptionText = trackInfoView.findViewById(R.id.description_text);
 	    		if (trackInfoDescription != null && trackInfoDescription.length() > 0)
 	    		{
 	    			if (descriptionHeading != null)
@@ -2802,15 +2797,14 @@ public class Audio314604 extends AndromoActivity implements View.OnClickListener
 	    				descriptionText.setVisibility(View.VISIBLE);
 	    				
 	    				// Scroll to any previous position
-						ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+						final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 						if (scrollView != null)
 						{
-							final ScrollView scrollView_f = scrollView;
 							// Posting the scroll lets it run after the view is laid out; scrolling
 							// before the text is measured would have no effect.
 							scrollView.post(new Runnable() {
 							     public void run() {
-							    	 scrollView_f.scrollTo(0, trackInfoScrollY);
+							    	 scrollView.scrollTo(0, trackInfoScrollY);
 							     }
 							});
 						}
@@ -2844,10 +2838,10 @@ public class Audio314604 extends AndromoActivity implements View.OnClickListener
 						final AudioItem streamItem = pendingTrackInfoItem;
 						pendingTrackInfoItem = streamItem;
 						HttpTrackInfoTask.TrackInfoListener listener =
-								new TrackInfoResultListener(Audio314604.this, streamItem);
+								new TrackInfoResultListener(this, streamItem);
 						HttpTrackInfoTask httpTask = new HttpTrackInfoTask(listener);
 						trackInfoTask = httpTask;
-						httpTask.execute(new String[] { pendingTrackInfoItem.uri });
+						httpTask.execute(pendingTrackInfoItem.uri);
 					}
 					
 					// It's the known bad one, so show the dialog without stream data
@@ -2861,7 +2855,7 @@ public class Audio314604 extends AndromoActivity implements View.OnClickListener
 					final AudioItem localItem = pendingTrackInfoItem;
 					pendingTrackInfoItem = localItem;
 					TrackMetadataListener listener =
-							new TrackMetadataCallback(Audio314604.this, localItem);
+							new TrackMetadataCallback(this, localItem);
 					
 					// If we're trying to read something from assets, feed it an asset file
 					// descriptor...
@@ -2886,7 +2880,7 @@ public class Audio314604 extends AndromoActivity implements View.OnClickListener
 							// AssetManager.openFd throws IOException when the asset is missing or
 							// stored compressed. The catch still replaces the wait dialog with an
 							// info dialog that has no tag data.
-							assetTask.execute(new AssetFileDescriptor[] { getAssets().openFd(fileName) });
+							assetTask.execute(getAssets().openFd(fileName));
 						}
 						catch (IOException exc)
 						{
@@ -2896,8 +2890,7 @@ public class Audio314604 extends AndromoActivity implements View.OnClickListener
 							pendingTrackInfoItem = null;
 							if (handler != null)
 							{
-								final AudioItem waitingItem = localItem;
-								handler.post(new ShowTrackInfoRunnable(Audio314604.this, waitingItem));
+								handler.post(new ShowTrackInfoRunnable(this, localItem));
 							}
 						}
 					}
@@ -2906,14 +2899,14 @@ public class Audio314604 extends AndromoActivity implements View.OnClickListener
 					{
 						StreamTrackInfoTask streamTask = new StreamTrackInfoTask(listener);
 						trackInfoTask = streamTask;
-						streamTask.execute(new String[] { pendingTrackInfoItem.uri });
+						streamTask.execute(pendingTrackInfoItem.uri);
 					}
 				}
 			}
 			else
 			if (handler != null)
 				// Reached when no item is pending, for example after a restore without one
-				handler.post(new UnableTrackInfoRunnable(Audio314604.this));
+				handler.post(new UnableTrackInfoRunnable(this));
 		}
 		
 	}
@@ -3288,7 +3281,7 @@ public class Audio314604 extends AndromoActivity implements View.OnClickListener
 			toolbarColor = primaryColor;
 			// The stub with this id is replaced on inflation, so this finds the controls only if
 			// their own layout root carries the same id.
-			LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
+			LinearLayout musicControls = findViewById(R.id.music_controls);
 			if (musicControls != null)
 				musicControls.setBackgroundColor(toolbarColor);
 		}
@@ -3649,7 +3642,7 @@ public class Audio314604 extends AndromoActivity implements View.OnClickListener
 						if (this.isCancelled())
 							break;
 						
-						AudioItem item = (AudioItem) activity.playlist.getItem(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item != null)
 						{
 							String url = item.uri;
@@ -3735,7 +3728,7 @@ public class Audio314604 extends AndromoActivity implements View.OnClickListener
 						if (this.isCancelled())
 							break;
 						
-						AudioItem item = (AudioItem) activity.playlist.getItem(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item != null)
 						{
 							String url = item.uri;

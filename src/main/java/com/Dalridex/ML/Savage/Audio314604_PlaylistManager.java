@@ -229,9 +229,8 @@ public class Audio314604_PlaylistManager extends IntentService
 				}
 				else {
 					if (newPlaylist != null) {
-						Intent broadcast = null;
 						if (newPlaylist != null) {
-							broadcast = new Intent();
+							Intent broadcast = new Intent();
 							broadcast.setAction("com.Dalridex.ML.Savage.Audio314604.PlaylistManager.broadcast.PLAYLIST_LOADED");
 							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = newPlaylist;
@@ -243,9 +242,8 @@ public class Audio314604_PlaylistManager extends IntentService
 						Intent broadcast = new Intent();
 						broadcast.setAction("com.Dalridex.ML.Savage.Audio314604.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-						// This carries the status left by loadPlaylist: STALE, NOT_FOUND,
-						// ERROR_LOADING, or still LOADING if the file reported cancellation
-						// without throwing.
+						// This carries the status left by loadPlaylist: STALE, NOT_FOUND or
+						// ERROR_LOADING.
 						broadcast.putExtra("com.Dalridex.ML.Savage.PlaylistManager.extra.STATUS", status.name());
 						broadcast.putExtra("com.Dalridex.ML.Savage.PlaylistManager.extra.FILENAME", fileName);
 						sendBroadcast(broadcast);

@@ -317,8 +317,6 @@ public class AudioCacheService extends Service implements CacheMap {
         if (!cacheMap.isReady(fromUri)) return false;
         String filePath = cacheMap.getPath(fromUri);
         if (filePath == null || filePath.length() <= 0) return true;
-        // Final copy for use in the delete callback.
-        final String path = filePath;
         if (!new File(filePath).exists()) {
             cacheMap.setSaved(fromUri, false);
             cacheMap.setStatus(fromUri, CacheItem.CacheState.READY);
@@ -332,9 +330,9 @@ public class AudioCacheService extends Service implements CacheMap {
                 if (success) {
                     cacheMap.setSaved(fromUri, false);
                     cacheMap.setStatus(fromUri, CacheItem.CacheState.READY);
-                    broadcastDeleted(fromUri, path);
+                    broadcastDeleted(fromUri, filePath);
                 } else {
-                    broadcastError(fromUri, getString(R.string.unable_to_delete_file, path));
+                    broadcastError(fromUri, getString(R.string.unable_to_delete_file, filePath));
                 }
             }
         }).execute(filePath);
