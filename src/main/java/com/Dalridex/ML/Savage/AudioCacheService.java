@@ -552,12 +552,7 @@ public class AudioCacheService extends Service implements CacheMap {
                     cacheMap.setStatus(fromUri, CacheItem.CacheState.ERROR);
                     String message = intent.getStringExtra("com.Dalridex.ML.Savage.extra.ERROR_MESSAGE");
                     if (message != null && message.length() > 0) {
-                        Intent local = new Intent();
-                        local.setAction("com.Dalridex.ML.Savage.AudioCache.broadcast.ERROR");
-                        local.addCategory(Intent.CATEGORY_DEFAULT);
-                        local.putExtra("com.Dalridex.ML.Savage.extra.ERROR_MESSAGE", message);
-                        local.putExtra("com.Dalridex.ML.Savage.extra.FILE", fromUri);
-                        sendBroadcast(local);
+                        broadcastError(fromUri, message);
                     } else {
                         broadcastError();
                     }

@@ -261,8 +261,8 @@ public class Playlist
 		public PlaylistBuilder addTracks(Context context, int filesRes, int titlesRes, int descriptionsRes, int typesRes)
 		{
 			Resources resources = context.getResources();
-			return addTracks(resources.getStringArray(filesRes), resources.getStringArray(titlesRes), resources.getStringArray(descriptionsRes),
-					resources.getStringArray(typesRes));
+			return addTracks(resources.getStringArray(filesRes), resources.getStringArray(titlesRes),
+					resources.getStringArray(descriptionsRes), resources.getStringArray(typesRes));
 		}
 
 		/**
