@@ -14,7 +14,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Environment;
-import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
@@ -40,11 +39,6 @@ public class Audio314587Test extends AudioScreenTest
 	{
 		screen.onContextItemSelected(new ContextMenuBuilder(screen).add(group, position, 0, ""));
 		driver.settle();
-	}
-
-	AudioItem track(int position)
-	{
-		return ((PlaylistAdapter) ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter()).getItem(position);
 	}
 
 	@Test

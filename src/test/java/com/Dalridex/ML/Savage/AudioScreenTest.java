@@ -38,7 +38,6 @@ import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -62,12 +61,6 @@ public abstract class AudioScreenTest
 	AudioService audio;
 
 	abstract Class<? extends Activity> screenClass();
-
-	@BeforeClass
-	public static void startServer() throws Exception
-	{
-		ScreenDriver.startServer();
-	}
 
 	@Before
 	public void openScreen() throws Exception
@@ -148,9 +141,9 @@ public abstract class AudioScreenTest
 		return ShadowToast.getTextOfLatestToast();
 	}
 
-	boolean expandable()
+	AudioItem track(int position)
 	{
-		return ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount() > 4;
+		return ((PlaylistAdapter) ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter()).getItem(position);
 	}
 
 	@Test
@@ -162,16 +155,13 @@ public abstract class AudioScreenTest
 		assertTrue(shows(R.id.play) && !shows(R.id.pause) && shows(R.id.prev) && shows(R.id.next));
 		assertEquals("Tone One", text(driver.row(ASSET), R.id.row_title));
 		assertEquals("Live Tones", text(driver.row(LIVE_STREAM), R.id.row_title));
-		if (expandable())
-		{
-			// Expanded from its sources, then loaded from the saved file the next time
-			assertTrue(driver.wasStarted(managerAction("EXPAND")));
-			driver.started.clear();
-			screen = driver.open(screenClass());
-			assertTrue(driver.wasStarted(managerAction("LOAD")));
-			assertFalse(driver.wasStarted(managerAction("EXPAND")));
-			assertEquals(7, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
-		}
+		// Expanded from its sources, then loaded from the saved file the next time
+		assertTrue(driver.wasStarted(managerAction("EXPAND")));
+		driver.started.clear();
+		screen = driver.open(screenClass());
+		assertTrue(driver.wasStarted(managerAction("LOAD")));
+		assertFalse(driver.wasStarted(managerAction("EXPAND")));
+		assertEquals(7, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
 	}
 
 	String managerAction(String action)
@@ -286,7 +276,7 @@ public abstract class AudioScreenTest
 	@Test
 	public void anAssetThatCannotBeOpenedShowsItsTitleAndDescription()
 	{
-		((PlaylistAdapter) ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter()).getItem(ASSET).uri = "missing.wav";
+		track(ASSET).uri = "missing.wav";
 		pick(ASSET, 6);
 		assertEquals("Tone One", infoField(R.id.title_text).getText().toString());
 		assertEquals(View.VISIBLE, infoField(R.id.description_text).getVisibility());
@@ -330,7 +320,7 @@ public abstract class AudioScreenTest
 		other.start();
 		try
 		{
-			((PlaylistAdapter) ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter()).getItem(LIVE_STREAM).uri =
+			track(LIVE_STREAM).uri =
 					"http://127.0.0.1:" + other.getAddress().getPort() + "/stream";
 			pick(LIVE_STREAM, 6);
 			assertEquals(View.GONE, infoField(R.id.shoutcast_text).getVisibility());
@@ -409,14 +399,9 @@ public abstract class AudioScreenTest
 	}
 
 	@Test
-	public void refreshExpandsWithTheRingOrIsNotOffered()
+	public void refreshExpandsWithTheRing()
 	{
 		MenuItem refresh = optionsMenu().findItem(R.id.refresh);
-		if (!expandable())
-		{
-			assertNull(refresh);
-			return;
-		}
 		driver.started.clear();
 		screen.onOptionsItemSelected(refresh);
 		assertTrue(refresh.isActionViewExpanded());
@@ -478,7 +463,7 @@ public abstract class AudioScreenTest
 	public void aRemoteFileIsDownloadedAndDeleted()
 	{
 		AudioCacheService cache = driver.service(AudioCacheService.class);
-		String uri = ((PlaylistAdapter) ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter()).getItem(REMOTE_FILE).uri;
+		String uri = track(REMOTE_FILE).uri;
 		pick(REMOTE_FILE, 12);
 		for (int i = 0; i < 40 && !cache.isReady(uri); i++)
 			driver.settle();
